@@ -1,0 +1,199 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Twelve hotbar slots shown six per page. An item slot and its Equipment.boundSlot, and a skill
+ * slot and Util.slotBindings, must always agree.
+ */
+public final class Hotbar {
+    static int slotCount = 12;
+    static Hotbar[] slots = new Hotbar[slotCount];
+    int kind; // 0 = item, 1 = skill
+    Equipment item;
+    Skill skill;
+    static int pageOffset;
+    
+    public static void clearSlot(int id) {
+        if (Util.isOutOfRange(id, slots)) {
+        } else {
+            slots[id] = null;
+        }
+    }
+        
+    public static void clearAll() {
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = null;
+        }
+    }
+
+    private static void removeStaleItems() {
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] != null && slots[i].kind == 0) {
+                // The same Equipment object can sit in two slots. Its boundSlot names the only one
+                // that counts, so the other is dropped.
+                if (slots[i].item.boundSlot != i) {
+                    slots[i] = null;
+                }
+            }
+        }
+    }
+
+    private static void markSlotIndex(Skill skill, int id) {
+        if (skill == null) return;
+        skill.slotIndex = (byte)id;
+        // Holds the slot in a byte, which is sufficient for 12 slots.
+        Util.slotBindings[skill.skillId] = id;
+    }
+    
+    public static void assignItem(int id, Equipment item) {
+        if (Util.isOutOfRange(id, slots)) {
+        } else {
+            if (slots[id] != null) {
+                if (slots[id].kind == 0) {
+                    // Assigning the item already bound here toggles the slot off instead of
+                    // rebinding it.
+                    if (slots[id].item.boundSlot == id) {
+                        if (slots[id].item.id == item.id) {
+                            slots[id].item.boundSlot = -1;
+                            slots[id] = null;
+                            return;
+                        }
+                    }
+                    // The replaced occupant is unbound first so that it no longer claims this
+                    // slot.
+                    slots[id].item.boundSlot = -1;
+                } else {
+                    slots[id].skill.slotIndex = -1;
+                    Util.slotBindings[slots[id].skill.skillId] = -1;
+                }
+            }
+            slots[id] = new Hotbar();
+            slots[id].kind = 0;
+            slots[id].item = item;
+            slots[id].item.boundSlot = (byte)id;
+            removeStaleItems();
+        }
+    }
+    
+    public static void assignSkill(int id, Skill skill) {
+        if (Util.isOutOfRange(id, slots)) {
+        } else {
+            if (slots[id] != null) {
+                if (slots[id].kind == 0) {
+                    slots[id].item.boundSlot = -1;
+                } else {
+                    // Assigning the same skill to its current slot toggles it off.
+                    if (slots[id].skill.slotIndex == id) {
+                        if (slots[id].skill.skillId == skill.skillId) {
+                            slots[id].skill.slotIndex = -1;
+                            Util.slotBindings[slots[id].skill.skillId] = -1;
+                            slots[id] = null;
+                            return;
+                        }
+                    }
+                    slots[id].skill.slotIndex = -1;
+                    Util.slotBindings[slots[id].skill.skillId] = -1;
+                }
+            }
+            slots[id] = new Hotbar();
+            slots[id].kind = 1;
+            slots[id].skill = skill;
+            markSlotIndex(slots[id].skill, id);
+            // i = slot id index
+            for (int i = 0; i < slots.length; i++) {
+                if (i != id) {
+                    if (slots[i] != null) {
+                        if (slots[i].kind == 1) {
+                            if (slots[i].skill != null) {
+                                if (slots[i].skill.skillId == slots[id].skill.skillId) {
+                                    // this skill is no longer bound
+                                    Util.slotBindings[slots[i].skill.skillId] = -1;
+                                    slots[i] = null;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    public static void drawSlot(Graphics g, int n, int x, int y) {
+        if (Util.isOutOfRange(n, slots)) return;
+        if ((slots[n]) == null) // slot not bound
+         return;
+        int icon2 = 0;
+        int icon3 = 0;
+        int frameId;
+        int f3; // level / count info
+        if (slots[n].kind == 1) {
+            frameId = slots[n].skill.index;
+            if (Util.isOutOfRange(n, Util.skillLevels)) return;
+            f3 = Util.skillLevels[slots[n].skill.skillId];
+        } else {
+            frameId = slots[n].item.icon;
+            f3 = slots[n].item.stackCount;
+        }
+
+        Util.drawSlotFrame(g, slots[n].kind, frameId, x, y);
+
+        if (slots[n].kind == 0) { // must be an item
+            StringBuffer s1 = new StringBuffer();
+            s1.append(f3);
+            Util.drawSlotText(g, s1.toString(), x, y, 0);
+            // An item slot whose count has dropped to 0 or below is cleared while it is being
+            // drawn.
+            if ((f3) <= 0)
+             {
+                slots[n] = null;
+            }
+        }
+
+        if (slots[n] != null && slots[n].kind == 1) {
+            int id = slots[n].skill.index;
+            if (Util.isOutOfRange(id, Util.cooldowns)) return;
+            if (Util.cooldowns[id] > 0) {
+                // draw a box which gradually disappears...
+                int size = Util.barLength(Util.cooldowns[id], Util.cooldownMax[id], 16);
+                g.setColor(0x585858);
+                g.fillRect(x, y, 16, size); // 16 = 0x10
+            }
+        }
+    }
+
+    public static void useSlot(int id) {
+        // Keys index within the current page. For example, page 1 and key 2 gives slot 1*6 + 2 =
+        // 8.
+        id = pageOffset * (slotCount / 2) + id;
+        if (Util.isOutOfRange(id, slots)) return;
+        if (slots[id] == null) return;
+        
+        switch (slots[id].kind) {
+            case 0:
+                int index = -1;
+                // The item is used only if an inventory entry is still bound to this slot.
+                if ((index = Equipment.findInventoryIndex(id)) != -1) { // if the item is in the inventory...
+                    Equipment.applyToPlayer(Util.actors[0], slots[id].item); // use the item...
+                    Equipment.useCharge(index); // use a charge...
+                    // remove exhausted items
+                    for (int i = 0; i < slots.length; i++) {
+                        if ((slots[i]) != null && slots[i].item != null) {
+                            if ((slots[i].item.stackCount) == 0) {
+                                slots[i] = null;
+                            }
+                        }
+                    }
+                }
+            
+                break;
+            
+            case 1:
+                if (Util.canCastSkill()) {
+                    Skill.castSkill(slots[id].skill.triggerKey);
+                }
+                
+                break;
+        }
+    }
+}

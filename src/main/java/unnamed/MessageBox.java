@@ -1,0 +1,233 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MessageBox {
+
+    String title;
+    String[] lines;
+    TextPage[] pages;
+    int style;
+    /**
+     * The point of origin on the screen <strong>X</strong>
+     */
+    int originX;
+    /**
+     * The point of origin on the screen <strong>Y</strong>
+     */
+    int top;
+    int width;
+    int height;
+    /**
+     * default value: 2
+     */
+    int visibleLines = 2;
+    /**
+     * Current text window
+     */
+    int pageIndex;
+    int padding = 8;
+    int[] charWidths;
+    /**
+     * X-position of the icon
+     */
+    int iconX = Constants.screenWidth;
+    /**
+     * Step by which the icon slides in; -1 until the icon's width is known.
+     */
+    int iconHalfWidth = -1;
+
+    public MessageBox() {
+    }
+
+    /**
+     * Creates a box without a title.
+     */
+    public MessageBox(String contents) {
+
+        layout(null, contents, 0, 0);
+    }
+
+    public MessageBox(String caption, String contents, int reserved, int style) {
+
+        layout(caption, contents, reserved, style);
+    }
+
+    /**
+     * Prepare the arrays for displaying the text.
+     */
+    private void layout(String caption, String contents, int reserved, int style) {
+
+        this.title = caption;
+
+        int softWidth = 0, hardWidth = 0;
+
+        // Example: screen 176, charWidth 16 and padding 8 give softWidth 144 and hardWidth 144 /
+        // 16 * 2 = 18, so lines wrap at 126.
+        softWidth = Constants.screenWidth - Constants.charWidth - this.padding * 2;
+
+        hardWidth = softWidth / Constants.charWidth * 2;
+
+        softWidth -= hardWidth;
+
+        /*
+         * We then store the width of the single characters on a parallel array.
+         */
+        this.charWidths = Util.parseCharWidths(contents);
+
+        this.lines = Util.wrapText(contents, softWidth);
+
+        int v = 0;
+        for (int i = 0; i < this.lines.length; i++) {
+            this.lines[i] = Util.removeChar(this.lines[i], '|');
+            // Only non-empty lines count towards the pages, one line per page.
+            if (this.lines[i].length() > 0) {
+                v++;
+            }
+        }
+        this.pages = new TextPage[v];
+
+        int k = 0;
+        for (int i = 0; i < this.pages.length; i++) {
+            int[] q = new int[this.lines[i].length()];
+            // k runs on across pages, so each page takes the next widths from charWidths in order.
+            for (int j = 0; j < q.length; j++) {
+                q[j] = this.charWidths[k];
+                k++;
+            }
+            this.pages[i] = new TextPage(this.lines[i], q);
+        }
+
+
+        this.style = style;
+        this.width = Constants.screenWidth;
+        // visibleLines 2 and lineHeight 20 give a height of 56. The box sits against the bottom
+        // edge of the screen.
+        this.height = this.visibleLines * Constants.lineHeight;
+        this.height += this.padding * 2;
+        this.originX = 0;
+        this.top = Constants.screenHeight - this.height;
+    }
+
+    /**
+     * Paints the icon for the current title; returns the icon id or -1 when the title has none.
+     */
+    private int drawIcon(Graphics g) {
+
+        int id;
+
+        id = Icon.titles.indexOf(this.title);
+        if (id == -1) {
+            return -1;
+        }
+
+        Icon icon = Util.getIcon(id);
+        if (icon == null || icon.image == null) {
+            // The id is still returned so paint picks the same title layout without the image.
+            return id;
+        }
+
+        // Measured once, at the first paint where the image is available.
+        if (this.iconHalfWidth == -1) {
+            this.iconHalfWidth = icon.image.getWidth() / 2;
+        }
+
+        int destX = this.iconX;
+        int destY = this.top - icon.image.getHeight();
+
+        g.drawImage(icon.image, destX, destY, 0);
+
+        // The icon starts just off the right edge and slides in by halving steps. Width 40 moves
+        // it 20, 10, 5, 2 and 1, then it stops 38 in.
+        this.iconX -= this.iconHalfWidth;
+        if (this.iconHalfWidth > 0) {
+            this.iconHalfWidth /= 2;
+        }
+
+        return id;
+    }
+
+    public final void paint(Graphics g) {
+
+        int iconTitleID = this.drawIcon(g);
+
+        /* The square is always painted, both if empty or not */
+        Util.drawBox(g, this.originX, this.top, this.width, this.height);
+
+        if (this.title != null) {
+            int xx = this.originX;
+            int yy = this.top - (Constants.cellSize * 2);
+            int ww = Util.textWidth(this.title);
+            ww += Constants.charWidth * 2;
+            int hh = Constants.cellSize * 2;
+            // Styles above 6 with an icon put the title box at the right edge. Otherwise it sits
+            // at the left, two cells above the box.
+            if (this.style > 6 && iconTitleID != -1) {
+                Util.drawBox(g, this.width - ww, yy, ww, hh);
+                /* Title */
+                Util.drawText(g, this.title, (this.width - ww) + this.originX + Constants.charWidth,
+                        this.top - Constants.cellSize - Constants.cellSize / 2, 0x292C0);
+
+            } else {
+                Util.drawBox(g, xx, yy, ww, hh);
+                /* Title */
+                Util.drawText(g, this.title, this.originX + Constants.charWidth, this.top - Constants.cellSize - Constants.cellSize / 2, 0x292C0);
+            }
+        }
+
+        /* Paint the contents two lines, and then the following two lines if present */
+        if (this.pageIndex < this.pages.length - 1) {
+            // Two pages show at once: the current one on the first line and, once it is done, the
+            // next one below it.
+            this.pages[this.pageIndex].draw(g, this.originX + this.padding, this.top + this.padding);
+            /* Only when the first page is already finished, we start with the second page. */
+            if (this.pages[this.pageIndex].done) {
+                this.pages[this.pageIndex + 1].draw(g, this.originX + this.padding, this.top + this.padding + Constants.cellSize);
+            }
+            if (this.pages[this.pageIndex].done && this.pages[this.pageIndex + 1].done) {
+                return;
+            }
+
+        } else if (this.pages.length == 1) {
+            this.pages[this.pageIndex].draw(g, this.originX + this.padding, this.top + this.padding);
+        }
+
+    }
+
+    /**
+     * Returns true once every page has been fully shown.
+     */
+    public final boolean isAllShown() {
+
+        // True for a box with no pages.
+        for (int i = 0; i < this.pages.length; i++) {
+            if (this.pages[i].done == false) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public final void advance() {
+
+        // Each call finishes the first unfinished visible page. Only when both are done does the
+        // view move down one page.
+        if (this.pageIndex < this.pages.length - 1) {
+            if (this.pages[this.pageIndex].done == false) {
+                this.pages[this.pageIndex].finish();
+                return;
+            }
+            if (this.pages[this.pageIndex + 1].done == false) {
+                this.pages[this.pageIndex + 1].finish();
+                return;
+            }
+
+            /* Passes to the next page */
+            this.pageIndex++;
+
+        } else if (this.pages.length == 1) {
+            this.pages[this.pageIndex].finish();
+        }
+    }
+}
