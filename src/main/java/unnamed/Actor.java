@@ -8,6 +8,10 @@ import javax.microedition.lcdui.Image;
 public final class Actor extends AnimatedSprite {
     Actor carrier;
     static DataTable dataTable;
+    /**
+     * The speakers' names, in the order actors were first made; MessageBox finds a title here.
+     */
+    static Vector titles = new Vector();
     MenuPanel scene;
     /**
      * Holds int[5] entries of x, y, altitude, frame and transform for drawTrail.
@@ -59,6 +63,7 @@ public final class Actor extends AnimatedSprite {
     int patrolRange = 5;
     int chaseRange = 40;
     int hitCount;
+    int exp;
 
     byte queuedState;
     byte state;
@@ -176,25 +181,28 @@ public final class Actor extends AnimatedSprite {
         // loadData must have run first. Column 0 is stored as startFrame and also picks the name,
         // animation and script columns below, not index itself. Columns 9, 12, 13 and 15 are not
         // read.
-        this.startFrame = dataTable.getValue(index, 0);
-        this.anchorX = (byte) dataTable.getValue(index, 1);
-        this.tier = (byte) dataTable.getValue(index, 2);
-        this.health = dataTable.getValue(index, 3);
-        this.mana = dataTable.getValue(index, 4);
-        this.attack = dataTable.getValue(index, 5);
-        this.defense = dataTable.getValue(index, 6);
-        this.speed = dataTable.getValue(index, 7);
-        this.evasion = dataTable.getValue(index, 8);
-        this.accuracy = dataTable.getValue(index, 10);
-        this.blockChance = dataTable.getValue(index, 11);
-        this.spellPower = dataTable.getValue(index, 14);
-        this.vitality = dataTable.getValue(index, 16);
-        this.healRate = (byte) dataTable.getValue(index, 17);
-        this.manaRate = (byte) dataTable.getValue(index, 18);
-        this.restY = (byte) dataTable.getValue(index, 19);
+        this.startFrame = dataTable.getInt(index, 0);
+        this.anchorX = (byte) dataTable.getInt(index, 1);
+        this.tier = (byte) dataTable.getInt(index, 2);
+        this.health = dataTable.getInt(index, 3);
+        this.mana = dataTable.getInt(index, 4);
+        this.attack = dataTable.getInt(index, 5);
+        this.defense = dataTable.getInt(index, 6);
+        this.speed = dataTable.getInt(index, 7);
+        this.evasion = dataTable.getInt(index, 8);
+        this.accuracy = dataTable.getInt(index, 10);
+        this.blockChance = dataTable.getInt(index, 11);
+        this.spellPower = dataTable.getInt(index, 14);
+        this.vitality = dataTable.getInt(index, 16);
+        this.healRate = (byte) dataTable.getInt(index, 17);
+        this.manaRate = (byte) dataTable.getInt(index, 18);
+        this.restY = (byte) dataTable.getInt(index, 19);
         this.name = dataTable.strings[0][startFrame];
         this.animName = dataTable.strings[1][startFrame];
         this.scriptName = dataTable.strings[2][startFrame];
+        if (!titles.contains(this.name)) {
+            titles.addElement(this.name);
+        }
         this.imagePath = "/" + this.animName + ".png";
         this.actPath = "/" + this.animName + ".act";
         
@@ -220,8 +228,8 @@ public final class Actor extends AnimatedSprite {
             Game.frameCounter++;
             Game.needsRefresh = false;
             this.vitality += Game.expGain;
-            this.health += Game.scaleByPercent(this.health, 50) * Game.expGain;
-            this.attack += Game.scaleByPercent(this.attack, 10) * Game.expGain;
+            this.health += Game.percent(this.health, 50) * Game.expGain;
+            this.attack += Game.percent(this.attack, 10) * Game.expGain;
         }
 
         // Base and maximum values are taken after scaling, so they include the level bonuses.
@@ -232,7 +240,7 @@ public final class Actor extends AnimatedSprite {
         // The script must be loaded before runScripts, which reads names. Playback starts only
         // after the images are loaded.
         if (!this.scriptName.equals("-") && this.scriptName.length() > 0) {
-            names = Game.loadScript("/script/" + this.scriptName + ".ms");
+            names = Game.readScript("/script/" + this.scriptName + ".ms");
         }
         runScripts();
 
@@ -528,12 +536,12 @@ public final class Actor extends AnimatedSprite {
             int total;
             // A frame whose box fields all sum to 0 has no hitbox and is skipped. Box right and
             // bottom are used as width and height.
-            if ((total = frameSets[frameIndexInSet].box.left + frameSets[frameIndexInSet].box.top
-                    + frameSets[frameIndexInSet].box.right + frameSets[frameIndexInSet].box.bottom) != 0) {
-                int hitX = frameSets[frameIndexInSet].box.left + this.offsetX + Game.cameraX;
-                int hitY = frameSets[frameIndexInSet].box.top + this.offsetY + Game.cameraY;
-                short hitWidth = frameSets[frameIndexInSet].box.right;
-                short hitHeight = frameSets[frameIndexInSet].box.bottom;
+            if ((total = frameSets[frameIndexInSet].boundsB.left + frameSets[frameIndexInSet].boundsB.top
+                    + frameSets[frameIndexInSet].boundsB.right + frameSets[frameIndexInSet].boundsB.bottom) != 0) {
+                int hitX = frameSets[frameIndexInSet].boundsB.left + this.offsetX + Game.cameraX;
+                int hitY = frameSets[frameIndexInSet].boundsB.top + this.offsetY + Game.cameraY;
+                short hitWidth = frameSets[frameIndexInSet].boundsB.right;
+                short hitHeight = frameSets[frameIndexInSet].boundsB.bottom;
                 Rect otherRect;
                 if ((otherRect = actor.getCurrentHit()) != null
                         && Game.rectsOverlap(otherRect.left + actor.offsetX + Game.cameraX,
@@ -595,7 +603,7 @@ public final class Actor extends AnimatedSprite {
             lastHit.dodge = (byte) dodge;
         }
         if (delayScale > 0) {
-            lastHit.delay = Game.scaleByPercent(lastHit.delay, delayScale);
+            lastHit.delay = Game.percent(lastHit.delay, delayScale);
         }
         if (delayScale < 0) {
             lastHit.delay = 0;
@@ -674,7 +682,7 @@ public final class Actor extends AnimatedSprite {
         }
         this.speechTimer = duration;
         int length;
-        if ((length = Game.textLength(text)) > 100) {
+        if ((length = Game.textWidth(text)) > 100) {
             length = 100;
         }
         this.speechBubble = new TextBlock(text, length);
@@ -1271,7 +1279,7 @@ public final class Actor extends AnimatedSprite {
         // With clamp set, a hold offset wider than the current gap is cut to half the gap.
         // Example: gap 30 and holdX 40 give 15.
         if (clamp) {
-            final int distance = Game.absOf(this.carrier.offsetX - this.offsetX);
+            final int distance = Math.abs(this.carrier.offsetX - this.offsetX);
             if (holdX > distance) {
                 holdX = distance / 2;
             }
@@ -1450,7 +1458,7 @@ public final class Actor extends AnimatedSprite {
                 break;
             }
             }
-            amount = Game.absOf(amount);
+            amount = Math.abs(amount);
         }
         if (Game.canMoveDist(this, direction, amount) && this.canMoveInDir(direction, amount)) {
             switch (direction) {
@@ -1472,7 +1480,7 @@ public final class Actor extends AnimatedSprite {
             } else {
                 direction = 1;
             }
-            final int distance = Game.absOf(this.knockbackY);
+            final int distance = Math.abs(this.knockbackY);
             if (Game.canMoveDist(this, direction, distance) && this.canMoveInDir(direction, distance)) {
                 switch (direction) {
                 case 0: {
@@ -1566,7 +1574,7 @@ public final class Actor extends AnimatedSprite {
 				// so that must already be set.
 				this.lastHit.target = attacker.lastHit.target;
 				this.lastHit.delay = attacker.lastHit.delay;
-				this.bounceSpeed = Game.absOf(this.bounceSpeed);
+				this.bounceSpeed = Math.abs(this.bounceSpeed);
                 this.mirrored = 0;
                 if (attacker.offsetX >= this.offsetX) {
 					this.bounceSpeed = -this.bounceSpeed;
@@ -1901,7 +1909,7 @@ public final class Actor extends AnimatedSprite {
             // The icon shows only for the first ticks after the effect starts and rises one pixel
             // per tick. Example: maxStack 50 shows it while defense runs 49 down to 41.
             if (effect.defense > effect.maxStack - 10) {
-                Game.drawIconAt(graphics, effect.name, screenX - GameCanvas.charWidth, screenY + i * GameCanvas.cellSize - (effect.maxStack - effect.defense), 0);
+                Game.drawText(graphics, effect.name, screenX - GameCanvas.charWidth, screenY + i * GameCanvas.cellSize - (effect.maxStack - effect.defense), 0);
             }
             if (effect.defense <= 0) {
                 if (effect.attack == 15) {
@@ -2004,7 +2012,7 @@ public final class Actor extends AnimatedSprite {
         // Menus, dialogs, pausing and open panels block control only in game mode 2. A status with
         // rarity 1 blocks it in every mode.
         if (Game.gameMode == 2) {
-            if (Game.menuOpen || Game.dialogDepth > 0) {
+            if (Game.menuOpen || Dialog.stack.size() > 0) {
                 return false;
             }
             if (this.paused) {
@@ -2381,7 +2389,7 @@ public final class Actor extends AnimatedSprite {
             // back, so the stored stat is unchanged once this returns. A knockbackY move uses its
             // signed value as that temporary vitality.
             final int savedVitality = this.vitality;
-			this.vitality = Game.absOf(this.knockback);
+			this.vitality = Math.abs(this.knockback);
             if (this.startFrame == 0 && this.vitality != 0) {
                 XMidlet.canvas.moveActor(this, direction, true);
                 if (this.knockbackY != 0) {

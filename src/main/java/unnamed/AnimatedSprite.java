@@ -123,10 +123,10 @@ public class AnimatedSprite {
 		String svrAct = new StringBuffer().append("/sprite").append(actName)
 				.toString();
 
-		this.image = Util.loadImage(svrPng, loadFlag);
+		this.image = Game.cache.loadImage(svrPng, loadFlag);
 
 		SpriteData data;
-		if ((data = Util.loadSpriteData(svrAct, loadFlag)) != null)
+		if ((data = Game.cache.loadData(svrAct, loadFlag)) != null)
 			setSource(data);
 
 		// Every load resets the delay to 1, so frames step on every tick until it is changed.
@@ -220,11 +220,11 @@ public class AnimatedSprite {
 				int flipFlag = this.frameSets[frameIndex].shortTable[i][3];
 
 				// Rect right and bottom hold a part's width and height. They are taken crosswise
-				// here unless the flip flag swaps axes.
+				// when the flip flag swaps axes.
 				short dw = this.rects[boxId].bottom; // 目标宽度
 				short dh = this.rects[boxId].right; // 目标高度
 
-				if (Util.swapsAxes(flipFlag)) {
+				if (!Game.swapsAxes(flipFlag)) {
 					dw = this.rects[boxId].right;
 					dh = this.rects[boxId].bottom;
 				}
@@ -256,10 +256,10 @@ public class AnimatedSprite {
 				}
 
 				// Parts lying wholly off screen are skipped.
-				if (Util.intersects(x + offsetX - 0, y + offsetY - 0,
+				if (Game.rectsOverlap(x + offsetX - 0, y + offsetY - 0,
 						dw + 0, dh + 0, 0, 0,
-						Constants.screenWidth, Constants.screenHeight))
-					Util.drawRegion(g, sourceImage, rects[boxId].left,
+						GameCanvas.screenWidth, GameCanvas.screenHeight))
+					Game.drawRegion(g, sourceImage, rects[boxId].left,
 							rects[boxId].top, rects[boxId].right,
 							rects[boxId].bottom,
 							x + offsetX, y + offsetY, flipFlag, true);
@@ -298,7 +298,7 @@ public class AnimatedSprite {
 
 	public static Point transformPoint(int x, int y, Rect r, int existMode,
 			int mode) {
-		// Reflects or swaps a part's offset for a mode. Here ~v + 1 equals -v, and the part's
+		// A part whose own flag swaps axes has its width and height crosswise. Reflects or swaps a part's offset for a mode. Here ~v + 1 equals -v, and the part's
 		// extent is subtracted so the far edge lands where the near one was. Example: y 5 with
 		// extent 10 gives -15.
 		int x1 = x;
@@ -308,7 +308,7 @@ public class AnimatedSprite {
 		case 0:
 			break;
 		case 1:
-			if (Util.swapsAxes(existMode)) {
+			if (!Game.swapsAxes(existMode)) {
 				x1 = x;
 				y1 = ~y + 1 - r.bottom;
 			} else {
@@ -317,7 +317,7 @@ public class AnimatedSprite {
 			}
 			break;
 		case 2:
-			if (Util.swapsAxes(existMode)) {
+			if (!Game.swapsAxes(existMode)) {
 				x1 = ~x + 1 - r.right;
 				y1 = y;
 
@@ -327,7 +327,7 @@ public class AnimatedSprite {
 			}
 			break;
 		case 3:
-			if (Util.swapsAxes(existMode)) {
+			if (!Game.swapsAxes(existMode)) {
 				x1 = ~x + 1 - r.right;
 				y1 = ~y + 1 - r.bottom;
 			} else {
@@ -343,7 +343,7 @@ public class AnimatedSprite {
 		case 5:
 			x1 = ~y + 1;
 			y1 = x;
-			if (Util.swapsAxes(existMode)) {
+			if (!Game.swapsAxes(existMode)) {
 				x1 = ~y + 1 - r.bottom;
 			} else {
 				x1 = ~y + 1 - r.right;
@@ -352,14 +352,14 @@ public class AnimatedSprite {
 		case 6:
 			x1 = y;
 			y1 = ~x + 1;
-			if (Util.swapsAxes(existMode)) {
+			if (!Game.swapsAxes(existMode)) {
 				y1 = ~x + 1 - r.right;
 			} else {
 				y1 = ~x + 1 - r.bottom;
 			}
 			break;
 		case 7:
-			if (Util.swapsAxes(existMode)) {
+			if (!Game.swapsAxes(existMode)) {
 				x1 = ~y + 1 - r.bottom;
 				y1 = ~x + 1 - r.right;
 			} else {
@@ -390,10 +390,10 @@ public class AnimatedSprite {
 			offsetX = this.frameSets[frame].shortTable[i][1];
 			offsetY = this.frameSets[frame].shortTable[i][2];
 
-			minX = Util.min(offsetX, minX);
-			minY = Util.min(offsetY, minY);
-			maxX = Util.max(offsetX + rects[boxId].right, maxX);
-			maxY = Util.max(offsetY + rects[boxId].bottom, maxY);
+			minX = Math.min(offsetX, minX);
+			minY = Math.min(offsetY, minY);
+			maxX = Math.max(offsetX + rects[boxId].right, maxX);
+			maxY = Math.max(offsetY + rects[boxId].bottom, maxY);
 		}
 		return new Rect(x + minX, y + minY, maxX - minX, maxY - minY);
 	}
@@ -436,7 +436,7 @@ public class AnimatedSprite {
 			return;
 		if (imgIndex >= this.rects.length)
 			imgIndex = 0;
-		Util.drawRegionClipped(g, this.image, rects[imgIndex].left,
+		Game.drawRegionClipped(g, this.image, rects[imgIndex].left,
 				rects[imgIndex].top, rects[imgIndex].right,
 				rects[imgIndex].bottom, x, y, mode, clip);
 	}
@@ -444,7 +444,7 @@ public class AnimatedSprite {
 	public final void advance() {
 		// A global pause or pending freeze frames stop the animation without touching the
 		// counters.
-		if (Util.gamePaused || Util.freezeFrames > 0)
+		if (Game.gamePaused || Game.freezeFrames > 0)
 			return;
 
 		this.frameCount = this.sequences[this.seqIndex].frames.length;

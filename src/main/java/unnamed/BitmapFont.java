@@ -39,8 +39,8 @@ public final class BitmapFont {
 
     private static void loadFont(String filepath) {
 
-        byte[] b = Util.loadBytes(filepath);
-        // A missing file leaves the font and the Constants metrics untouched.
+        byte[] b = Game.loadBytes(filepath);
+        // A missing file leaves the font and the GameCanvas metrics untouched.
         if (b == null) {
             return;
         }
@@ -65,9 +65,9 @@ public final class BitmapFont {
 
         // Runs even when parsing throws. Size 16 gives charWidth and cellSize 16 and lineHeight 16
         // + 4 = 20.
-        Constants.charWidth = BitmapFont.glyphSize;
-        Constants.cellSize = Constants.charWidth;
-        Constants.lineHeight = Constants.charWidth + Constants.charWidth / 4;
+        GameCanvas.charWidth = BitmapFont.glyphSize;
+        GameCanvas.cellSize = GameCanvas.charWidth;
+        GameCanvas.lineHeight = GameCanvas.charWidth + GameCanvas.charWidth / 4;
     }
 
     public final int stringWidth(String string) {

@@ -29,7 +29,7 @@ public final class Dialog{//对话框类
 	String okLabel="确定";
 	String backLabel="返回";
 	public Dialog(String title,String text,int width){
-		int height=Game.scaleRange(width,120);
+		int height=Game.percent(width,120);
 		init(title,text,(GameCanvas.screenWidth-width)/2,(GameCanvas.screenHeight-height)/2,width,height,0);
 	}
 	public Dialog(String title,String text,int posX,int posY,int width,int height,int mode){

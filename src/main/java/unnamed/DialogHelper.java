@@ -9,14 +9,14 @@ public final class DialogHelper {
         int width = 176;
         int height = 204;
 
-        if (width > Constants.screenWidth) {
-            width = Constants.screenWidth;
+        if (width > GameCanvas.screenWidth) {
+            width = GameCanvas.screenWidth;
         }
-        if (height > Constants.screenHeight) {
-            height = Constants.screenHeight;
+        if (height > GameCanvas.screenHeight) {
+            height = GameCanvas.screenHeight;
         }
-        int posX = (Constants.screenWidth - width) / 2;
-        int posY = (Constants.screenHeight - height) / 2;
+        int posX = (GameCanvas.screenWidth - width) / 2;
+        int posY = (GameCanvas.screenHeight - height) / 2;
 
         Dialog dlg = new Dialog(contents, caption, posX, posY, width, height, 1);
         Dialog.push(dlg);

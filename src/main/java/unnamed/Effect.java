@@ -40,18 +40,18 @@ public final class Effect extends AnimatedSprite{//特效类
 		switch (type){
 			case 0:
 			case 1:
-				stepX = Game.randInt(7, 14);
-				stepY = Game.randInt(9, 15);
+				stepX = Game.randomRange(7, 14);
+				stepY = Game.randomRange(9, 15);
 				break;
 			case 2:
 				stepX = 5;
 				stepY = 5;
-				if (Game.randInt(0, 100) > 50) {
+				if (Game.randomRange(0, 100) > 50) {
 					dirX = -1;
 				} else {
 					dirX = 1;
 				}
-				if (Game.randInt(0, 100) > 50) {
+				if (Game.randomRange(0, 100) > 50) {
 					dirY = -1;
 				}else{
 					dirY=1;
@@ -59,8 +59,8 @@ public final class Effect extends AnimatedSprite{//特效类
 				break;
 			case 5:stepY = -5;break;//伤害数字
 			case 6:
-				velX=Game.randInt(-4,4);
-				velY=Game.randInt(-4,4);
+				velX=Game.randomRange(-4,4);
+				velY=Game.randomRange(-4,4);
 				break;
 		}
 	}
@@ -130,8 +130,8 @@ public final class Effect extends AnimatedSprite{//特效类
 				// Makes five copies, each offset by up to 20 pixels on each axis.
 				for (int i = 0; i < 5; i++) {
 					e = new Effect("/sji", 0);
-					e.posX = ex + Game.randInt(-20, 20);
-					e.posY = ey + Game.randInt(-20, 20);
+					e.posX = ex + Game.randomRange(-20, 20);
+					e.posY = ey + Game.randomRange(-20, 20);
 					e.offsetY2=skin;
 					e.setMode(0);
 					e.speedB=1;
@@ -248,31 +248,31 @@ public final class Effect extends AnimatedSprite{//特效类
 			case 4:
 				// Speed grows by 1 each tick, so the effect closes in faster the longer it chases.
 				stepX++;stepY++;//追踪特效并检测打中主角没有
-				if (Math.abs(posX - Game.actors[0].offsetX) > 10){
-					if (posX > Game.actors[0].offsetX){
+				if (Math.abs(posX - Game.heroes[0].offsetX) > 10){
+					if (posX > Game.heroes[0].offsetX){
 						posX -= stepX;
 					}else{
 						posX += stepY;
 					}
 				}
-				if (Math.abs(posY - (Game.actors[0].offsetY + Game.actors[0].altitude - Game.actors[0].hitboxHeight / 2)) > 10){
-					if (posY > Game.actors[0].offsetY + Game.actors[0].altitude){
+				if (Math.abs(posY - (Game.heroes[0].offsetY + Game.heroes[0].altitude - Game.heroes[0].hitboxHeight / 2)) > 10){
+					if (posY > Game.heroes[0].offsetY + Game.heroes[0].altitude){
 						posY -= stepX;
 					}else{
 						posY += stepY;
 					}
 				}
-				if (Game.rectsOverlap(posX, posY, 10, 10, Game.actors[0].offsetX,
-						Game.actors[0].offsetY + Game.actors[0].altitude - Game.actors[0].hitboxHeight, Game.actors[0].hitboxWidth + 10,
-						Game.actors[0].hitboxHeight + 10)){
+				if (Game.rectsOverlap(posX, posY, 10, 10, Game.heroes[0].offsetX,
+						Game.heroes[0].offsetY + Game.heroes[0].altitude - Game.heroes[0].hitboxHeight, Game.heroes[0].hitboxWidth + 10,
+						Game.heroes[0].hitboxHeight + 10)){
 					// A hit counts once, spawns a spark on the player and ends this effect at
 					// once.
 					Game.hitCount++;
 					Game.playSound(2);
 					Effect e = new Effect("/lizi", 0);
-					e.posX = Game.actors[0].offsetX + 10;
-					e.posY = Game.actors[0].offsetY + Game.actors[0].altitude - Game.actors[0].hitboxHeight +
-							Game.randInt(0, Game.actors[0].hitboxHeight);
+					e.posX = Game.heroes[0].offsetX + 10;
+					e.posY = Game.heroes[0].offsetY + Game.heroes[0].altitude - Game.heroes[0].hitboxHeight +
+							Game.randomRange(0, Game.heroes[0].hitboxHeight);
 					e.speedB = 1;
 					e.setMode(1);
 					Game.addEffect(e);
@@ -292,27 +292,27 @@ public final class Effect extends AnimatedSprite{//特效类
 					posX+=velX;
 					posY+=velY;
 					if(velX>0){
-						if(Game.isBlocked(posX,posY,Game.abs(velX),2)){
+						if(Game.isBlocked(posX,posY,Math.abs(velX),2)){
 						}else{
 							// Each velocity component reverses whenever isBlocked returns false
 							// for its direction: 2 and 3 for x, 0 and 1 for y.
 							velX=-velX;
 						}
 					}else{
-						if(Game.isBlocked(posX,posY,Game.abs(velX),3)){
+						if(Game.isBlocked(posX,posY,Math.abs(velX),3)){
 						}else{
-							velX=Game.abs(velX);
+							velX=Math.abs(velX);
 						}
 					}
 					if(velY>0){
-						if(Game.isBlocked(posX,posY,Game.abs(velY),0)){
+						if(Game.isBlocked(posX,posY,Math.abs(velY),0)){
 						}else{
 							velY=-velY;
 						}
 					}else{
-						if(Game.isBlocked(posX,posY,Game.abs(velY),1)){
+						if(Game.isBlocked(posX,posY,Math.abs(velY),1)){
 						}else{
-							velY=Game.abs(velY);
+							velY=Math.abs(velY);
 						}
 					}
 					// The offset goes -20, -30, -35, -37, -36, -34, -30, -22, -6, then +26 on the
@@ -330,10 +330,10 @@ public final class Effect extends AnimatedSprite{//特效类
 					bounceOffset=0;landed=true;
 					int tx=posX+Game.cameraX;
 					int ty=posY+Game.cameraY;
-					int px=Game.actors[0].offsetX+Game.cameraX;
-					int py=Game.actors[0].offsetY+Game.actors[0].altitude+Game.cameraY-10;
+					int px=Game.heroes[0].offsetX+Game.cameraX;
+					int py=Game.heroes[0].offsetY+Game.heroes[0].altitude+Game.cameraY-10;
 					// 靠近主角时向主角移动
-					if(Game.abs(px-tx)<50&&Game.abs(py-ty)<50){
+					if(Math.abs(px-tx)<50&&Math.abs(py-ty)<50){
 						boolean can=false;
 						// Non-negative mode is an item id and negative mode is a gold amount.
 						// Items stop drifting toward the player when the inventory is full, and
@@ -367,27 +367,27 @@ public final class Effect extends AnimatedSprite{//特效类
 						if(mode>=0) {
 							if(!Equipment.isInventoryFull()) {
 								Equipment.addItem(mode);
-								int colorIndex = 5 + Equipment.dataTable.valueAt(mode, 26);
+								int colorIndex = 5 + Equipment.dataTable.getInt(mode, 26);
 								int color = 0;
 								if (colorIndex >= 0 && colorIndex < Game.lineColors.length) {
 									color = Game.lineColors[colorIndex];
 								}
-								Game.showInfo("获得 [" + Equipment.dataTable.textAt(0, mode) + "]", color);
+								MessageQueue.addMessage("获得 [" + Equipment.dataTable.getString(0, mode) + "]", color);
 							}
 						} else {
-							Game.gold += Game.abs(mode);
-							Game.showToast("获得金钱 " + Game.abs(mode));
+							Game.gold += Math.abs(mode);
+							Message.show("获得金钱 " + Math.abs(mode));
 						}
 						// Setting type to -1 ends the pickup handling for this object.
 						this.type=-1;
-						Game.spawnEffectAt(1, posX, posY-5, 0,3,2);
+						Game.spawnNumber(1, posX, posY-5, 0,3,2);
 						return;
 					}
 				}
 				break;
 			case 8:
-				posX=Game.actors[0].offsetX;
-				posY=Game.actors[0].offsetY;
+				posX=Game.heroes[0].offsetX;
+				posY=Game.heroes[0].offsetY;
 				break;
 			case 9:
 				posX+=velX;break;

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Item model built from one data-table row. Equipped items also feed set-bonus and hotbar
- * bookkeeping through the shared state in Util.
+ * bookkeeping through the shared state in Game.
  */
 public final class Equipment {
     static DataTable dataTable;
@@ -88,7 +88,7 @@ public final class Equipment {
         stackCount = 1;
         // Only wearable items keep a rolled grade. All other items are forced to grade 0, so their
         // scaled values and description always use the base grade.
-        tierIndex = Util.randomInt(0, tierNames.length);
+        tierIndex = Game.randomRange(0, tierNames.length);
         if (!isWearable()) {
             tierIndex = 0;
         }
@@ -130,7 +130,7 @@ public final class Equipment {
         }
         if (attackBonus > 0) {
             // The level requirement is shown only while actor 0 is below it.
-            if (Util.actors[0].tier < attackBonus) {
+            if (Game.heroes[0].tier < attackBonus) {
                 // tier - level requirement
                 result = new StringBuffer().append(result).append("{4  ").append(attackBonus).append(dataTable.getLabel(3)).append("}|").toString();
             }
@@ -180,7 +180,7 @@ public final class Equipment {
         String resul = "";
         int opt = 60;
         // 套装效果未激活时换用另一种颜色
-        if (Util.activeSetId < 0) {
+        if (Game.activeSetId < 0) {
             opt = 65;
         }
         for (int i = minExtraIndex; i < maxExtraIndex; i++) {
@@ -236,10 +236,10 @@ public final class Equipment {
         int bonus = -1;
         int j = -1;
         int[] set = null;
-        for (int i = 0; i < Util.equipped.length; i++) {
-            if (Util.equipped[i] != null) {
-                if (Util.equipped[i].setId > 0) {
-                    bonus = Util.equipped[i].setId;
+        for (int i = 0; i < Game.equipped.length; i++) {
+            if (Game.equipped[i] != null) {
+                if (Game.equipped[i].setId > 0) {
+                    bonus = Game.equipped[i].setId;
                     j = i;
                     break;
                 }
@@ -252,31 +252,31 @@ public final class Equipment {
             if (set != null) {
                 len = set.length;
             }
-            for (int i = 0; i < Util.equipped.length; i++) {
-                if (Util.equipped[i] != null && Util.equipped[i].setId == bonus) {
+            for (int i = 0; i < Game.equipped.length; i++) {
+                if (Game.equipped[i] != null && Game.equipped[i].setId == bonus) {
                     count++;
                 }
             }
             // A partial set also removes the currently active bonus, so at most one set bonus is
             // ever applied.
             if (count <= 0 || count != len) {
-                if (Util.activeSetId > 0) {
-                    applyItemStats(Util.actors[0], Util.activeSetId, -1);
-                    Util.activeSetId = -1;
+                if (Game.activeSetId > 0) {
+                    applyItemStats(Game.heroes[0], Game.activeSetId, -1);
+                    Game.activeSetId = -1;
                 }
             } else {
-                int id = Util.equipped[j].setBonusIndex;
+                int id = Game.equipped[j].setBonusIndex;
                 // The same bonus is already active, so reapplying it would add its stats twice.
-                if (Util.activeSetId == id) {
+                if (Game.activeSetId == id) {
                     return false;
-                } else if (Util.activeSetId > 0) {
+                } else if (Game.activeSetId > 0) {
                     // 移除旧套装效果后应用新套装效果
-                    applyItemStats(Util.actors[0], Util.activeSetId, -1);
-                    Util.activeSetId = id;
-                    applyItemStats(Util.actors[0], Util.activeSetId, 0);
+                    applyItemStats(Game.heroes[0], Game.activeSetId, -1);
+                    Game.activeSetId = id;
+                    applyItemStats(Game.heroes[0], Game.activeSetId, 0);
                 } else {
-                    Util.activeSetId = id;
-                    applyItemStats(Util.actors[0], Util.activeSetId, 0);
+                    Game.activeSetId = id;
+                    applyItemStats(Game.heroes[0], Game.activeSetId, 0);
                 }
             }
         }
@@ -315,8 +315,8 @@ public final class Equipment {
     // 参数: slot - 槽位
     // 返回: 物品索引，如果未找到返回-1
     public static int findInventoryIndex(int slot) {
-        for (int i = 0; i < Util.inventory.size(); i++) {
-            Equipment item = (Equipment) Util.inventory.elementAt(i);
+        for (int i = 0; i < Game.inventory.size(); i++) {
+            Equipment item = (Equipment) Game.inventory.elementAt(i);
             if (item.boundSlot == slot) {
                 return i;
             }
@@ -374,13 +374,13 @@ public final class Equipment {
             case 13:
                 // 穿戴装备，替换下的装备放回物品栏
                 int slot = item.slot - 4;
-                if (Util.equipped[slot] == null) {
-                    Util.equipped[slot] = item;
+                if (Game.equipped[slot] == null) {
+                    Game.equipped[slot] = item;
                     applyBonusStats(player, item, 0);
                 } else {
-                    addToInventory(Util.equipped[slot]);
-                    applyBonusStats(player, Util.equipped[slot], -1);
-                    Util.equipped[slot] = item;
+                    addToInventory(Game.equipped[slot]);
+                    applyBonusStats(player, Game.equipped[slot], -1);
+                    Game.equipped[slot] = item;
                     applyBonusStats(player, item, 0);
                 }
                 // The set bonus must be re-evaluated after the piece changes. The totals are then
@@ -388,12 +388,12 @@ public final class Equipment {
                 updateSetBonus();
                 totalAttack = 0;
                 totalDefense = 0;
-                for (int i = 0; i < Util.equipped.length; i++) {
-                    if (Util.equipped[i] != null && Util.equipped[i].ignoreAmount > 0) {
-                        if (Util.equipped[i].slot == 13) {
-                            totalDefense += Util.equipped[i].attackValue(Util.equipped[i].ignoreAmount);
+                for (int i = 0; i < Game.equipped.length; i++) {
+                    if (Game.equipped[i] != null && Game.equipped[i].ignoreAmount > 0) {
+                        if (Game.equipped[i].slot == 13) {
+                            totalDefense += Game.equipped[i].attackValue(Game.equipped[i].ignoreAmount);
                         } else {
-                            totalAttack += Util.equipped[i].defenseValue(Util.equipped[i].ignoreAmount);
+                            totalAttack += Game.equipped[i].defenseValue(Game.equipped[i].ignoreAmount);
                         }
                     }
                 }
@@ -406,12 +406,12 @@ public final class Equipment {
     public static void useCharge(int itemIndex) {
         // An out-of-range index is ignored. An entry leaves the inventory only when its count
         // reaches 0 from this call.
-        if (itemIndex < 0 || itemIndex >= Util.inventory.size()) return;
+        if (itemIndex < 0 || itemIndex >= Game.inventory.size()) return;
         
-        Equipment item = (Equipment) Util.inventory.elementAt(itemIndex);
+        Equipment item = (Equipment) Game.inventory.elementAt(itemIndex);
         if (item.stackCount > 0) {
             item.stackCount--;
-            if (item.stackCount <= 0) Util.inventory.removeElementAt(itemIndex); // lose the item
+            if (item.stackCount <= 0) Game.inventory.removeElementAt(itemIndex); // lose the item
         }
     }
     
@@ -479,7 +479,7 @@ public final class Equipment {
     // 返回: true=满, false=未满
     public static boolean isInventoryFull() {
         // The limit is 56 entries. addToInventory does not check it itself.
-        if (Util.inventory.size() >= 56) return true;
+        if (Game.inventory.size() >= 56) return true;
         return false;
     }
     
@@ -488,8 +488,8 @@ public final class Equipment {
     public static void addToInventory(Equipment item) {
         boolean toStack = true;
         // check for existing items of same type
-        for (int i = 0; i < Util.inventory.size(); i++) {
-            Equipment existingItem = (Equipment) Util.inventory.elementAt(i);
+        for (int i = 0; i < Game.inventory.size(); i++) {
+            Equipment existingItem = (Equipment) Game.inventory.elementAt(i);
             // Merging happens only when maxStack > 1, and it adds exactly one to the first entry
             // with the same id. The incoming object is discarded, and maxStack does not cap the
             // count.
@@ -502,7 +502,7 @@ public final class Equipment {
         if (toStack) { // 没有可堆叠的物品时作为新物品加入
             // A new entry always starts with a count of at least 1.
             if (item.stackCount <= 0) item.stackCount = 1;
-            Util.inventory.addElement(item);
+            Game.inventory.addElement(item);
         }
     }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Twelve hotbar slots shown six per page. An item slot and its Equipment.boundSlot, and a skill
- * slot and Util.slotBindings, must always agree.
+ * slot and Game.slotBindings, must always agree.
  */
 public final class Hotbar {
     static int slotCount = 12;
@@ -15,7 +15,7 @@ public final class Hotbar {
     static int pageOffset;
     
     public static void clearSlot(int id) {
-        if (Util.isOutOfRange(id, slots)) {
+        if (Game.outOfRange(id, slots)) {
         } else {
             slots[id] = null;
         }
@@ -43,11 +43,11 @@ public final class Hotbar {
         if (skill == null) return;
         skill.slotIndex = (byte)id;
         // Holds the slot in a byte, which is sufficient for 12 slots.
-        Util.slotBindings[skill.skillId] = id;
+        Game.slotBindings[skill.skillId] = id;
     }
     
     public static void assignItem(int id, Equipment item) {
-        if (Util.isOutOfRange(id, slots)) {
+        if (Game.outOfRange(id, slots)) {
         } else {
             if (slots[id] != null) {
                 if (slots[id].kind == 0) {
@@ -65,7 +65,7 @@ public final class Hotbar {
                     slots[id].item.boundSlot = -1;
                 } else {
                     slots[id].skill.slotIndex = -1;
-                    Util.slotBindings[slots[id].skill.skillId] = -1;
+                    Game.slotBindings[slots[id].skill.skillId] = -1;
                 }
             }
             slots[id] = new Hotbar();
@@ -77,7 +77,7 @@ public final class Hotbar {
     }
     
     public static void assignSkill(int id, Skill skill) {
-        if (Util.isOutOfRange(id, slots)) {
+        if (Game.outOfRange(id, slots)) {
         } else {
             if (slots[id] != null) {
                 if (slots[id].kind == 0) {
@@ -87,13 +87,13 @@ public final class Hotbar {
                     if (slots[id].skill.slotIndex == id) {
                         if (slots[id].skill.skillId == skill.skillId) {
                             slots[id].skill.slotIndex = -1;
-                            Util.slotBindings[slots[id].skill.skillId] = -1;
+                            Game.slotBindings[slots[id].skill.skillId] = -1;
                             slots[id] = null;
                             return;
                         }
                     }
                     slots[id].skill.slotIndex = -1;
-                    Util.slotBindings[slots[id].skill.skillId] = -1;
+                    Game.slotBindings[slots[id].skill.skillId] = -1;
                 }
             }
             slots[id] = new Hotbar();
@@ -108,7 +108,7 @@ public final class Hotbar {
                             if (slots[i].skill != null) {
                                 if (slots[i].skill.skillId == slots[id].skill.skillId) {
                                     // this skill is no longer bound
-                                    Util.slotBindings[slots[i].skill.skillId] = -1;
+                                    Game.slotBindings[slots[i].skill.skillId] = -1;
                                     slots[i] = null;
                                 }
                             }
@@ -120,7 +120,7 @@ public final class Hotbar {
     }
     
     public static void drawSlot(Graphics g, int n, int x, int y) {
-        if (Util.isOutOfRange(n, slots)) return;
+        if (Game.outOfRange(n, slots)) return;
         if ((slots[n]) == null) // slot not bound
          return;
         int icon2 = 0;
@@ -129,19 +129,19 @@ public final class Hotbar {
         int f3; // level / count info
         if (slots[n].kind == 1) {
             frameId = slots[n].skill.index;
-            if (Util.isOutOfRange(n, Util.skillLevels)) return;
-            f3 = Util.skillLevels[slots[n].skill.skillId];
+            if (Game.outOfRange(n, Game.skillLevels)) return;
+            f3 = Game.skillLevels[slots[n].skill.skillId];
         } else {
             frameId = slots[n].item.icon;
             f3 = slots[n].item.stackCount;
         }
 
-        Util.drawSlotFrame(g, slots[n].kind, frameId, x, y);
+        Game.drawIcon(g, slots[n].kind, frameId, x, y);
 
         if (slots[n].kind == 0) { // must be an item
             StringBuffer s1 = new StringBuffer();
             s1.append(f3);
-            Util.drawSlotText(g, s1.toString(), x, y, 0);
+            Game.drawText(g, s1.toString(), x, y, 0);
             // An item slot whose count has dropped to 0 or below is cleared while it is being
             // drawn.
             if ((f3) <= 0)
@@ -152,10 +152,10 @@ public final class Hotbar {
 
         if (slots[n] != null && slots[n].kind == 1) {
             int id = slots[n].skill.index;
-            if (Util.isOutOfRange(id, Util.cooldowns)) return;
-            if (Util.cooldowns[id] > 0) {
+            if (Game.outOfRange(id, Game.cooldowns)) return;
+            if (Game.cooldowns[id] > 0) {
                 // draw a box which gradually disappears...
-                int size = Util.barLength(Util.cooldowns[id], Util.cooldownMax[id], 16);
+                int size = Game.barLength(Game.cooldowns[id], Game.cooldownMax[id], 16);
                 g.setColor(0x585858);
                 g.fillRect(x, y, 16, size); // 16 = 0x10
             }
@@ -166,7 +166,7 @@ public final class Hotbar {
         // Keys index within the current page. For example, page 1 and key 2 gives slot 1*6 + 2 =
         // 8.
         id = pageOffset * (slotCount / 2) + id;
-        if (Util.isOutOfRange(id, slots)) return;
+        if (Game.outOfRange(id, slots)) return;
         if (slots[id] == null) return;
         
         switch (slots[id].kind) {
@@ -174,7 +174,7 @@ public final class Hotbar {
                 int index = -1;
                 // The item is used only if an inventory entry is still bound to this slot.
                 if ((index = Equipment.findInventoryIndex(id)) != -1) { // if the item is in the inventory...
-                    Equipment.applyToPlayer(Util.actors[0], slots[id].item); // use the item...
+                    Equipment.applyToPlayer(Game.heroes[0], slots[id].item); // use the item...
                     Equipment.useCharge(index); // use a charge...
                     // remove exhausted items
                     for (int i = 0; i < slots.length; i++) {
@@ -189,7 +189,7 @@ public final class Hotbar {
                 break;
             
             case 1:
-                if (Util.canCastSkill()) {
+                if (Game.canCastSkill()) {
                     Skill.castSkill(slots[id].skill.triggerKey);
                 }
                 

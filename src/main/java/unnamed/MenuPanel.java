@@ -72,7 +72,7 @@ public final class MenuPanel {
     // 构造器1：空面板
     public MenuPanel() {
         Game.textWidth("\u5bbd");
-        Constants.font.getHeight();
+        GameCanvas.font.getHeight();
         this.textVisible = true;
         this.highlighted = true;
         this.enabled = true;
@@ -83,7 +83,7 @@ public final class MenuPanel {
     // 构造器2：传统列表菜单（kind=0）
     public MenuPanel(int x, int y, String title, String[] lines, int rows) {
         Game.textWidth("\u5bbd");
-        Constants.font.getHeight();
+        GameCanvas.font.getHeight();
         this.textVisible = true;
         this.highlighted = true;
         this.enabled = true;
@@ -97,15 +97,15 @@ public final class MenuPanel {
         if (lines != null) {
             Game.textWidth(lines[0]);
         }
-        this.lineHeight = (byte) Constants.lineHeight;
+        this.lineHeight = (byte) GameCanvas.lineHeight;
         this.lines = lines;
         this.visibleCount = (byte) rows;
         // The panel is as wide as its widest line plus one charWidth on each side. For example, a
         // 40px line with charWidth 6 gives a width of 52. lines must be non-null, and non-empty
         // because lines[0] is read above.
         for (int i = 0; i < this.lines.length; i++) {
-            if (Game.textWidth(this.lines[i]) + Constants.charWidth * 2 > this.width)
-                this.width = Game.textWidth(this.lines[i]) + Constants.charWidth * 2;
+            if (Game.textWidth(this.lines[i]) + GameCanvas.charWidth * 2 > this.width)
+                this.width = Game.textWidth(this.lines[i]) + GameCanvas.charWidth * 2;
         }
         // The title can widen the panel too, but it gets no side margin.
         if (title != null && Game.textWidth(title) > this.width)
@@ -135,7 +135,7 @@ public final class MenuPanel {
     // 构造器3：网格菜单（kind=2）
     public MenuPanel(int rows, int cols, Vector items, int cellWidth, int cellHeight) {
         Game.textWidth("\u5bbd");
-        Constants.font.getHeight();
+        GameCanvas.font.getHeight();
         this.textVisible = true;
         this.highlighted = true;
         this.enabled = true;
@@ -166,7 +166,7 @@ public final class MenuPanel {
     // 构造器4：脚本菜单（kind=1）
     public MenuPanel(String scriptName, String imageName, int x, int y) {
         Game.textWidth("\u5bbd");
-        Constants.font.getHeight();
+        GameCanvas.font.getHeight();
         this.textVisible = true;
         this.highlighted = true;
         this.enabled = true;
@@ -227,7 +227,7 @@ public final class MenuPanel {
                     Game.drawIcon(g, 0, item.icon, cellX, cellY);
                     StringBuffer count;
                     (count = new StringBuffer()).append(item.stackCount);
-                    Game.drawSmallText(g, count.toString(), cellX, cellY, 2);
+                    Game.drawColoredString(g, count.toString(), cellX, cellY, 2);
                 }
                 index++;
             }
@@ -286,9 +286,9 @@ public final class MenuPanel {
      */
     private void centerIfAuto(int x, int y) {
         if (x <= 0)
-            this.posX = (Constants.screenWidth - this.width) / 2;
+            this.posX = (GameCanvas.screenWidth - this.width) / 2;
         if (y <= 0)
-            this.posY = (Constants.screenHeight - this.height) / 2;
+            this.posY = (GameCanvas.screenHeight - this.height) / 2;
     }
 
     /**
@@ -327,9 +327,9 @@ public final class MenuPanel {
      * Returns the first slot in the current frame set whose type equals id, or null.
      */
     public final WidgetSlot findItemById(int id) {
-        for (int i = 0; i < this.script.frameSets[this.script.curFrame].slots.size(); i++) {
+        for (int i = 0; i < this.script.frameSets[this.script.curFrame].items.size(); i++) {
             WidgetSlot slot;
-            if ((slot = (WidgetSlot) this.script.frameSets[this.script.curFrame].slots.elementAt(i)).type == id) {
+            if ((slot = (WidgetSlot) this.script.frameSets[this.script.curFrame].items.elementAt(i)).type == id) {
                 return slot;
             }
         }
@@ -341,15 +341,15 @@ public final class MenuPanel {
      * uses that 0 to clear cursorFrames.
      */
     private int computeScrollLimit() {
-        if (Game.outOfRange(this.lastSelected, this.script.frameSets[this.script.curFrame].slots)) {
+        if (Game.outOfRange(this.lastSelected, this.script.frameSets[this.script.curFrame].items)) {
             return 0;
         }
-        return this.script.frameSets[this.script.curFrame].slots.size();
+        return this.script.frameSets[this.script.curFrame].items.size();
     }
 
     public final int getItemCount() {
-        if (this.script.frameSets[this.script.curFrame].slots != null) {
-            return this.script.frameSets[this.script.curFrame].slots.size();
+        if (this.script.frameSets[this.script.curFrame].items != null) {
+            return this.script.frameSets[this.script.curFrame].items.size();
         }
         return 0;
     }
@@ -362,24 +362,24 @@ public final class MenuPanel {
         if (cursorFrames == null) {
             return;
         }
-        if (Game.outOfRange(index, this.script.frameSets[this.script.curFrame].slots)) {
+        if (Game.outOfRange(index, this.script.frameSets[this.script.curFrame].items)) {
             return;
         }
         WidgetSlot slot;
-        if ((slot = (WidgetSlot) this.script.frameSets[this.script.curFrame].slots.elementAt(index)).isActionType()) {
+        if ((slot = (WidgetSlot) this.script.frameSets[this.script.curFrame].items.elementAt(index)).isActionType()) {
             this.setActiveItem(index);
             return;
         }
         if (slot != null && slot.bounds != null) {
             // The slide restarts from the previous target before the new anchor is stored.
             resetAnimation();
-            this.anchorX = slot.bounds.x;
-            this.anchorY = slot.bounds.y;
+            this.anchorX = slot.bounds.left;
+            this.anchorY = slot.bounds.top;
             // These fields hold the full bounds size here. In a script menu the cursor is
             // therefore drawn four fifths across the slot, e.g. 40px right of the anchor for a
             // 50px-wide slot.
-            this.cellHalfWidth = slot.bounds.width;
-            this.cellHalfHeight = slot.bounds.height;
+            this.cellHalfWidth = slot.bounds.right;
+            this.cellHalfHeight = slot.bounds.bottom;
             this.lastSelected = index;
         }
     }
@@ -397,12 +397,12 @@ public final class MenuPanel {
             }
         } else {
             activeIndex = index;
-            if (Game.outOfRange(index, this.script.frameSets[this.script.curFrame].slots)) {
+            if (Game.outOfRange(index, this.script.frameSets[this.script.curFrame].items)) {
                 return;
             }
             WidgetSlot slot;
             // activeItem is static and shared by all panels. The slot must carry a menu.
-            activeItem = slot = (WidgetSlot) this.script.frameSets[this.script.curFrame].slots.elementAt(index);
+            activeItem = slot = (WidgetSlot) this.script.frameSets[this.script.curFrame].items.elementAt(index);
             slot.menu.highlighted = true;
             slot.menu.script.playFrom(0);
         }
@@ -425,11 +425,11 @@ public final class MenuPanel {
                     if (this.title != null) {
                         // When there is a title, the frame grows upward by one lineHeight to
                         // enclose the title, which is drawn at posY - lineHeight.
-                        Game.drawFrame(g, this.posX - this.padding, this.posY - this.padding - Constants.lineHeight,
+                        Game.drawBox(g, this.posX - this.padding, this.posY - this.padding - GameCanvas.lineHeight,
                                 this.width + this.padding * 2,
-                                this.height + this.padding * 2 + Constants.lineHeight);
+                                this.height + this.padding * 2 + GameCanvas.lineHeight);
                     } else {
-                        Game.drawFrame(g, this.posX - this.padding, this.posY - this.padding,
+                        Game.drawBox(g, this.posX - this.padding, this.posY - this.padding,
                                 this.width + this.padding * 2, this.height + this.padding * 2);
                     }
                 }
@@ -440,8 +440,8 @@ public final class MenuPanel {
                         // scrollTop, so the top visible row draws at posY.
                         int offset = (this.width - Game.textWidth(this.lines[row])) / 2;
                         if (this.textVisible) {
-                            Game.drawColoredText(g, this.lines[row], this.posX + offset,
-                                    this.posY + this.lineHeight * row + (this.lineHeight - Constants.cellSize) / 2 + 4
+                            Game.drawText(g, this.lines[row], this.posX + offset,
+                                    this.posY + this.lineHeight * row + (this.lineHeight - GameCanvas.cellSize) / 2 + 4
                                             - this.scrollTop * this.lineHeight,
                                     11184519);
                         }
@@ -451,8 +451,8 @@ public final class MenuPanel {
                     int selected = this.cursorRow + this.scrollTop;
                     int offset = (this.width - Game.textWidth(this.lines[selected])) / 2;
                     if (this.highlighted) {
-                        Game.drawColoredText(g, this.lines[selected], this.posX + offset,
-                                this.posY + this.cursorRow * this.lineHeight + (this.lineHeight - Constants.cellSize) / 2 + 4,
+                        Game.drawText(g, this.lines[selected], this.posX + offset,
+                                this.posY + this.cursorRow * this.lineHeight + (this.lineHeight - GameCanvas.cellSize) / 2 + 4,
                                 4911103);
                         // The cursor sits after the end of the selected text, near the bottom of
                         // its row. With lineHeight 16 that is 13px below the row top.
@@ -463,11 +463,11 @@ public final class MenuPanel {
                 if (this.title != null) {
                     if (this.label != null) {
                         this.label.draw(g, this.posX + (this.width - this.label.width) / 2,
-                                this.posY - Constants.lineHeight);
+                                this.posY - GameCanvas.lineHeight);
                     } else {
                         Game.drawText(g, this.title,
                                 this.posX + (this.width - Game.textWidth(this.title)) / 2,
-                                this.posY - Constants.lineHeight,
+                                this.posY - GameCanvas.lineHeight,
                                 0);
                     }
                 }
@@ -478,16 +478,16 @@ public final class MenuPanel {
                         // The menu background fills the whole screen on 176-wide screens and a
                         // fixed rectangle elsewhere.
                         if (this.script.name.equals("gameMenu")) {
-                            if (Constants.screenWidth == 176) {
-                                Game.fillBackground(g, 0, 0, Constants.screenWidth, Constants.screenHeight);
+                            if (GameCanvas.screenWidth == 176) {
+                                Game.fillRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             } else {
-                                Game.fillBackground(g, 33, 76, 176, 188);
+                                Game.fillRect(g, 33, 76, 176, 188);
                             }
                         } else if (this.script.name.equals("saveMenu") || this.script.name.equals("loadMenu")) {
-                            if (Constants.screenWidth == 176) {
-                                Game.fillBackground(g, 0, 0, Constants.screenWidth, Constants.screenHeight);
+                            if (GameCanvas.screenWidth == 176) {
+                                Game.fillRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             } else {
-                                Game.fillBackground(g, 44, 84, 176, 188);
+                                Game.fillRect(g, 44, 84, 176, 188);
                             }
                         }
                     }
@@ -574,11 +574,11 @@ public final class MenuPanel {
         MenuPanel panel;
         if (panels.size() > 0 && (panel = (MenuPanel) panels.elementAt(currentIndex)).script != null
                 && panel.script.names != null) {
-            if (Game.outOfRange(index, panel.script.frameSets[panel.script.curFrame].slots)) {
+            if (Game.outOfRange(index, panel.script.frameSets[panel.script.curFrame].items)) {
                 return;
             }
             WidgetSlot slot;
-            (slot = (WidgetSlot) panel.script.frameSets[panel.script.curFrame].slots.elementAt(index)).data = text;
+            (slot = (WidgetSlot) panel.script.frameSets[panel.script.curFrame].items.elementAt(index)).data = text;
             slot.showFrame = show;
             if (!show) {
                 return;
@@ -604,8 +604,8 @@ public final class MenuPanel {
                         if (mode == 0) {
                             text = item.name;
                             // itemView must be non-null whenever mode is 0.
-                            if (itemView.attack > 0) {
-                                text = new StringBuffer().append(text).append(itemView.attack).append("级").toString();
+                            if (itemView.attackBonus > 0) {
+                                text = new StringBuffer().append(text).append(itemView.attackBonus).append("级").toString();
                             }
                             break;
                         }
@@ -627,19 +627,19 @@ public final class MenuPanel {
                         break;
                     }
                     case 'S': {
-                        if (Game.outOfRange(panel.lastSelected, panel.script.frameSets[panel.script.curFrame].slots)) {
+                        if (Game.outOfRange(panel.lastSelected, panel.script.frameSets[panel.script.curFrame].items)) {
                             return;
                         }
                         WidgetSlot selected;
                         // If the last selected slot has no bounds, the previous selectedLevel is
                         // reused.
-                        if ((selected = (WidgetSlot) panel.script.frameSets[panel.script.curFrame].slots
+                        if ((selected = (WidgetSlot) panel.script.frameSets[panel.script.curFrame].items
                                 .elementAt(panel.lastSelected)) != null && selected.bounds != null) {
                             selectedLevel = Game.parseInt(selected.data);
                         }
                         Skill skill = new Skill(selectedLevel);
                         if (mode == 0) {
-                            if (Game.party[0].tier < skill.requiredLevel) {
+                            if (Game.heroes[0].tier < skill.requiredLevel) {
                                 text = new StringBuffer().append(skill.name).append(skill.requiredLevel).append("级使用")
                                         .toString();
                                 break;
@@ -656,34 +656,34 @@ public final class MenuPanel {
 
                 // Text wraps at 70% of the screen width. When x and y are both -1 it wraps to the
                 // slot width less one charWidth instead.
-                int textWidth = Game.percent(Constants.screenWidth, 70);
+                int textWidth = Game.percent(GameCanvas.screenWidth, 70);
                 if (x == -1 && y == -1) {
-                    textWidth = slot.bounds.width - Constants.charWidth;
+                    textWidth = slot.bounds.right - GameCanvas.charWidth;
                 }
                 slot.textBlock = new TextBlock(text, textWidth);
             } else {
-                slot.textBlock = new TextBlock(text, Game.percent(Constants.screenWidth, 70));
+                slot.textBlock = new TextBlock(text, Game.percent(GameCanvas.screenWidth, 70));
             }
             // When a position is given, the bounds shrink to the text. A highlighted active item
             // places the block relative to its cursor. (0,0) centers it 5px above the anchor:
             // anchor (100,60) with an 80x30 block gives (60,25).
             if (x != -1 && y != -1) {
-                slot.bounds.width = (short) slot.textBlock.width;
-                slot.bounds.height = (short) slot.textBlock.height;
+                slot.bounds.right = (short) slot.textBlock.width;
+                slot.bounds.bottom = (short) slot.textBlock.height;
                 if (activeItem != null && activeItem.menu != null
                         && activeItem.menu.highlighted) {
-                    x = activeItem.menu.cursorPosition().x - Constants.screenWidth / 2;
-                    y = activeItem.menu.cursorPosition().y - Constants.screenHeight / 2 - slot.bounds.height;
+                    x = activeItem.menu.cursorPosition().x - GameCanvas.screenWidth / 2;
+                    y = activeItem.menu.cursorPosition().y - GameCanvas.screenHeight / 2 - slot.bounds.bottom;
                 } else if (x == 0 && y == 0) {
-                    x = panel.anchorX - slot.bounds.width / 2;
-                    y = panel.anchorY - slot.bounds.height - 5;
+                    x = panel.anchorX - slot.bounds.right / 2;
+                    y = panel.anchorY - slot.bounds.bottom - 5;
                 }
                 // Positions are stored as short.
-                slot.bounds.x = (short) x;
-                slot.bounds.y = (short) y;
+                slot.bounds.left = (short) x;
+                slot.bounds.top = (short) y;
             } else {
                 // When either coordinate is -1, the text is fitted into the existing bounds.
-                slot.textBlock.fitTo(true, slot.bounds.width, slot.bounds.height);
+                slot.textBlock.fitTo(true, slot.bounds.right, slot.bounds.bottom);
             }
         }
     }
@@ -698,7 +698,7 @@ public final class MenuPanel {
                 && panel.script.names != null) {
             if (hasActiveItem()) {
                 WidgetSlot slot;
-                if ((slot = (WidgetSlot) panel.script.frameSets[panel.script.curFrame].slots
+                if ((slot = (WidgetSlot) panel.script.frameSets[panel.script.curFrame].items
                         .elementAt(activeIndex)).menu != null && slot.menu.script != null) {
                     XMidlet.canvas.runScript(slot.menu.script);
                 }
@@ -945,7 +945,7 @@ public final class MenuPanel {
                 if (this.script != null && this.script.names != null) {
                     WidgetSlot slot;
                     // The active slot's menu consumes the key.
-                    if (hasActiveItem() && (slot = (WidgetSlot) this.script.frameSets[this.script.curFrame].slots
+                    if (hasActiveItem() && (slot = (WidgetSlot) this.script.frameSets[this.script.curFrame].items
                             .elementAt(activeIndex)).menu != null) {
                         slot.menu.handleKey(keyCode);
                         return false;

@@ -95,8 +95,8 @@ public static void draw(Graphics g)
          // Only the head of the queue is drawn. Later messages wait until it expires or is
          // dismissed.
          Message msg = (Message)messages.elementAt(0);
-         int y = Util.centerY(GameCanvas.screenHeight, 70);
-        Util.fillRect(g, -4, y - 2, GameCanvas.screenWidth + 8, GameCanvas.lineHeight * 2);
+         int y = Game.percent(GameCanvas.screenHeight, 70);
+        Game.fillRect(g, -4, y - 2, GameCanvas.screenWidth + 8, GameCanvas.lineHeight * 2);
         msg.text.draw(g, (GameCanvas.screenWidth - msg.text.width) / 2, y + GameCanvas.lineHeight / 2);
         if(msg.duration != -1)
             msg.duration--;

@@ -6,7 +6,7 @@ public final class MessageBox {
 
     String title;
     String[] lines;
-    TextPage[] pages;
+    TextTyper[] pages;
     int style;
     /**
      * The point of origin on the screen <strong>X</strong>
@@ -31,7 +31,7 @@ public final class MessageBox {
     /**
      * X-position of the icon
      */
-    int iconX = Constants.screenWidth;
+    int iconX = GameCanvas.screenWidth;
     /**
      * Step by which the icon slides in; -1 until the icon's width is known.
      */
@@ -64,28 +64,28 @@ public final class MessageBox {
 
         // Example: screen 176, charWidth 16 and padding 8 give softWidth 144 and hardWidth 144 /
         // 16 * 2 = 18, so lines wrap at 126.
-        softWidth = Constants.screenWidth - Constants.charWidth - this.padding * 2;
+        softWidth = GameCanvas.screenWidth - GameCanvas.charWidth - this.padding * 2;
 
-        hardWidth = softWidth / Constants.charWidth * 2;
+        hardWidth = softWidth / GameCanvas.charWidth * 2;
 
         softWidth -= hardWidth;
 
         /*
          * We then store the width of the single characters on a parallel array.
          */
-        this.charWidths = Util.parseCharWidths(contents);
+        this.charWidths = Game.parseCharWidths(contents);
 
-        this.lines = Util.wrapText(contents, softWidth);
+        this.lines = Game.wrapText(contents, softWidth);
 
         int v = 0;
         for (int i = 0; i < this.lines.length; i++) {
-            this.lines[i] = Util.removeChar(this.lines[i], '|');
+            this.lines[i] = Game.removeChar(this.lines[i], '|');
             // Only non-empty lines count towards the pages, one line per page.
             if (this.lines[i].length() > 0) {
                 v++;
             }
         }
-        this.pages = new TextPage[v];
+        this.pages = new TextTyper[v];
 
         int k = 0;
         for (int i = 0; i < this.pages.length; i++) {
@@ -95,18 +95,18 @@ public final class MessageBox {
                 q[j] = this.charWidths[k];
                 k++;
             }
-            this.pages[i] = new TextPage(this.lines[i], q);
+            this.pages[i] = new TextTyper(this.lines[i], q);
         }
 
 
         this.style = style;
-        this.width = Constants.screenWidth;
+        this.width = GameCanvas.screenWidth;
         // visibleLines 2 and lineHeight 20 give a height of 56. The box sits against the bottom
         // edge of the screen.
-        this.height = this.visibleLines * Constants.lineHeight;
+        this.height = this.visibleLines * GameCanvas.lineHeight;
         this.height += this.padding * 2;
         this.originX = 0;
-        this.top = Constants.screenHeight - this.height;
+        this.top = GameCanvas.screenHeight - this.height;
     }
 
     /**
@@ -116,12 +116,12 @@ public final class MessageBox {
 
         int id;
 
-        id = Icon.titles.indexOf(this.title);
+        id = Actor.titles.indexOf(this.title);
         if (id == -1) {
             return -1;
         }
 
-        Icon icon = Util.getIcon(id);
+        Actor icon = Game.getIcon(id);
         if (icon == null || icon.image == null) {
             // The id is still returned so paint picks the same title layout without the image.
             return id;
@@ -152,26 +152,26 @@ public final class MessageBox {
         int iconTitleID = this.drawIcon(g);
 
         /* The square is always painted, both if empty or not */
-        Util.drawBox(g, this.originX, this.top, this.width, this.height);
+        Game.drawBox(g, this.originX, this.top, this.width, this.height);
 
         if (this.title != null) {
             int xx = this.originX;
-            int yy = this.top - (Constants.cellSize * 2);
-            int ww = Util.textWidth(this.title);
-            ww += Constants.charWidth * 2;
-            int hh = Constants.cellSize * 2;
+            int yy = this.top - (GameCanvas.cellSize * 2);
+            int ww = Game.textWidth(this.title);
+            ww += GameCanvas.charWidth * 2;
+            int hh = GameCanvas.cellSize * 2;
             // Styles above 6 with an icon put the title box at the right edge. Otherwise it sits
             // at the left, two cells above the box.
             if (this.style > 6 && iconTitleID != -1) {
-                Util.drawBox(g, this.width - ww, yy, ww, hh);
+                Game.drawBox(g, this.width - ww, yy, ww, hh);
                 /* Title */
-                Util.drawText(g, this.title, (this.width - ww) + this.originX + Constants.charWidth,
-                        this.top - Constants.cellSize - Constants.cellSize / 2, 0x292C0);
+                Game.drawText(g, this.title, (this.width - ww) + this.originX + GameCanvas.charWidth,
+                        this.top - GameCanvas.cellSize - GameCanvas.cellSize / 2, 0x292C0);
 
             } else {
-                Util.drawBox(g, xx, yy, ww, hh);
+                Game.drawBox(g, xx, yy, ww, hh);
                 /* Title */
-                Util.drawText(g, this.title, this.originX + Constants.charWidth, this.top - Constants.cellSize - Constants.cellSize / 2, 0x292C0);
+                Game.drawText(g, this.title, this.originX + GameCanvas.charWidth, this.top - GameCanvas.cellSize - GameCanvas.cellSize / 2, 0x292C0);
             }
         }
 
@@ -182,7 +182,7 @@ public final class MessageBox {
             this.pages[this.pageIndex].draw(g, this.originX + this.padding, this.top + this.padding);
             /* Only when the first page is already finished, we start with the second page. */
             if (this.pages[this.pageIndex].done) {
-                this.pages[this.pageIndex + 1].draw(g, this.originX + this.padding, this.top + this.padding + Constants.cellSize);
+                this.pages[this.pageIndex + 1].draw(g, this.originX + this.padding, this.top + this.padding + GameCanvas.cellSize);
             }
             if (this.pages[this.pageIndex].done && this.pages[this.pageIndex + 1].done) {
                 return;

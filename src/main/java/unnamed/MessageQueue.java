@@ -20,7 +20,7 @@ public final class MessageQueue {
             Toast m = (Toast) messages.elementAt(i);
             // The oldest message is drawn at baseY and each newer one a cellSize higher, e.g. the
             // third at baseY - 2 * cellSize.
-            Util.drawText(g, m.text, x, baseY - (i * Constants.cellSize), m.color);
+            Game.drawText(g, m.text, x, baseY - (i * GameCanvas.cellSize), m.color);
 
             m.duration--;
             if (m.duration <= 0) {

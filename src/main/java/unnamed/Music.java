@@ -44,12 +44,12 @@ private Player loadPlayer(String resId, int loopCount)
     {
          ByteArrayInputStream input = null;
         // resId is appended to "/music" with no separator added.
-        byte fileData[] = Util.readBytes((new StringBuffer()).append("/music").append(resId).toString());
+        byte fileData[] = Game.loadBytes((new StringBuffer()).append("/music").append(resId).toString());
         result = Manager.createPlayer(input = new ByteArrayInputStream(fileData), mediaType);
         result.realize();
         result.setLoopCount(loopCount);
          VolumeControl vc = (VolumeControl)((Controllable) (result)).getControl("VolumeControl");
-        vc.setLevel(Util.volume);
+        vc.setLevel(Game.volume);
         // wav and mp3 play once here, but play() sets the loop count again on every call.
         if(mediaType.equals("audio/x-wav") || mediaType.equals("audio/mpeg"))
             result.setLoopCount(1);
@@ -66,7 +66,7 @@ private Player loadPlayer(String resId, int loopCount)
 
 public final void play(int loopCount)
 {
-    if(!Util.musicOn)
+    if(!Game.musicOn)
         return;
     if(player == null)
         return;

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Each quest is one row of the static table data, with the row index as the quest id. Its state
- * and progress are kept through Util under the key "M" followed by the id.
+ * and progress are kept through Game under the key "M" followed by the id.
  */
 public final class Quest {
 int id ;
@@ -42,7 +42,7 @@ String description ;
 public final String describe()
 {
      String result = "";
-    String target = Icon.sequence.getString(0, targetId);
+    String target = Actor.dataTable.getString(0, targetId);
     result = (new StringBuffer()).append(result).append("\u6740\u6b7b{0").append(targetCount).append("}\u4e2a{").append(target).append("}|").toString();
     // A difficulty outside 0..3 leaves out the difficulty part rather than indexing past the names
     // array.
@@ -100,28 +100,28 @@ public static void accept(int id)
     // At most 4 active quests. A fifth accept only shows a toast and changes no state.
     if(activeQuests.size() >= 4)
     {
-        Util.showToast("\u4efb\u52a1\u5df2\u6ee1\uff01");
+        Message.show("\u4efb\u52a1\u5df2\u6ee1\uff01");
         return;
     } else
     {
         // The stored state is set to 1 before the id joins the active list.
-        Util.setValue((new StringBuffer()).append("M").append(id).toString(), 1);
+        Game.setValue((new StringBuffer()).append("M").append(id).toString(), 1);
         int qData[] = new int[1];
         qData[0] = id;
         activeQuests.addElement(qData);
-        Util.showToast("\u63a5\u53d7\u65b0\u4efb\u52a1\uff01");
+        Message.show("\u63a5\u53d7\u65b0\u4efb\u52a1\uff01");
         return;
     }
 }
 
 public static void setState(int id, int state)
 {
-    Util.setValue((new StringBuffer()).append("M").append(id).toString(), state);
+    Game.setValue((new StringBuffer()).append("M").append(id).toString(), state);
 }
 
 public static void setProgress(int id, int progress)
 {
-    Util.setCount((new StringBuffer()).append("M").append(id).toString(), progress);
+    Game.setCount((new StringBuffer()).append("M").append(id).toString(), progress);
 }
 
 public static void abandon(int id)
@@ -135,9 +135,9 @@ public static void abandon(int id)
          // 3, which firstNotFinished treats as finished.
          int type = data.getInt(id, 6);
         if(type == 2)
-            Util.setValue((new StringBuffer()).append("M").append(id).toString(), 0);
+            Game.setValue((new StringBuffer()).append("M").append(id).toString(), 0);
         else
-            Util.setValue((new StringBuffer()).append("M").append(id).toString(), 3);
+            Game.setValue((new StringBuffer()).append("M").append(id).toString(), 3);
         // The i-- keeps the loop on the element that shifted into this slot, so every entry with
         // this id is removed.
         activeQuests.removeElementAt(i--);
@@ -159,12 +159,12 @@ public static String describeReward(int id)
     // item 12 and 1 of item 40. A length of 1 or less means no items.
     if(q.rewardCode.length() > 1)
     {
-         String items[] = Util.split(q.rewardCode, '+');
+         String items[] = Game.split(q.rewardCode, '+');
         for(int i = 0; i < items.length; i++)
         {
-             String iInfo[] = Util.split(items[i], ',');
-             int iId = Util.parseInt(iInfo[0]);
-             int iCount = Util.parseInt(iInfo[1]);
+             String iInfo[] = Game.split(items[i], ',');
+             int iId = Game.parseInt(iInfo[0]);
+             int iCount = Game.parseInt(iInfo[1]);
              String iName = Equipment.dataTable.getString(0, iId);
             result = (new StringBuffer()).append(result).append("|").append(iName).append(iCount).append("\u4e2a").toString();
         }
@@ -179,34 +179,34 @@ public static int claimReward(int id)
     // Only states 2 and 3 may claim. Otherwise this returns -1 with nothing granted.
     if(state != 2 && state != 3)
     {
-        Util.showToast("\u4efb\u52a1\u672a\u5b8c\u6210!");
+        Message.show("\u4efb\u52a1\u672a\u5b8c\u6210!");
         return -1;
     }
      Quest q = new Quest(id);
     if(q.gold > 0)
     {
-        Util.gold += q.gold;
-        Util.showText((new StringBuffer()).append("\u83b7\u5f97\u91d1\u94b1 ").append(q.gold).toString(), 0xffff00);
+        Game.gold += q.gold;
+        MessageQueue.addMessage((new StringBuffer()).append("\u83b7\u5f97\u91d1\u94b1 ").append(q.gold).toString(), 0xffff00);
     }
     if(q.exp > 0)
     {
         // Experience goes only to party[0].
-        Util.party[0].exp += q.exp;
-        Util.showText((new StringBuffer()).append("\u83b7\u5f97\u7ecf\u9a8c ").append(q.exp).toString(), 0xfff000);
+        Game.heroes[0].exp += q.exp;
+        MessageQueue.addMessage((new StringBuffer()).append("\u83b7\u5f97\u7ecf\u9a8c ").append(q.exp).toString(), 0xfff000);
     }
     if(q.skillPoints > 0)
     {
-        Util.skillPoints += q.skillPoints;
-        Util.showText((new StringBuffer()).append("\u83b7\u5f97\u6280\u80fd\u70b9 ").append(q.skillPoints).toString(), 4095);
+        Game.skillPoints += q.skillPoints;
+        MessageQueue.addMessage((new StringBuffer()).append("\u83b7\u5f97\u6280\u80fd\u70b9 ").append(q.skillPoints).toString(), 4095);
     }
     if(q.rewardCode.length() > 1)
     {
-         String items[] = Util.split(q.rewardCode, '+');
+         String items[] = Game.split(q.rewardCode, '+');
         for(int i = 0; i < items.length; i++)
         {
-             String iInfo[] = Util.split(items[i], ',');
-             int iId = Util.parseInt(iInfo[0]);
-             int iCount = Util.parseInt(iInfo[1]);
+             String iInfo[] = Game.split(items[i], ',');
+             int iId = Game.parseInt(iInfo[0]);
+             int iCount = Game.parseInt(iInfo[1]);
             Equipment.addItems(iId, iCount);
         }
 
@@ -218,12 +218,12 @@ public static int claimReward(int id)
 
 public static int getState(int id)
 {
-    return Util.getValue((new StringBuffer()).append("M").append(id).toString());
+    return Game.getValue((new StringBuffer()).append("M").append(id).toString());
 }
 
 public static int getProgress(int id)
 {
-    return Util.getCount((new StringBuffer()).append("M").append(id).toString());
+    return Game.getCount((new StringBuffer()).append("M").append(id).toString());
 }
 
 /**

@@ -29,7 +29,7 @@ public final class ResourceCache {
         int index = findIndex(filepath);
 
         if (index == -1) {
-            byte[] b = Util.loadBytes(filepath);
+            byte[] b = Game.loadBytes(filepath);
             // A failed read is not cached, so the next call tries the file again. state is kept
             // only from the first successful load.
             if (b != null) {
@@ -54,8 +54,8 @@ public final class ResourceCache {
         int index = findIndex(filepath);
 
         if (index == -1) {
-            image = Util.loadImage(filepath);
-            // Whatever Util.loadImage returns is cached with no null check and handed out on later
+            image = Game.loadImage(filepath);
+            // Whatever Game.loadImage returns is cached with no null check and handed out on later
             // calls.
             CacheEntry e = new CacheEntry(filepath, image, state);
             entries.addElement(e);

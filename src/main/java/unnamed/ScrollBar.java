@@ -24,7 +24,7 @@ public final class ScrollBar{
 		g.drawLine(x, y, x, y+length);
 		// This is a percentage, e.g. page 2 of 4 gives 50.
 		int thumb = currentPage*100 / pageCount;
-		thumb = Game.scaleRange(length - thumbSize, thumb);
+		thumb = Game.percent(length - thumbSize, thumb);
 		g.setColor(0x29AAFF);
 		g.drawLine(x, y + thumb, x, y + thumb + thumbSize);
 	}

@@ -37,7 +37,7 @@ public final class Skill extends AnimatedSprite {
     public static String describeUpgrade(int id) {
         String desc = "";
         int requiredLevel = dataTable.getInt(id, 1);
-        int level = Util.skillLevels[id];
+        int level = Game.skillLevels[id];
         desc = new StringBuffer().append(desc).append("{3").append("LV").append(level).append("}|").toString();
         String name = dataTable.getString(1, id);
         desc = new StringBuffer().append(desc).append(name).append("|").toString();
@@ -70,10 +70,10 @@ public final class Skill extends AnimatedSprite {
     }
     
     public static void castSkill(int triggerKey) {
-        if (Util.actors[0].animState == 1) return;
-        if (!Util.actors[0].canAttack()) return;
-        if (!Util.canCastSkill()) return;
-        if (Util.busy || Util.busyTimer > 0) return;
+        if (Game.heroes[0].animState == 1) return;
+        if (!Game.heroes[0].canAttack()) return;
+        if (!Game.canCastSkill()) return;
+        if (Game.busy || Game.busyTimer > 0) return;
         
         int slotId = -1;
         // 查找与触发键对应的技能
@@ -84,38 +84,38 @@ public final class Skill extends AnimatedSprite {
             }
         }
         
-        if (Util.isOutOfRange(slotId, Util.cooldowns)) {
+        if (Game.outOfRange(slotId, Game.cooldowns)) {
         } else {
             
             // Every check runs before anything is spent, so a refused cast costs nothing and only
             // flashes actor 0.
-            if (Util.cooldowns[slotId] > 0) { // skill still has a cooldown?
-                Util.actors[0].flashTimer = 4;
+            if (Game.cooldowns[slotId] > 0) { // skill still has a cooldown?
+                Game.heroes[0].flashTimer = 4;
                 return;
             }
             
             Skill skill = new Skill(slotId);
-            if (Util.actors[0].mana < skill.mpCost) {
+            if (Game.heroes[0].mana < skill.mpCost) {
                 String msg = "MP不足!";
                 MessageQueue.addMessage(msg, 0xff0000);
-                Util.actors[0].flashTimer = 4;
-                Util.playFeedback(1);
+                Game.heroes[0].flashTimer = 4;
+                Game.playFeedback(1);
                 return;
             }
             
-            if ((skill.goldCost > 0) && (Util.gold < skill.goldCost)) {
+            if ((skill.goldCost > 0) && (Game.gold < skill.goldCost)) {
                 String msg = "怒气不足!";
                 MessageQueue.addMessage(msg, 0xff0000);
-                Util.actors[0].flashTimer = 4;
+                Game.heroes[0].flashTimer = 4;
                 return;
             }
             
-            Util.gold -= skill.goldCost;
-            Util.actors[0].stunTimer = 10;
-            Util.actors[0].mana -= skill.mpCost;
+            Game.gold -= skill.goldCost;
+            Game.heroes[0].stunTimer = 10;
+            Game.heroes[0].mana -= skill.mpCost;
             // sets the cooldown time of the skill
-            Util.cooldowns[slotId] = Util.cooldownMax[slotId] = skill.cooldown;
-            Util.actors[0].playFrom(triggerKey);
+            Game.cooldowns[slotId] = Game.cooldownMax[slotId] = skill.cooldown;
+            Game.heroes[0].playFrom(triggerKey);
         }
     }
 }

@@ -9,10 +9,10 @@ public final class Sprite {
     short[][] shortTable;
 
     /**
-     * Returns null for any index Util.isOutOfRange rejects.
+     * Returns null for any index Game.outOfRange rejects.
      */
     public final WidgetSlot getItem(int index) {
-        if (Util.isOutOfRange(index, this.items)) {
+        if (Game.outOfRange(index, this.items)) {
             return null;
         }
 

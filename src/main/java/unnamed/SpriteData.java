@@ -131,9 +131,9 @@ public final class SpriteData {
 
     private short readShort(byte[] b) {
 
-        // Once Util.isOutOfRange rejects the cursor, every read gives 0. A truncated resource then
+        // Once Game.outOfRange rejects the cursor, every read gives 0. A truncated resource then
         // ends in empty sections.
-        if (Util.isOutOfRange(this.readPos, b)) {
+        if (Game.outOfRange(this.readPos, b)) {
             return 0;
         }
 
@@ -150,7 +150,7 @@ public final class SpriteData {
     private String readString(byte[] b) {
 
         // Returns the empty string, not null, once the cursor is rejected.
-        if (Util.isOutOfRange(this.readPos, b)) {
+        if (Game.outOfRange(this.readPos, b)) {
             return "";
         }
 

@@ -26,8 +26,8 @@ public final void draw(Graphics g, int x, int y)
     for(int i = 0; i < visibleCount; i++)
     {
         g.setColor(colors[i]);
-        Util.drawChar(g, chars[i], x + curX, y, 0);
-        curX += Util.charWidth(chars[i]) + 2;
+        Game.drawChar(g, chars[i], x + curX, y, 0);
+        curX += Game.charWidth(chars[i]) + 2;
     }
 
     // Each draw reveals one more character. done is set on the call that reaches the full length,

@@ -92,7 +92,7 @@ public final class TileMap {
                 int tile = tileAt(row, col);
                 int destX = col * this.tileSize;
                 int destY = row * this.tileSize;
-                Util.drawRegion(this.bufferGraphics, this.tileset, sx, sy,
+                Game.drawRegion(this.bufferGraphics, this.tileset, sx, sy,
                         this.tileSize, this.tileSize, destX, destY, tile, true);
             }
         }
@@ -106,15 +106,15 @@ public final class TileMap {
         int rightW = this.bufferWidth - srcX;
         int bottomH = this.bufferHeight - srcY;
 
-        Util.drawRegion(g, this.buffer, srcX, srcY, rightW, bottomH,
+        Game.drawRegion(g, this.buffer, srcX, srcY, rightW, bottomH,
                 x, y, 0, true);
-        Util.drawRegion(g, this.buffer, 0, srcY,
+        Game.drawRegion(g, this.buffer, 0, srcY,
                 this.mapPixelWidth - rightW, bottomH,
                 x + rightW, y, 0, true);
-        Util.drawRegion(g, this.buffer, srcX, 0, rightW,
+        Game.drawRegion(g, this.buffer, srcX, 0, rightW,
                 this.mapPixelHeight - bottomH,
                 x, y + bottomH, 0, true);
-        Util.drawRegion(g, this.buffer, 0, 0,
+        Game.drawRegion(g, this.buffer, 0, 0,
                 this.mapPixelWidth - rightW,
                 this.mapPixelHeight - bottomH,
                 x + rightW, y + bottomH, 0, true);
@@ -184,7 +184,7 @@ public final class TileMap {
     }
 
     /**
-     * The collision byte is passed to Util.drawRegion as its draw argument. Cells outside the grid
+     * The collision byte is passed to Game.drawRegion as its draw argument. Cells outside the grid
      * give 0.
      */
     private int tileAt(int row, int col) {
@@ -241,7 +241,7 @@ public final class TileMap {
 
             dstX = destX;
             dstY = i * this.tileSize + destY;
-            Util.drawRegion(this.bufferGraphics, this.tileset, sx, sy,
+            Game.drawRegion(this.bufferGraphics, this.tileset, sx, sy,
                     this.tileSize, this.tileSize, dstX, dstY, tile, true);
         }
         for (int i = count; i < this.visibleRows; i++) {
@@ -251,7 +251,7 @@ public final class TileMap {
 
             dstX = destX;
             dstY = (i - count) * this.tileSize;
-            Util.drawRegion(this.bufferGraphics, this.tileset, sx, sy,
+            Game.drawRegion(this.bufferGraphics, this.tileset, sx, sy,
                     this.tileSize, this.tileSize, dstX, dstY, tile, true);
         }
     }
@@ -269,7 +269,7 @@ public final class TileMap {
             tile = tileAt(row, firstCol + i);
 
             dstX = i * this.tileSize + destX;
-            Util.drawRegion(this.bufferGraphics, this.tileset, sx, sy,
+            Game.drawRegion(this.bufferGraphics, this.tileset, sx, sy,
                     this.tileSize, this.tileSize, dstX, destY, tile, true);
         }
         for (int i = count; i < this.visibleCols; i++) {
@@ -278,7 +278,7 @@ public final class TileMap {
             tile = tileAt(row, firstCol + i);
 
             dstX = (i - count) * this.tileSize;
-            Util.drawRegion(this.bufferGraphics, this.tileset, sx, sy,
+            Game.drawRegion(this.bufferGraphics, this.tileset, sx, sy,
                     this.tileSize, this.tileSize, dstX, destY, tile, true);
         }
     }

@@ -35,24 +35,24 @@ static DataTable data ;
     load(id, null, 0);
 }
 
- public Unit(int id, Icon bindIcon)
+ public Unit(int id, Actor bindIcon)
 {
     this.id = (byte)id;
     load(id, bindIcon, 0);
 }
 
- public Unit(int id, Icon bindIcon, int slotPos)
+ public Unit(int id, Actor bindIcon, int slotPos)
 {
     this.id = (byte)id;
     load(id, bindIcon, slotPos);
 }
 
-public final void load(int id, Icon bindIcon, int slotPos)
+public final void load(int id, Actor bindIcon, int slotPos)
 {
     loadStats(id, bindIcon, slotPos, true);
 }
 
-public final void loadStats(int id, Icon bindIcon, int slotPos, boolean restoreHp)
+public final void loadStats(int id, Actor bindIcon, int slotPos, boolean restoreHp)
 {
     // The constructors set this.id first, so changed is false for them. loadStats never updates
     // this.id itself.
@@ -77,7 +77,7 @@ public final void loadStats(int id, Icon bindIcon, int slotPos, boolean restoreH
     range = (byte)data.getInt(id, 18);
     if(bindIcon != null)
     {
-        delay += bindIcon.getDelayBonus();
+        delay += bindIcon.getAttackPower();
         // A delay of 1 or less after the icon bonus is replaced by 10.
         if(delay <= 1)
             delay = 10;

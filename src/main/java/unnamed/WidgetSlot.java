@@ -63,7 +63,7 @@ public final class WidgetSlot {
 		StringBuffer buf = new StringBuffer();
 		buf.append("000");
 		buf.append(data);
-		return Util.evalValue(buf.toString(), 1, actor);
+		return Game.evalValue(buf.toString(), 1, actor);
 	}
 
 	public final void draw(Graphics g, int x, int y, Actor actor) {
@@ -71,15 +71,15 @@ public final class WidgetSlot {
 
 		// A label carrying a condition hides the widget while that condition holds. The clip is
 		// still reset to the full screen.
-		if (Util.conditionIndex(this.label) != -1) {
+		if (Game.conditionIndex(this.label) != -1) {
 			StringBuffer buf = new StringBuffer();
 			buf.append("000");
 			buf.append(this.label);
-			if (Util.testCondition(buf.toString(), actor))
+			if (Game.testCondition(buf.toString(), actor))
 				visible = false;
 		}
 		if (!visible) {
-			g.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			return;
 		}
 
@@ -106,7 +106,7 @@ public final class WidgetSlot {
 				// The value packs two bytes, shown high then low: 0x0305 draws "3:5".
 				int level = (v & 0xFF00) >> 8;
 				int progress = v & 0xFF;
-				Util.drawString(g, new StringBuffer().append(level).append(":")
+				Game.drawText(g, new StringBuffer().append(level).append(":")
 						.append(progress).toString(), absX, absY, 0);
 			} else {
 				// The color after the comma is read once per slot, and a parsed value of 9898998
@@ -116,7 +116,7 @@ public final class WidgetSlot {
 					if (idx != -1) {
 						String colorStr = this.data.substring(idx + 1,
 								this.data.length());
-						int c = Util.parseInt(colorStr);
+						int c = Game.parseInt(colorStr);
 						if (c != 9898998)
 							this.textColor = c;
 					}
@@ -124,7 +124,7 @@ public final class WidgetSlot {
 
 				StringBuffer buf = new StringBuffer();
 				buf.append(resolveValue(actor));
-				Util.drawColoredString(g, buf.toString(), absX, absY, this.textColor);
+				Game.drawColoredString(g, buf.toString(), absX, absY, this.textColor);
 			}
 			break;
 
@@ -135,7 +135,7 @@ public final class WidgetSlot {
 				// Centres the block horizontally in the bounds and vertically by one cell height.
 				// Bounds width 100 and block width 60 shift it by 20.
 				int stripX = absX + (this.bounds.right - this.textBlock.width) / 2;
-				int stripY = absY + (this.bounds.bottom - Constants.cellSize)
+				int stripY = absY + (this.bounds.bottom - GameCanvas.cellSize)
 						/ 2;
 				this.textBlock.draw(g, stripX, stripY);
 			}
@@ -145,16 +145,16 @@ public final class WidgetSlot {
 			// Data is "mode,list,expression,sprite", where list holds '+'-separated frame numbers.
 			// The split results are cached for later draws.
 			if (this.parts == null)
-				this.parts = Util.split(this.data, ',');
+				this.parts = Game.split(this.data, ',');
 			if (this.parts != null && this.parts.length >= 4) {
-				int mode = Util.parseInt(this.parts[0]);
+				int mode = Game.parseInt(this.parts[0]);
 
 				if (this.subParts == null) {
-					this.subParts = Util.split(this.parts[1], '+');
+					this.subParts = Game.split(this.parts[1], '+');
 
 					this.subValues = new int[this.subParts.length];
 					for (int i = 0; i < this.subParts.length; i++)
-						this.subValues[i] = Util.parseInt(this.subParts[i]);
+						this.subValues[i] = Game.parseInt(this.subParts[i]);
 				}
 
 				String valueExpr = this.parts[2];
@@ -164,7 +164,7 @@ public final class WidgetSlot {
 				int frameVal = rawVal;
 				// An in-range value is an index into the '+' list and picks the frame from it. Any
 				// other value is used as the frame number itself.
-				if (!Util.isOutOfRange(rawVal, this.subValues))
+				if (!Game.outOfRange(rawVal, this.subValues))
 					frameVal = this.subValues[rawVal]; // rawVal作为索引
 
 				ensureSprite(sprName);
@@ -193,11 +193,11 @@ public final class WidgetSlot {
 		case 5: // 精灵
 			// Data is "image,frame,flip" and is parsed only while no sprite is loaded.
 			if (this.sprite == null) {
-				String[] arr = Util.split(this.data, ',');
+				String[] arr = Game.split(this.data, ',');
 				if (arr != null && arr.length >= 3) {
 					String imgName = arr[0];
-					this.frameIndex = Util.parseInt(arr[1]);
-					this.flipMode = Util.parseInt(arr[2]);
+					this.frameIndex = Game.parseInt(arr[1]);
+					this.flipMode = Game.parseInt(arr[2]);
 					ensureSprite(imgName);
 				}
 			}
@@ -226,19 +226,19 @@ public final class WidgetSlot {
 			// Data is "x,y,a3,a4,script,visible". The menu is built once, so its position comes
 			// from the first draw.
 			if (this.menu == null) {
-				String[] arr = Util.split(this.data, ',');
+				String[] arr = Game.split(this.data, ',');
 				if (arr != null && arr.length >= 6) {
-					int a1 = Util.parseInt(arr[0]);
-					int a2 = Util.parseInt(arr[1]);
-					int a3 = Util.parseInt(arr[2]);
-					int a4 = Util.parseInt(arr[3]);
+					int a1 = Game.parseInt(arr[0]);
+					int a2 = Game.parseInt(arr[1]);
+					int a3 = Game.parseInt(arr[2]);
+					int a4 = Game.parseInt(arr[3]);
 					String script = arr[4];
-					int vis = Util.parseInt(arr[5]);
+					int vis = Game.parseInt(arr[5]);
 
 					if (script.equals("arm"))
-						this.menu = new MenuPanel(a1, a2, Util.armItems, a3, a4);
+						this.menu = new MenuPanel(a1, a2, Game.armItems, a3, a4);
 					if (script.equals("buy"))
-						this.menu = new MenuPanel(a1, a2, Util.buyItems, a3, a4);
+						this.menu = new MenuPanel(a1, a2, Game.buyItems, a3, a4);
 					this.menu.visibleCount = (byte) vis;
 					this.menu.posX = x + relX;
 					this.menu.posY = y + relY;
@@ -251,48 +251,48 @@ public final class WidgetSlot {
 
 		case 7: // 图标
 		{
-			int idx = Util.parseInt(this.data);
-			if (Util.isOutOfArray(idx, Util.entries))
+			int idx = Game.parseInt(this.data);
+			if (Game.outOfRange(idx, Game.equipped))
 				return;
-			if (Util.entries[idx] == null)
+			if (Game.equipped[idx] == null)
 				return;
-			Util.drawIcon(g, 0, Util.entries[idx].iconId, absX, absY);
+			Game.drawIcon(g, 0, Game.equipped[idx].icon, absX, absY);
 			break;
 		}
 
 		case 8: // 动作标签
 		{
-			int idx = Util.parseInt(this.data);
-			Util.drawIcon(g, 1, idx, absX, absY);
+			int idx = Game.parseInt(this.data);
+			Game.drawIcon(g, 1, idx, absX, absY);
 			StringBuffer buf = new StringBuffer();
-			buf.append(Util.labels[idx]);
-			Util.drawColoredString(g, buf.toString(), absX, absY, 0);
+			buf.append(Skill.dataTable.strings[0][idx]);
+			Game.drawColoredString(g, buf.toString(), absX, absY, 0);
 
 			// Reads the focused item of the actor's current frame set, so this type needs a
 			// non-null actor. The focused item's data becomes the selected level.
-			if (Util.isOutOfVector(actor.scene.focusIndex, actor.frameSets[actor.curFrame].items)) {
+			if (Game.outOfRange(actor.scene.lastSelected, actor.frameSets[actor.curFrame].items)) {
 				return;
 			} else {
 				WidgetSlot item = (WidgetSlot) actor.frameSets[actor.curFrame].items
-						.elementAt(actor.scene.focusIndex);
+						.elementAt(actor.scene.lastSelected);
 				if (item != null && item.bounds != null)
-					MenuPanel.selectedLevel = Util.parseInt(item.data);
+					MenuPanel.selectedLevel = Game.parseInt(item.data);
 			}
 			break;
 		}
 
 		case 9:
-			Hotbar.drawSlot(g, Util.parseInt(this.data), absX, absY);
+			Hotbar.drawSlot(g, Game.parseInt(this.data), absX, absY);
 			break;
 
 		case 10: // 任务列表
 		{
-			String[] arr = Util.split(this.data, ',');
+			String[] arr = Game.split(this.data, ',');
 			if (arr != null && arr.length >= 4) {
 				if (this.menu == null) {
-					String[] opts = Util.split(arr[0], '+');
-					int maxVal = Util.parseInt(arr[1]);
-					Util.parseInt(arr[2]);
+					String[] opts = Game.split(arr[0], '+');
+					int maxVal = Game.parseInt(arr[1]);
+					Game.parseInt(arr[2]);
 					String script = arr[3];
 					// A limit of 0, or one at or above the option count, becomes the option count,
 					// but only when there is more than one option.
@@ -336,10 +336,10 @@ public final class WidgetSlot {
 
 		case 11: // 滚动文本
 		{
-			int textWidth = Util.stringWidth(this.data);
+			int textWidth = Game.textWidth(this.data);
 			g.setClip(x + relX, y + relY, this.bounds.right,
 					this.bounds.bottom);
-			Util.drawString(
+			Game.drawText(
 					g,
 					this.data,
 					absX + (this.bounds.right - textWidth) / 2
@@ -358,8 +358,8 @@ public final class WidgetSlot {
 
 		case 12: // 文本 (居中)
 		{
-			int textWidth = Util.stringWidth(this.data);
-			Util.drawString(g, this.data,
+			int textWidth = Game.textWidth(this.data);
+			Game.drawText(g, this.data,
 					absX + this.bounds.right / 2 - textWidth / 2,
 					absY + this.bounds.bottom / 2, 0);
 			break;
@@ -367,10 +367,10 @@ public final class WidgetSlot {
 
 		case 13: // 进度条
 			if (takeFirstPass())
-				this.sizeParts = Util.split(this.data, ',');
+				this.sizeParts = Game.split(this.data, ',');
 
 			if (this.sizeParts != null && this.sizeParts.length >= 3) {
-				int frameIdx = Util.parseInt(this.sizeParts[0]);
+				int frameIdx = Game.parseInt(this.sizeParts[0]);
 				int numerator = computeValueFor(this.sizeParts[1], actor);
 				int denominator = computeValueFor(this.sizeParts[2], actor);
 
@@ -406,20 +406,20 @@ public final class WidgetSlot {
 				useX = 0 + 3;
 			if (useY < 0)
 				useY = 0 + 3;
-			if (bgW + useX > Constants.screenWidth - 3)
-				useX = Constants.screenWidth - bgW - 3;
-			if (bgH + useY > Constants.screenHeight - 3)
-				useY = Constants.screenHeight - bgH - 3;
+			if (bgW + useX > GameCanvas.screenWidth - 3)
+				useX = GameCanvas.screenWidth - bgW - 3;
+			if (bgH + useY > GameCanvas.screenHeight - 3)
+				useY = GameCanvas.screenHeight - bgH - 3;
 
 			if (this.textBlock != null) {
-				Util.drawBox(g, useX - 3, useY - 3, bgW + 6, bgH + 6);
+				Game.drawBox(g, useX - 3, useY - 3, bgW + 6, bgH + 6);
 				this.textBlock.draw(g, useX, useY);
 			}
 			break;
 		}
 		}
 
-		g.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
 	/**
