@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class BitmapFont {
 
@@ -132,15 +133,13 @@ public final class BitmapFont {
 
     private static void drawPixels(Graphics g, int[] rgbData, int x, int y) {
 
+        // Drawn as an image: MicroEmulator's drawRGB writes the pixels with no alpha blending,
+        // clip or translation, which would paint the unset pixels white.
         try {
-            g.drawRGB(rgbData,
-                    0,
-                    BitmapFont.glyphSize,
-                    x,
-                    y,
+            g.drawImage(Image.createRGBImage(rgbData,
                     BitmapFont.glyphSize,
                     BitmapFont.glyphSize,
-                    true);
+                    true), x, y, 0);
         } catch (Exception e) {
         }
     }

@@ -518,7 +518,7 @@ public final class Game extends GameCanvas implements Runnable {
 		case 5:
 			Actor other = findTalker();
 			if (other != null) {
-				other.mirrored = (byte) (other.offsetX < hero.offsetX ? 1 : 0);
+				other.mirrored = (byte) (other.offsetX < hero.offsetX ? 0 : 1);
 				other.playFromMode(1, true);
 			} else if (hero.animState != 1 && hero.canAttack() && !busy && busyTimer == 0 && hero.health > 0) {
 				busyTimer = 4;
@@ -729,12 +729,13 @@ public final class Game extends GameCanvas implements Runnable {
 	public final void moveActor(Actor actor, int dir, boolean knock) {
 		int step = actor.getStep();
 		if (!knock) {
-			actor.setDirection(Actor.oppositeDirection(dir));
-			dir = Actor.oppositeDirection(actor.action);
+			// action is in canvas directions; mirrored 1 faces left.
+			actor.setDirection(dir);
+			dir = actor.action;
 			if (dir == 2) {
-				actor.mirrored = 1;
-			} else if (dir == 3) {
 				actor.mirrored = 0;
+			} else if (dir == 3) {
+				actor.mirrored = 1;
 			}
 			actor.setFrame(1);
 		}
@@ -1069,18 +1070,11 @@ public final class Game extends GameCanvas implements Runnable {
 		switch (parseCode(line)) {
 		case 1: // wait n ticks
 			return waitFor(a, evalValue(line, 1, a));
-		case 2: // wait for a key
-			if (a.elapsed == 0) {
-				a.cursorB = keyCount;
-				a.elapsed = 1;
-			}
-			if (keyCount == a.cursorB) {
-				return false;
-			}
-			a.elapsed = 0;
-			return true;
 		case 3: // go to entry n
 			a.playFromMode(evalValue(line, 1, a), true);
+			return false;
+		case 4: // end the entry
+			a.reset();
 			return false;
 		case 10: // message box: speaker, text
 			if (a.elapsed == 0) {
@@ -1185,14 +1179,21 @@ public final class Game extends GameCanvas implements Runnable {
 		case 70: // back to the title
 			showTitle();
 			return false;
-		case 80: // show page n
-			a.action = (byte) evalValue(line, 1, a);
-			a.setFrame(a.action);
+		case 80: // show page n of the current panel
+			Actor page = MenuPanel.getCurrent().script;
+			page.action = (byte) evalValue(line, 1, a);
+			page.setFrame(page.action);
 			return true;
-		case 81: // move the focus by d within widgets first..last
+		case 81: // move the current panel's focus by d within widgets first..last
+			panel = MenuPanel.getCurrent();
 			int first = evalValue(line, 1, a);
 			int last = evalValue(line, 2, a);
-			int focus = panel.lastSelected + evalValue(line, 3, a);
+			int focus = panel.lastSelected;
+			if (focus < first || focus > last) {
+				focus = first;
+			} else {
+				focus += evalValue(line, 3, a);
+			}
 			if (focus > last) {
 				focus = first;
 			} else if (focus < first) {
@@ -1355,13 +1356,14 @@ public final class Game extends GameCanvas implements Runnable {
 			return null;
 		}
 		String[] args = split(line.substring(3), ',');
-		return n >= 1 && n <= args.length ? args[n - 1] : null;
+		return n >= 1 && n <= args.length ? args[n - 1].trim() : null;
 	}
 
 	/**
 	 * Argument n as a sum of terms joined by '+' and '-'. A term is a number, a hero number (hp mp
-	 * maxhp maxmp atk def level exp gold sp), "#name" for a count, "?saveN4k" for save slot k's
-	 * summary, or a switch or value name.
+	 * maxhp maxmp atk def level exp gold sp), the menu's focused widget "sel", cursor "cur" and
+	 * page "page", "music" 1 while music is on, "quests" for the active quests, "#name" for a count, "?saveN4k" for save slot
+	 * k's summary, or a switch or value name.
 	 */
 	static int evalValue(String line, int n, Actor actor) {
 		String expr = extractArg(line, n);
@@ -1373,7 +1375,7 @@ public final class Game extends GameCanvas implements Runnable {
 		int start = 0;
 		for (int i = 0; i <= expr.length(); i++) {
 			if (i == expr.length() || (i > start && (expr.charAt(i) == '+' || expr.charAt(i) == '-'))) {
-				sum += sign * term(expr.substring(start, i).trim());
+				sum += sign * term(expr.substring(start, i).trim(), actor);
 				if (i < expr.length()) {
 					sign = expr.charAt(i) == '-' ? -1 : 1;
 				}
@@ -1383,10 +1385,27 @@ public final class Game extends GameCanvas implements Runnable {
 		return sum;
 	}
 
-	private static int term(String t) {
+	private static int term(String t, Actor actor) {
 		int number = parseInt(t);
 		if (number != 9898998) {
 			return number;
+		}
+		if (actor != null && actor.scene != null) {
+			if (t.equals("sel")) {
+				return actor.scene.lastSelected;
+			}
+			if (t.equals("cur")) {
+				return actor.scene.cursorIndex;
+			}
+		}
+		if (t.equals("page") && actor != null) {
+			return actor.action;
+		}
+		if (t.equals("music")) {
+			return musicOn ? 1 : 0;
+		}
+		if (t.equals("quests")) {
+			return Quest.activeQuests.size();
 		}
 		Actor hero = heroes[0];
 		if (hero != null) {
