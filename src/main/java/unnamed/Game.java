@@ -186,17 +186,23 @@ public final class Game extends GameCanvas implements Runnable {
 				cooldowns[i]--;
 			}
 		}
+		Actor hero = heroes[0];
 		for (int i = 0; i < actors.size(); i++) {
 			Actor a = (Actor) actors.elementAt(i);
 			a.update();
 			runScript(a);
+			// A hit ends an enemy's script; once it stands again out of reach it chases anew.
+			if (a.anchorX == 1 && a.isAggroed && a.animState == 0 && a.state == 0 && isActive(a) && hero.health > 0
+					&& (Math.abs(a.offsetX - hero.offsetX) > a.activeRange || Math.abs(a.offsetY - hero.offsetY) > 8)) {
+				a.playFrom(11);
+			}
 		}
 		if (state != STATE_FIELD) {
 			return;
 		}
 		if (heldKey >= 0 && !inputLocked && MenuPanel.panels.size() == 0 && Dialog.stack.size() == 0
-				&& !menuOpen && heroes[0].animState != 1 && heroes[0].health > 0 && heroes[0].stunTimer == 0) {
-			moveActor(heroes[0], heldKey, false);
+				&& !menuOpen && hero.animState != 1 && hero.health > 0 && hero.stunTimer == 0) {
+			moveActor(hero, heldKey, false);
 		}
 		for (int i = actors.size() - 1; i > 0; i--) {
 			if (((Actor) actors.elementAt(i)).dead) {
@@ -518,8 +524,11 @@ public final class Game extends GameCanvas implements Runnable {
 		case 5:
 			Actor other = findTalker();
 			if (other != null) {
-				other.mirrored = (byte) (other.offsetX < hero.offsetX ? 0 : 1);
-				other.playFromMode(1, true);
+				// A talk already under way goes on.
+				if (other.animState != 1) {
+					other.mirrored = (byte) (other.offsetX < hero.offsetX ? 0 : 1);
+					other.playFromMode(1, true);
+				}
 			} else if (hero.animState != 1 && hero.canAttack() && !busy && busyTimer == 0 && hero.health > 0) {
 				busyTimer = 4;
 				hero.playFrom(5);
