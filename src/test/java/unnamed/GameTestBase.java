@@ -50,6 +50,9 @@ public abstract class GameTestBase {
             } catch (InterruptedException e) {
             }
         }
+        // The tick that was counted may still be running; its end releases the canvas.
+        synchronized (game()) {
+        }
     }
 
     /** Runs a piece of the game's own work between two ticks. */
