@@ -201,7 +201,7 @@ public final class Game extends GameCanvas implements Runnable {
 			return;
 		}
 		if (heldKey >= 0 && !inputLocked && MenuPanel.panels.size() == 0 && Dialog.stack.size() == 0
-				&& !menuOpen && hero.animState != 1 && hero.health > 0 && hero.stunTimer == 0) {
+				&& !menuOpen && !hero.isFrozen && hero.health > 0 && hero.stunTimer == 0) {
 			moveActor(hero, heldKey, false);
 		}
 		for (int i = actors.size() - 1; i > 0; i--) {
@@ -1140,12 +1140,13 @@ public final class Game extends GameCanvas implements Runnable {
 			inputLocked = evalValue(line, 1, a) != 0;
 			heldKey = -1;
 			return true;
-		case 40: // action: sequence, reset frame, unit, status id, power, chance; held until played
+		case 40: // action: sequence, reset frame, unit, silenced, frozen, status, power, chance; held until played
 			int seq = evalValue(line, 1, a);
 			if (a.elapsed == 0) {
-				a.startAction(seq, evalValue(line, 2, a), evalValue(line, 3, a), false, false, 0, 0, 0, 0);
-				if (extractArg(line, 4) != null) {
-					a.lastHit.setSkill(evalValue(line, 4, a), evalValue(line, 5, a), evalValue(line, 6, a));
+				a.startAction(seq, evalValue(line, 2, a), evalValue(line, 3, a), evalValue(line, 4, a) != 0,
+						evalValue(line, 5, a) != 0, 0, 0, 0, 0);
+				if (extractArg(line, 6) != null) {
+					a.lastHit.setSkill(evalValue(line, 6, a), evalValue(line, 7, a), evalValue(line, 8, a));
 				}
 			}
 			return waitFor(a, a.frameCount(seq) + 1);
@@ -1159,6 +1160,42 @@ public final class Game extends GameCanvas implements Runnable {
 			}
 			a.waypoints.addElement(new int[] { hero.offsetX + (a.offsetX < hero.offsetX ? -16 : 16), hero.offsetY });
 			return false;
+		case 44: // pull (0) or push (1) actors of a type around a point ahead: type, ahead, down, step, dir, radius, axis
+			a.setPushEffect(evalValue(line, 1, a), a.offsetX + a.mirrorIfLeft(evalValue(line, 2, a)),
+					a.offsetY + evalValue(line, 3, a), evalValue(line, 4, a), evalValue(line, 5, a), evalValue(line, 6, a),
+					evalValue(line, 7, a));
+			return true;
+		case 45: // carry the grabbed actor: frame, ahead, down, height, mode, clamp, facing
+			if (a.carrier != null) {
+				a.setCarry(evalValue(line, 1, a), evalValue(line, 2, a), evalValue(line, 3, a), evalValue(line, 4, a),
+						evalValue(line, 5, a), evalValue(line, 6, a) != 0, evalValue(line, 7, a));
+			}
+			return true;
+		case 46: // grab the nearest living enemy ahead within n pixels
+			a.carrier = null;
+			for (int i = 1; i < actors.size(); i++) {
+				Actor other = (Actor) actors.elementAt(i);
+				int ahead = a.mirrorIfLeft(other.offsetX - a.offsetX);
+				if (other != a && other.anchorX == 1 && isActive(other) && ahead >= 0 && ahead <= evalValue(line, 1, a)
+						&& Math.abs(other.offsetY - a.offsetY) <= 10) {
+					a.carrier = other;
+				}
+			}
+			return true;
+		case 47: // launch: power, rising ticks, path x, path y
+			a.setRecoil(evalValue(line, 1, a), evalValue(line, 2, a), evalValue(line, 3, a), evalValue(line, 4, a));
+			return true;
+		case 48: // throw: actor row, unit, speed, ticks
+			Actor thrown = new Actor(evalValue(line, 1, a));
+			placeActor(thrown, a.offsetX + a.mirrorIfLeft(10), a.offsetY);
+			thrown.mirrored = a.mirrored;
+			thrown.mode = (byte) (a.startFrame == 0 ? 1 : 0);
+			thrown.startAction(0, 0, evalValue(line, 2, a), false, false, 0, 0, 0, 0);
+			thrown.isSpawned = false;
+			thrown.bounceSpeed = a.mirrorIfLeft(evalValue(line, 3, a));
+			thrown.attackTimer = evalValue(line, 4, a);
+			actors.addElement(thrown);
+			return true;
 		case 43: // cool down n ticks
 			a.cooldownTimer = a.cooldownMax = evalValue(line, 1, a);
 			return true;
