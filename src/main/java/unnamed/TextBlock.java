@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Text laid out in lines with a colour for every character. Markup: '|' starts a new line, and
- * "{c...}" draws the text up to '}' in Game.lineColors[c - '0'], c being the character after '{'.
+ * "{c...}" draws the text up to '}' in Game.lineColors[c - '0'], c being the character after '{';
+ * after a '{' whose next character names no colour, the text keeps the default colour.
  */
 public final class TextBlock {
     static final int DEFAULT_COLOR = 0xFFFFFF;
@@ -38,9 +39,13 @@ public final class TextBlock {
         width = 0;
         for (int i = 0; i < source.length(); i++) {
             char c = source.charAt(i);
-            if (c == '{' && i + 1 < source.length()) {
-                int index = source.charAt(++i) - '0';
-                color = index >= 0 && index < Game.lineColors.length ? Game.lineColors[index] : DEFAULT_COLOR;
+            if (c == '{') {
+                int index = i + 1 < source.length() ? source.charAt(i + 1) - '0' : -1;
+                // A character that names no colour stays in the text.
+                if (index >= 0 && index < Game.lineColors.length) {
+                    color = Game.lineColors[index];
+                    i++;
+                }
                 continue;
             }
             if (c == '}') {

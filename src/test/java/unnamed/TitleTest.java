@@ -62,6 +62,7 @@ public class TitleTest extends GameTestBase {
         assertEquals(TextBlock.DEFAULT_COLOR, b.colors[0][4]);
         assertEquals(2 * GameCanvas.lineHeight, b.height);
         assertEquals("{< is colour 12", Game.lineColors[12], new TextBlock("{<x}").colors[0][0]);
+        assertEquals("a '{' before a name keeps the name", "杀史莱姆", new TextBlock("杀{史莱姆}").lines[0]);
         TextBlock wrapped = new TextBlock("一二三四五", GameCanvas.charWidth * 2);
         assertArrayEquals(new String[] { "一二", "三四", "五" }, wrapped.lines);
         wrapped.fitTo(false, 0, GameCanvas.lineHeight * 2);
