@@ -1230,15 +1230,14 @@ public final class Game extends GameCanvas implements Runnable {
 			page.action = (byte) evalValue(line, 1, a);
 			page.setFrame(page.action);
 			return true;
-		case 81: // move the current panel's focus by d within widgets first..last
+		case 81: // move the current panel's focus by d within widgets first..last; 0 takes the first
 			panel = MenuPanel.getCurrent();
 			int first = evalValue(line, 1, a);
 			int last = evalValue(line, 2, a);
-			int focus = panel.lastSelected;
-			if (focus < first || focus > last) {
+			int delta = evalValue(line, 3, a);
+			int focus = panel.lastSelected + delta;
+			if (delta == 0 || panel.lastSelected < first || panel.lastSelected > last) {
 				focus = first;
-			} else {
-				focus += evalValue(line, 3, a);
 			}
 			if (focus > last) {
 				focus = first;

@@ -1,0 +1,142 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Save and load through the menus, pause and resume, music, phone models.
+ */
+public class SaveTest extends GameTestBase {
+
+    @Test
+    public void aSavedGameLoadsBackWithAllItHad() {
+        newGame();
+        final Actor hero = Game.heroes[0];
+        atomically(new Runnable() {
+            public void run() {
+                Equipment.addItem(1);
+                Game.useBagItem(1);
+                Hotbar.assignItem(2, (Equipment) Game.inventory.elementAt(0));
+                Hotbar.assignSkill(3, new Skill(1));
+                Game.gold = 123;
+                Game.skillLevels[1] = 2;
+                Quest.accept(0);
+                Quest.setProgress(0, 1);
+                Game.setSwitch("met", 1);
+                Game.loadMap(1, 40, 90);
+                hero.exp = 33;
+                hero.health = 77;
+            }
+        });
+        int attack = hero.getAttackPower();
+        key(SOFT_LEFT);
+        ticks(2);
+        key(UP);
+        key(FIRE);
+        ticks(2);
+        key(FIRE);
+        ticks(2);
+        assertEquals("saveMenu", MenuPanel.getCurrent().script.name);
+        key(FIRE);
+        ticks(1);
+        assertEquals("level 1 on map 1", 1 << 8 | 1, Game.saveSummary(1));
+        newGame();
+        Game.showTitle();
+        key(DOWN);
+        key(FIRE);
+        ticks(2);
+        assertEquals("loadMenu", MenuPanel.getCurrent().script.name);
+        key(FIRE);
+        ticks(2);
+        Actor loaded = Game.heroes[0];
+        assertEquals(Game.STATE_FIELD, Game.state);
+        assertEquals(1, Game.mapIndex);
+        assertEquals(40, loaded.offsetX);
+        assertEquals(77, loaded.health);
+        assertEquals(33, loaded.exp);
+        assertEquals(attack, loaded.getAttackPower());
+        assertEquals(123, Game.gold);
+        assertEquals(2, Game.skillLevels[1]);
+        assertEquals(1, Game.equipped[9].id);
+        assertEquals(3, ((Equipment) Game.inventory.elementAt(0)).stackCount);
+        assertSame(Game.inventory.elementAt(0), Hotbar.slots[2].item);
+        assertEquals(1, Hotbar.slots[3].skill.skillId);
+        assertEquals(3, Game.slotBindings[1]);
+        assertEquals(1, Quest.activeQuests.size());
+        assertEquals(1, Quest.getState(0));
+        assertEquals(1, Quest.getProgress(0));
+        assertEquals(1, Game.getValue("met"));
+    }
+
+    @Test
+    public void anEmptySlotLoadsNothing() {
+        Game.showTitle();
+        key(DOWN);
+        key(FIRE);
+        ticks(2);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        ticks(2);
+        assertEquals(Game.STATE_TITLE, Game.state);
+        assertEquals("没有进度", ((Message) Message.messages.elementAt(0)).text.lines[0]);
+        assertEquals(0, Game.saveSummary(3));
+        key(SOFT_RIGHT);
+        ticks(1);
+    }
+
+    @Test
+    public void pauseKeepsTheStateUntilAKey() {
+        newGame();
+        final Actor hero = Game.heroes[0];
+        game().keyPressed(RIGHT);
+        XMidlet.instance.pauseApp();
+        int x = hero.offsetX;
+        ticks(5);
+        assertEquals(Game.STATE_PAUSED, Game.state);
+        assertEquals(Game.STATE_FIELD, Game.previousState);
+        assertEquals("nothing moves", x, hero.offsetX);
+        XMidlet.instance.pauseApp();
+        assertEquals("a second pause keeps the first state", Game.STATE_FIELD, Game.previousState);
+        key(FIRE);
+        assertEquals(Game.STATE_FIELD, Game.state);
+        game().keyReleased(RIGHT);
+    }
+
+    @Test
+    public void theMenuTurnsMusicOffAndOn() {
+        newGame();
+        assertTrue(Game.musicOn);
+        assertNotNull(Game.music);
+        assertEquals("village", Game.musicName);
+        key(SOFT_LEFT);
+        ticks(2);
+        key(UP);
+        key(FIRE);
+        ticks(2);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        assertFalse(Game.musicOn);
+        assertEquals(0, Game.evalValue("000music", 1, null));
+        key(FIRE);
+        assertTrue(Game.musicOn);
+        key(SOFT_RIGHT);
+        key(SOFT_RIGHT);
+    }
+
+    @Test
+    public void helpFollowsThePhoneModel() {
+        String model = Device.model;
+        try {
+            Device.model = "Nokia-N97";
+            MenuPanel.updateItemLabel(0, "&H", -1, -1, true, 0, 0);
+            Dialog help = (Dialog) Dialog.stack.elementAt(Dialog.stack.size() - 1);
+            assertEquals("摇杆:移动", help.lines[0]);
+            Dialog.stack.removeAllElements();
+        } finally {
+            Device.model = model;
+        }
+    }
+}
