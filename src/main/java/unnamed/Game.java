@@ -1150,6 +1150,9 @@ public final class Game extends GameCanvas implements Runnable {
 				}
 			}
 			return waitFor(a, a.frameCount(seq) + 1);
+		case 41: // a step inside the screen: 0 down, 1 up, 2 right, 3 left
+			a.moveWithinBounds(evalValue(line, 1, a));
+			return true;
 		case 42: // chase the hero until he is in reach
 			if (a.isLocked || a.health <= 0) {
 				return true;
@@ -1195,6 +1198,9 @@ public final class Game extends GameCanvas implements Runnable {
 			thrown.bounceSpeed = a.mirrorIfLeft(evalValue(line, 3, a));
 			thrown.attackTimer = evalValue(line, 4, a);
 			actors.addElement(thrown);
+			return true;
+		case 49: // an actor in the air falls: 1 only when idle
+			a.interrupt(evalValue(line, 1, a) != 0);
 			return true;
 		case 43: // cool down n ticks
 			a.cooldownTimer = a.cooldownMax = evalValue(line, 1, a);

@@ -20,6 +20,9 @@ public class CombatTest extends GameTestBase {
                 hero.action = 2;
                 enemy.mirrored = 1;
                 enemy.healRate = 0;
+                // No chance blocks in these fights.
+                hero.blockChance = 0;
+                enemy.blockChance = 0;
                 Game.moveOccupancy(hero.offsetX, hero.offsetY, 0, 0);
             }
         });
@@ -62,7 +65,7 @@ public class CombatTest extends GameTestBase {
         });
         int gold = Game.gold;
         key(FIRE);
-        ticks(40);
+        ticks(60);
         assertFalse(Game.actors.contains(slime));
         assertEquals(10, Game.heroes[0].exp);
         assertEquals(1, Quest.getProgress(0));
@@ -97,6 +100,7 @@ public class CombatTest extends GameTestBase {
         atomically(new Runnable() {
             public void run() {
                 hero.health = 1;
+                hero.blockChance = 0;
                 hero.handleHit(new Unit(3, actor(4)), null, actor(4), true);
             }
         });

@@ -72,8 +72,14 @@ public class ScriptTest extends GameTestBase {
     @Test
     public void theTradersDialogRunsItsActionOnTheLeftSoftKey() {
         newGame();
-        standBeside(actor(6));
+        Actor trader = actor(6);
+        int x = trader.offsetX;
+        standBeside(trader);
         key(FIRE);
+        ticks(1);
+        assertEquals("he steps up", x - trader.getStep(), trader.offsetX);
+        ticks(8);
+        assertEquals(x, trader.offsetX);
         closeBoxes();
         ticks(2);
         Dialog dialog = (Dialog) Dialog.stack.elementAt(0);
