@@ -193,7 +193,7 @@ public final class Game extends GameCanvas implements Runnable {
 			runScript(a);
 			// A hit ends an enemy's script; once it stands again out of reach it chases anew.
 			if (a.anchorX == 1 && a.isAggroed && a.animState == 0 && a.state == 0 && isActive(a) && hero.health > 0
-					&& (Math.abs(a.offsetX - hero.offsetX) > a.activeRange || Math.abs(a.offsetY - hero.offsetY) > 8)) {
+					&& (Math.abs(a.offsetX - hero.offsetX) > a.activeRange || Math.abs(a.offsetY - hero.offsetY) >= 10)) {
 				a.playFrom(11);
 			}
 		}
@@ -1079,7 +1079,8 @@ public final class Game extends GameCanvas implements Runnable {
 		switch (parseCode(line)) {
 		case 1: // wait n ticks
 			return waitFor(a, evalValue(line, 1, a));
-		case 3: // go to entry n
+		case 3: // end the entry and go to entry n
+			a.reset();
 			a.playFromMode(evalValue(line, 1, a), true);
 			return false;
 		case 4: // end the entry
@@ -1158,7 +1159,7 @@ public final class Game extends GameCanvas implements Runnable {
 				return true;
 			}
 			a.clearWaypoints();
-			if (Math.abs(a.offsetX - hero.offsetX) <= a.activeRange && Math.abs(a.offsetY - hero.offsetY) <= 8) {
+			if (Math.abs(a.offsetX - hero.offsetX) <= a.activeRange && Math.abs(a.offsetY - hero.offsetY) < 10) {
 				return true;
 			}
 			a.waypoints.addElement(new int[] { hero.offsetX + (a.offsetX < hero.offsetX ? -16 : 16), hero.offsetY });
