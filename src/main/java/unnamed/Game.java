@@ -573,6 +573,7 @@ public final class Game extends GameCanvas implements Runnable {
 		Dialog.stack.removeAllElements();
 		dialogQueue.removeAllElements();
 		runners.removeAllElements();
+		MessageQueue.messages.removeAllElements();
 		String[] entries = { "新游戏", "读取进度", "帮助", "退出" };
 		MenuPanel title = new MenuPanel(0, 0, null, entries, 0);
 		title.setPadding(4, 0);
