@@ -126,7 +126,7 @@ public final class Game extends GameCanvas implements Runnable {
 		Quest.load("/data/quest.txt");
 		shadowImage = cache.loadImage("/sprite/shadow.png", 1);
 		mainActor = new AnimatedSprite("/sji.png", "/sji.act", 1);
-		icons = mainActor;
+		icons = new AnimatedSprite("/sji.png", "/sji.act", 1);
 		showTitle();
 		loop = new Thread(this);
 		loop.start();
