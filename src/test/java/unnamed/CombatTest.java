@@ -12,10 +12,9 @@ public class CombatTest extends GameTestBase {
     /** Puts the hero beside the actor, facing it, and the enemy out of its script. */
     static void face(final Actor enemy, final int gap) {
         final Actor hero = Game.heroes[0];
+        placeHero(enemy.offsetX - gap, enemy.offsetY);
         atomically(new Runnable() {
             public void run() {
-                hero.offsetX = enemy.offsetX - gap;
-                hero.offsetY = enemy.offsetY;
                 hero.mirrored = 0;
                 hero.action = 2;
                 enemy.mirrored = 1;
@@ -23,7 +22,6 @@ public class CombatTest extends GameTestBase {
                 // No chance blocks in these fights.
                 hero.blockChance = 0;
                 enemy.blockChance = 0;
-                Game.moveOccupancy(hero.offsetX, hero.offsetY, 0, 0);
             }
         });
     }

@@ -43,13 +43,8 @@ public class FieldTest extends GameTestBase {
     @Test
     public void wallsStopTheHero() {
         newGame();
-        final Actor hero = Game.heroes[0];
-        atomically(new Runnable() {
-            public void run() {
-                hero.offsetX = 24;
-                hero.offsetY = 40;
-            }
-        });
+        Actor hero = Game.heroes[0];
+        placeHero(24, 40);
         hold(LEFT, 8);
         assertTrue("the left wall ends at x 16", hero.offsetX >= 16);
         hold(UP, 10);
@@ -61,13 +56,8 @@ public class FieldTest extends GameTestBase {
     @Test
     public void theExitLoadsTheSecondMapAndLeadsBack() {
         newGame();
-        final Actor hero = Game.heroes[0];
-        atomically(new Runnable() {
-            public void run() {
-                hero.offsetX = 296;
-                hero.offsetY = 136;
-            }
-        });
+        Actor hero = Game.heroes[0];
+        placeHero(296, 136);
         hold(RIGHT, 4);
         ticks(2);
         assertEquals(1, Game.mapIndex);

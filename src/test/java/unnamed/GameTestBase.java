@@ -72,6 +72,17 @@ public abstract class GameTestBase {
         ticks(2);
     }
 
+    /** Puts the hero at a position between two ticks, recording the cell he stands on. */
+    static void placeHero(final int x, final int y) {
+        atomically(new Runnable() {
+            public void run() {
+                Game.heroes[0].offsetX = x;
+                Game.heroes[0].offsetY = y;
+                Game.moveOccupancy(x, y, 0, 0);
+            }
+        });
+    }
+
     static Actor actor(int row) {
         for (int i = 1; i < Game.actors.size(); i++) {
             Actor a = (Actor) Game.actors.elementAt(i);

@@ -198,13 +198,7 @@ public class MenuTest extends GameTestBase {
         closeMenu();
         int gold = Game.gold;
         Game.setValue("met", 1);
-        final Actor elder = actor(3);
-        atomically(new Runnable() {
-            public void run() {
-                Game.heroes[0].offsetX = elder.offsetX - 20;
-                Game.heroes[0].offsetY = elder.offsetY;
-            }
-        });
+        ScriptTest.standBeside(actor(3));
         key(FIRE);
         for (int i = 0; i < 20 && Game.dialogQueue.size() > 0; i++) {
             key(FIRE);

@@ -9,15 +9,8 @@ import org.junit.Test;
  */
 public class ScriptTest extends GameTestBase {
 
-    static void standBeside(final Actor other) {
-        final Actor hero = Game.heroes[0];
-        atomically(new Runnable() {
-            public void run() {
-                hero.offsetX = other.offsetX - 20;
-                hero.offsetY = other.offsetY;
-                Game.moveOccupancy(hero.offsetX, hero.offsetY, 0, 0);
-            }
-        });
+    static void standBeside(Actor other) {
+        placeHero(other.offsetX - 20, other.offsetY);
     }
 
     static void closeBoxes() {
