@@ -1327,7 +1327,7 @@ public final class Game extends GameCanvas implements Runnable {
 			XMidlet.quit();
 			return false;
 		case 99: // open a page in the phone's browser
-			XMidlet.openUrl(line.substring(3));
+			XMidlet.openUrl(extractArg(line, 1));
 			return true;
 		case 117: // set a switch: name, value
 			setSwitch(extractArg(line, 1), evalValue(line, 2, a));
@@ -1355,7 +1355,8 @@ public final class Game extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Equipment is put on at its grade; anything else is used when the hero may use items.
+	 * Equipment is put on at its grade; anything else is used unless a status forbids items. The
+	 * bag is itself a panel, which takes control away in game mode 2, so canUseItem would refuse.
 	 */
 	static void useBagItem(int index) {
 		if (outOfRange(index, inventory)) {
@@ -1367,7 +1368,12 @@ public final class Game extends GameCanvas implements Runnable {
 			item.refreshStats();
 			Equipment.applyToPlayer(heroes[0], item);
 			MessageQueue.addMessage("装备 " + item.name, 0x66FF66);
-		} else if (heroes[0].canUseItem()) {
+		} else {
+			for (int i = 0; i < heroes[0].statusEffects.size(); i++) {
+				if (((Item) heroes[0].statusEffects.elementAt(i)).value == 1) {
+					return;
+				}
+			}
 			Equipment.applyToPlayer(heroes[0], item);
 			Equipment.useCharge(index);
 		}

@@ -95,6 +95,32 @@ public class MenuTest extends GameTestBase {
     }
 
     @Test
+    public void aPotionFromTheBagHealsUnlessAStatusForbidsItems() {
+        newGame();
+        final Actor hero = Game.heroes[0];
+        Equipment potion = (Equipment) Game.inventory.elementAt(0);
+        openBag();
+        atomically(new Runnable() {
+            public void run() {
+                hero.health = 20;
+                hero.addStatus(5, 40);
+            }
+        });
+        key(FIRE);
+        assertEquals("the seal forbids items", 20, hero.health);
+        assertEquals(3, potion.stackCount);
+        atomically(new Runnable() {
+            public void run() {
+                hero.removeStatus(5);
+            }
+        });
+        key(FIRE);
+        assertEquals(50, hero.health);
+        assertEquals(2, potion.stackCount);
+        closeMenu();
+    }
+
+    @Test
     public void aSkillCostsManaStartsItsCooldownAndIsRefusedWithout() {
         newGame();
         Actor hero = Game.heroes[0];
