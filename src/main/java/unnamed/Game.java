@@ -935,8 +935,12 @@ public final class Game extends GameCanvas implements Runnable {
 
 	// ---------------------------------------------------------------- music and sound
 
+	/**
+	 * A tune that is already loaded is started again, since the title stops it.
+	 */
 	static void playMusic(String name) {
 		if (music != null && name.equals(musicName)) {
+			music.play(-1);
 			return;
 		}
 		stopMusic();

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 /**
@@ -124,6 +126,23 @@ public class SaveTest extends GameTestBase {
         assertTrue(Game.musicOn);
         key(SOFT_RIGHT);
         key(SOFT_RIGHT);
+    }
+
+    @Test
+    public void theMapsMusicPlaysAgainAfterTheTitleUnlessItIsOff() {
+        newGame();
+        Player player = Game.music.player;
+        assertEquals(Player.STARTED, player.getState());
+        Game.showTitle();
+        assertEquals(Player.PREFETCHED, player.getState());
+        key(FIRE);
+        assertEquals(Game.STATE_FIELD, Game.state);
+        assertEquals(Player.STARTED, Game.music.player.getState());
+        Game.showTitle();
+        Game.musicOn = false;
+        key(FIRE);
+        Game.musicOn = true;
+        assertEquals(Player.PREFETCHED, Game.music.player.getState());
     }
 
     @Test
