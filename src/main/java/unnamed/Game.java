@@ -231,7 +231,8 @@ public final class Game extends GameCanvas implements Runnable {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0);
 			g.fillRect(0, 0, getWidth(), getHeight());
-			if (state == STATE_FIELD || (state == STATE_PAUSED && previousState == STATE_FIELD)) {
+			// Drawing the field ticks its statuses and effects, so a pause hides it.
+			if (state == STATE_FIELD) {
 				paintField(g);
 			} else if (state == STATE_TITLE || state == STATE_PAUSED) {
 				drawText(g, "无名传说", (screenWidth - textWidth("无名传说")) / 2, lineHeight * 2, 0xFFCC00);

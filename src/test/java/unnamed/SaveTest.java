@@ -92,18 +92,32 @@ public class SaveTest extends GameTestBase {
     public void pauseKeepsTheStateUntilAKey() {
         newGame();
         final Actor hero = Game.heroes[0];
+        atomically(new Runnable() {
+            public void run() {
+                hero.addStatus(0, 60);
+            }
+        });
+        Item poison = (Item) hero.statusEffects.elementAt(0);
         game().keyPressed(RIGHT);
         XMidlet.instance.pauseApp();
+        ticks(1);
         int x = hero.offsetX;
-        ticks(5);
+        int health = hero.health;
+        int left = poison.defense;
+        ticks(12);
         assertEquals(Game.STATE_PAUSED, Game.state);
         assertEquals(Game.STATE_FIELD, Game.previousState);
         assertEquals("nothing moves", x, hero.offsetX);
+        assertEquals("the poison waits", left, poison.defense);
+        assertEquals(health, hero.health);
         XMidlet.instance.pauseApp();
         assertEquals("a second pause keeps the first state", Game.STATE_FIELD, Game.previousState);
         key(FIRE);
         assertEquals(Game.STATE_FIELD, Game.state);
         game().keyReleased(RIGHT);
+        ticks(12);
+        assertTrue("then it goes on", poison.defense < left);
+        assertTrue(hero.health < health);
     }
 
     @Test
