@@ -1426,7 +1426,8 @@ public final class Game extends GameCanvas implements Runnable {
 	/**
 	 * Argument n as a sum of terms joined by '+' and '-'. A term is a number, a hero number (hp mp
 	 * maxhp maxmp atk def level exp gold sp), the menu's focused widget "sel", cursor "cur" and
-	 * page "page", "music" 1 while music is on, "quests" for the active quests, "#name" for a count, "?saveN4k" for save slot
+	 * page "page", "music" 1 while music is on, "quests" for the active quests, "nextN" for the first
+	 * quest of chapter N not yet finished (-1 none), "#name" for a count, "?saveN4k" for save slot
 	 * k's summary, or a switch or value name.
 	 */
 	static int evalValue(String line, int n, Actor actor) {
@@ -1490,6 +1491,9 @@ public final class Game extends GameCanvas implements Runnable {
 		}
 		if (t.startsWith("#")) {
 			return getCount(t.substring(1));
+		}
+		if (t.startsWith("next") && parseInt(t.substring(4)) != 9898998) {
+			return Quest.firstPendingInChapter(parseInt(t.substring(4)));
 		}
 		if (t.length() >= 8 && t.substring(1, 7).equals("saveN4")) {
 			return saveSummary(parseInt(t.substring(7)));

@@ -62,6 +62,42 @@ public class ScriptTest extends GameTestBase {
         closeBoxes();
     }
 
+    /** Talks to the elder and pages through what he says; the first page's text. */
+    static String talkToTheElder() {
+        standBeside(actor(3));
+        key(FIRE);
+        ticks(1);
+        String text = ((MessageBox) Game.dialogQueue.elementAt(0)).pages[0].text;
+        closeBoxes();
+        ticks(2);
+        return text;
+    }
+
+    @Test
+    public void theElderOffersTheChaptersNextQuestAndPaysIt() {
+        newGame();
+        Quest.accept(0);
+        Quest.setState(0, 2);
+        talkToTheElder();
+        assertEquals("the first quest is paid", 3, Quest.getState(0));
+        key(SOFT_RIGHT);
+        assertEquals(1, Game.evalValue("000next1", 1, null));
+        talkToTheElder();
+        key(num(5));
+        ticks(2);
+        assertEquals("the wolves are offered", 1, Quest.getState(1));
+        game().onActorDefeated(actor(5));
+        assertEquals(2, Quest.getState(1));
+        int gold = Game.gold;
+        talkToTheElder();
+        assertEquals(gold + 80, Game.gold);
+        assertEquals("得到任务奖励", ((Dialog) Dialog.stack.elementAt(0)).title);
+        key(SOFT_RIGHT);
+        assertEquals(-1, Game.evalValue("000next1", 1, null));
+        assertTrue(talkToTheElder().startsWith("谢谢你帮助村子"));
+        assertEquals(0, Quest.activeQuests.size());
+    }
+
     @Test
     public void theTradersDialogRunsItsActionOnTheLeftSoftKey() {
         newGame();
