@@ -190,6 +190,13 @@ public final class Game extends GameCanvas implements Runnable {
 		for (int i = 0; i < actors.size(); i++) {
 			Actor a = (Actor) actors.elementAt(i);
 			a.update();
+			// A hit's block timer and push force run out, so the stagger after it can end.
+			if (a.blockTimer > 0) {
+				a.blockTimer--;
+			}
+			if (a.pushForce > 0) {
+				a.pushForce--;
+			}
 			runScript(a);
 			// A hit ends an enemy's script; once it stands again out of reach it chases anew.
 			if (a.anchorX == 1 && a.isAggroed && a.animState == 0 && a.state == 0 && isActive(a) && hero.health > 0

@@ -42,6 +42,74 @@ public class CombatTest extends GameTestBase {
     }
 
     @Test
+    public void afterTheHerosSlashTheWolfBitesMoreThanOnce() {
+        newGame();
+        final Actor wolf = actor(5);
+        final Actor hero = Game.heroes[0];
+        face(wolf, 14);
+        atomically(new Runnable() {
+            public void run() {
+                hero.health = hero.maxHealth = 9999;
+                hero.defense = 0;
+                wolf.health = wolf.maxHealth = 9999;
+            }
+        });
+        key(FIRE);
+        int bites = 0;
+        for (int i = 0; i < 300 && bites < 2; i++) {
+            int health = hero.health;
+            placeHero(wolf.offsetX - 14, wolf.offsetY);
+            ticks(1);
+            if (hero.health < health) {
+                bites++;
+            }
+        }
+        assertEquals(2, bites);
+    }
+
+    /** Slashes the enemy from beside it, at most ten times, until its health drops. */
+    static void slashUntilHit(Actor enemy) {
+        int health = enemy.health;
+        for (int i = 0; i < 10 && enemy.health == health; i++) {
+            face(enemy, 14);
+            key(FIRE);
+            ticks(12);
+        }
+    }
+
+    @Test
+    public void theSwordHitsAnEnemyAgainAfterABlockOrACrit() {
+        newGame();
+        final Actor slime = actor(4);
+        face(slime, 14);
+        atomically(new Runnable() {
+            public void run() {
+                slime.health = slime.maxHealth = 9999;
+                slime.blockChance = 100;
+                slime.accuracy = -5;
+            }
+        });
+        key(FIRE);
+        ticks(12);
+        assertEquals("blocked", 9999, slime.health);
+        atomically(new Runnable() {
+            public void run() {
+                slime.accuracy = 100;
+            }
+        });
+        slashUntilHit(slime);
+        int health = slime.health;
+        assertTrue("a crit after the block", health < 9999);
+        atomically(new Runnable() {
+            public void run() {
+                slime.accuracy = -5;
+            }
+        });
+        slashUntilHit(slime);
+        assertTrue("a hit after the crit", slime.health < health);
+    }
+
+    @Test
     public void armourAndResistanceReduceAsWritten() {
         assertEquals(15, Game.reduceByArmor(20, 10));
         assertEquals("never below 1", 1, Game.reduceByArmor(3, 10));
