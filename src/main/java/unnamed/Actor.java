@@ -2040,14 +2040,21 @@ public final class Actor extends AnimatedSprite {
     }
 
     public final boolean canUseItem() {
-        for (int i = 0; i < this.statusEffects.size(); ++i) {
-            if (((Item)this.statusEffects.elementAt(i)).value == 1) {
-                return false;
-            }
-        }
         // Items are usable only when no status forbids it, no menu is pending and the actor is
         // controllable.
-        return Game.pendingMenu == -1 && this.isControllable();
+        return !this.itemsForbidden() && Game.pendingMenu == -1 && this.isControllable();
+    }
+
+    /**
+     * True while one of this actor's statuses forbids items (its value is 1).
+     */
+    final boolean itemsForbidden() {
+        for (int i = 0; i < this.statusEffects.size(); ++i) {
+            if (((Item)this.statusEffects.elementAt(i)).value == 1) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

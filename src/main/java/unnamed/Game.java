@@ -1380,12 +1380,7 @@ public final class Game extends GameCanvas implements Runnable {
 			item.refreshStats();
 			Equipment.applyToPlayer(heroes[0], item);
 			MessageQueue.addMessage("装备 " + item.name, 0x66FF66);
-		} else {
-			for (int i = 0; i < heroes[0].statusEffects.size(); i++) {
-				if (((Item) heroes[0].statusEffects.elementAt(i)).value == 1) {
-					return;
-				}
-			}
+		} else if (!heroes[0].itemsForbidden()) {
 			Equipment.applyToPlayer(heroes[0], item);
 			Equipment.useCharge(index);
 		}
