@@ -432,13 +432,14 @@ public final class Actor extends AnimatedSprite {
         boolean result = false;
         switch (direction) {
         case 0:
-            // Bounds are strict, so reaching exactly 0 or the map size is refused.
-            if (this.offsetY - amount > 0) {
+            // Bounds are strict, so reaching exactly 0 or the map size is refused. Direction 0
+            // adds to Y, as in Game.canMoveDist.
+            if (this.offsetY + amount < Game.mapHeight) {
                 result = true;
             }
             break;
         case 1:
-            if (this.offsetY + amount < Game.mapHeight) {
+            if (this.offsetY - amount > 0) {
                 result = true;
             }
             break;

@@ -246,7 +246,7 @@ public class AnimatedSprite {
 						// Reached for every mode except 2, which rotates only the parts. Other
 						// modes also shift by the whole frame's bounds.
 						Rect r = boundsOf(x, y, frameIndex);
-						Point p1 = transformRect(r, forcedMode);
+						Point p1 = transformRect(r, mode);
 						offsetX = p0.x + p1.x;
 						offsetY = p0.y + p1.y;
 					}

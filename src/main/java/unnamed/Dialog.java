@@ -166,10 +166,10 @@ public final class Dialog{//对话框类
 		g.setColor(0x29AAFF);
 		// Small screens swap the labels, drawing back on the left and OK on the right.
 		if (GameCanvas.smallScreen) {
-			if(okLabel!=null) {
+			if(backLabel!=null) {
 				Game.drawText(g,backLabel,posX + 2,this.posY + this.height - GameCanvas.cellSize - 3, 0);
 			}
-			if(backLabel!=null) {
+			if(okLabel!=null) {
 				Game.drawText(g,okLabel,posX + this.width - Game.textWidth(okLabel) - 2,this.posY + this.height - GameCanvas.cellSize - 3,0);
 			}
 		} else {

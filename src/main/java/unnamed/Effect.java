@@ -363,7 +363,8 @@ public final class Effect extends AnimatedSprite{//特效类
 
 
 					}
-					if (Game.rectsOverlap(tx,ty,16,16,px,py,16,16)) {
+					// An item stays on the ground while the bag is full.
+					if ((mode < 0 || !Equipment.isInventoryFull()) && Game.rectsOverlap(tx,ty,16,16,px,py,16,16)) {
 						if(mode>=0) {
 							if(!Equipment.isInventoryFull()) {
 								Equipment.addItem(mode);
@@ -403,7 +404,7 @@ public final class Effect extends AnimatedSprite{//特效类
 				}else{
 					index=5;
 				}
-				if(index<0||index>rects.length)index=0;
+				if(index<0||index>=rects.length)index=0;
 				// Once landed the icon shows a still frame 0. In the air it cycles through 8
 				// frames on animTick.
 				if(bounceOffset>=0){

@@ -279,6 +279,10 @@ public final class Equipment {
                     applyItemStats(Game.heroes[0], Game.activeSetId, 0);
                 }
             }
+        } else if (Game.activeSetId > 0) {
+            // No set piece is worn any more, so the active bonus goes too.
+            applyItemStats(Game.heroes[0], Game.activeSetId, -1);
+            Game.activeSetId = -1;
         }
         return false;
     }
@@ -339,7 +343,7 @@ public final class Equipment {
                 player.mana += player.maxMana * item.mpPercent / 100;
                 if (player.health > player.maxHealth) player.health = player.maxHealth;
                 if (player.mana > player.maxMana) player.mana = player.maxMana;
-                // break omitted
+                break;
             case 1:
                 // 属性加成
                 player.maxHealth += item.maxHp;

@@ -1331,7 +1331,7 @@ public final class Game extends GameCanvas implements Runnable {
 			return true;
 		case 96: // load slot k
 			load(evalValue(line, 1, a));
-			return false;
+			return true;
 		case 97: // music on or off
 			toggleMusic();
 			return true;

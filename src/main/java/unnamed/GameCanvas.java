@@ -86,7 +86,7 @@ public class GameCanvas extends Canvas {
 		}
 		// E2 and V8 swap the meanings of the 10/22 and 11/21 codes compared with other models.
 		if (!Device.isModel("E2") && !Device.isModel("V8")) {
-			if (realCode == 11 || realCode == 21 || realCode == -8) {
+			if (realCode == 11 || realCode == 21 || keyCode == -8) {
 				return 7;
 			} else if (realCode == 10 || realCode == 22) {
 				return 6;
@@ -130,9 +130,9 @@ public class GameCanvas extends Canvas {
 			}
 		} else if (Device.model.equals("W958c")
 				|| Device.model.equals("W958C")) {
-			if (realCode == -4) {
+			if (keyCode == -4) {
 				return KEY_POUND;
-			} else if (realCode == -3) {
+			} else if (keyCode == -3) {
 				return KEY_STAR;
 			} else if (realCode == 32) {
 				return KEY_NUM0;

@@ -99,7 +99,6 @@ public final class Hotbar {
             slots[id] = new Hotbar();
             slots[id].kind = 1;
             slots[id].skill = skill;
-            markSlotIndex(slots[id].skill, id);
             // i = slot id index
             for (int i = 0; i < slots.length; i++) {
                 if (i != id) {
@@ -116,6 +115,8 @@ public final class Hotbar {
                     }
                 }
             }
+            // Bound after the sweep, which unbinds the skill from its other slots.
+            markSlotIndex(slots[id].skill, id);
         }
     }
     

@@ -337,11 +337,11 @@ public final class MenuPanel {
     }
 
     /**
-     * Returns 0 when lastSelected does not point at a slot in the current frame set. removePanel
-     * uses that 0 to clear cursorFrames.
+     * Returns 0 for a panel without a script, and when lastSelected does not point at a slot in
+     * the current frame set. removePanel uses that 0 to clear cursorFrames.
      */
     private int computeScrollLimit() {
-        if (Game.outOfRange(this.lastSelected, this.script.frameSets[this.script.curFrame].items)) {
+        if (this.script == null || Game.outOfRange(this.lastSelected, this.script.frameSets[this.script.curFrame].items)) {
             return 0;
         }
         return this.script.frameSets[this.script.curFrame].items.size();
@@ -722,9 +722,10 @@ public final class MenuPanel {
     }
 
     public static void clearAll() {
-        // currentIndex and activeIndex keep their values. push resets currentIndex.
+        // currentIndex keeps its value. push resets currentIndex.
         panels.removeAllElements();
         activeItem = null;
+        activeIndex = -1;
     }
 
     public static void removePanel(int index) {
@@ -735,6 +736,9 @@ public final class MenuPanel {
             activeItem = null;
         } else if (index >= 0 && index < panels.size()) {
             panels.removeElementAt(index);
+            for (int i = index; i < panels.size(); i++) {
+                ((MenuPanel) panels.elementAt(i)).stackIndex = i;
+            }
             // The new top becomes current, whichever panel was current before. If its lastSelected
             // hits no slot, clearing cursorFrames hides the cursor on every panel.
             currentIndex = panels.size() - 1;

@@ -88,14 +88,18 @@ public final class MessageBox {
         this.pages = new TextTyper[v];
 
         int k = 0;
-        for (int i = 0; i < this.pages.length; i++) {
+        int p = 0;
+        for (int i = 0; i < this.lines.length; i++) {
+            if (this.lines[i].length() == 0) {
+                continue;
+            }
             int[] q = new int[this.lines[i].length()];
             // k runs on across pages, so each page takes the next widths from charWidths in order.
             for (int j = 0; j < q.length; j++) {
                 q[j] = this.charWidths[k];
                 k++;
             }
-            this.pages[i] = new TextTyper(this.lines[i], q);
+            this.pages[p++] = new TextTyper(this.lines[i], q);
         }
 
 

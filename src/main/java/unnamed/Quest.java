@@ -148,9 +148,9 @@ public static void abandon(int id)
 public static String describeReward(int id)
 {
      Quest q = new Quest(id);
-     String result = "";
+     String result = q.name;
     if(q.gold > 0)
-        result = (new StringBuffer()).append(result).append(q.name).append("|\u91d1\u94b1:").append(q.gold).toString();
+        result = (new StringBuffer()).append(result).append("|\u91d1\u94b1:").append(q.gold).toString();
     if(q.exp > 0)
         result = (new StringBuffer()).append(result).append("|\u7ecf\u9a8c\u503c:").append(q.exp).toString();
     if(q.skillPoints > 0)

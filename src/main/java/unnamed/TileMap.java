@@ -124,18 +124,18 @@ public final class TileMap {
         int newX = dx + this.offsetX;
         int newY = dy + this.offsetY;
 
-        // A negative target drops the whole move. Passing a maximum clamps only that axis and
-        // returns without scrolling.
-        if (newX < 0 || newY < 0) {
-            return;
-        }
+        // Each axis is clamped to the map, from 0 to its maximum.
         if (newX > this.maxOffsetX) {
-            this.offsetX = this.maxOffsetX;
-            return;
+            newX = this.maxOffsetX;
+        }
+        if (newX < 0) {
+            newX = 0;
         }
         if (newY > this.maxOffsetY) {
-            this.offsetY = this.maxOffsetY;
-            return;
+            newY = this.maxOffsetY;
+        }
+        if (newY < 0) {
+            newY = 0;
         }
         // When dirty is false the offset is left unchanged.
         if (this.dirty) {

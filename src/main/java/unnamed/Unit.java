@@ -66,7 +66,8 @@ public final void loadStats(int id, Actor bindIcon, int slotPos, boolean restore
     actionState = (byte)data.getInt(id, 4);
     hit = (byte)data.getInt(id, 5);
     dodge = (byte)data.getInt(id, 6);
-    hp = data.getInt(id, 7);
+    if(restoreHp)
+        hp = data.getInt(id, 7);
     mp = (byte)data.getInt(id, 8);
     strength = (byte)data.getInt(id, 9);
     agility = (byte)data.getInt(id, 10);
@@ -102,8 +103,7 @@ public final void loadStats(int id, Actor bindIcon, int slotPos, boolean restore
             break;
         }
     }
-    // Slot, target and camp are only set when restoreHp is true, while hp is reloaded on every
-    // call.
+    // Slot, target and camp, like hp, are only set when restoreHp is true.
     if(restoreHp)
     {
         this.slot = slotPos;

@@ -320,9 +320,9 @@ public final class WidgetSlot {
 					this.menu.highlighted = false;
 				}
 
-				if (this.menu != null) {
+				if (this.menu != null && Quest.activeQuests.size() > 0) {
 					// Lines are refreshed from the active quests on every draw, with at most 4
-					// visible.
+					// visible. With none left the list is not drawn.
 					String[] opts = Quest.getActiveNames();
 					this.menu.setLines(opts);
 					this.menu.visibleCount = (byte) opts.length;
@@ -378,8 +378,8 @@ public final class WidgetSlot {
 					break;
 
 				// Example: numerator 30, denominator 60 and width 100 fill 50 pixels. The result
-				// is capped at the full width.
-				int filledW = numerator * this.bounds.right / denominator;
+				// is capped at the full width. A zero denominator fills nothing.
+				int filledW = denominator == 0 ? 0 : numerator * this.bounds.right / denominator;
 				if (filledW > this.bounds.right)
 					filledW = this.bounds.right;
 

@@ -140,6 +140,38 @@ public class CombatTest extends GameTestBase {
     }
 
     @Test
+    public void aDropWaitsOnTheGroundWhileTheBagIsFull() {
+        newGame();
+        final Actor hero = Game.heroes[0];
+        atomically(new Runnable() {
+            public void run() {
+                while (Game.inventory.size() < 56) {
+                    Equipment.addItem(2);
+                }
+                Actor wolf = new Actor(5);
+                wolf.offsetX = hero.offsetX;
+                wolf.offsetY = hero.offsetY;
+                XMidlet.canvas.onActorDefeated(wolf);
+            }
+        });
+        ticks(30);
+        Effect drop = (Effect) Game.effects.lastElement();
+        placeHero(drop.posX, drop.posY);
+        ticks(5);
+        assertEquals(2, ((Equipment) Game.inventory.lastElement()).id);
+        Game.inventory.removeElementAt(55);
+        ticks(30);
+        assertEquals("the wolf's sword, picked up once there is room", 1, ((Equipment) Game.inventory.lastElement()).id);
+    }
+
+    @Test
+    public void aHitReloadedWithoutRestoringKeepsItsKnockBack() {
+        Unit bite = new Unit(0, null);
+        bite.loadStats(4, null, 0, false);
+        assertEquals(Unit.data.getInt(0, 7), bite.hp);
+    }
+
+    @Test
     public void anEnemysHitLowersTheHerosHealthAndItsStoneFlies() {
         newGame();
         final Actor wolf = actor(5);

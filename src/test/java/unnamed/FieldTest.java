@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -38,6 +40,36 @@ public class FieldTest extends GameTestBase {
         assertEquals(-Game.cameraX, Game.tileMap.offsetX);
         hold(LEFT, 2);
         assertEquals(1, hero.mirrored);
+        final int[] offset = new int[2];
+        atomically(new Runnable() {
+            public void run() {
+                Game.tileMap.scrollBy(1000, 1000);
+                offset[0] = Game.tileMap.offsetX;
+                offset[1] = Game.tileMap.offsetY;
+            }
+        });
+        assertEquals(Game.mapWidth - GameCanvas.screenWidth, offset[0]);
+        assertEquals("past the right edge the map still scrolls down", Game.mapHeight - GameCanvas.screenHeight, offset[1]);
+    }
+
+    @Test
+    public void aFrameDrawnInAModeLandsWhereTheForcedModePutsIt() {
+        newGame();
+        final Actor hero = Game.heroes[0];
+        final int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
+        final int[][] shots = new int[2][w * h];
+        atomically(new Runnable() {
+            public void run() {
+                for (int k = 0; k < 2; k++) {
+                    Image shot = Image.createImage(w, h);
+                    hero.forcedMode = 1 - k;
+                    hero.drawFrameParts(shot.getGraphics(), 80, 80, hero.curFrame, hero.image, k);
+                    shot.getRGB(shots[k], 0, w, 0, 0, w, h);
+                }
+                hero.forcedMode = 0;
+            }
+        });
+        assertArrayEquals(shots[0], shots[1]);
     }
 
     @Test

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -25,6 +27,11 @@ public class MenuTest extends GameTestBase {
         assertEquals(0, MenuPanel.panels.size());
     }
 
+    /** Paints the screen once, in the test's own thread. */
+    static void paint() {
+        game().paint(Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics());
+    }
+
     @Test
     public void theMenuOpensOnItsPagesAndCloses() {
         newGame();
@@ -46,6 +53,13 @@ public class MenuTest extends GameTestBase {
         key(SOFT_RIGHT);
         ticks(2);
         assertEquals(0, MenuPanel.panels.size());
+        openBag();
+        MenuPanel.clearAll();
+        MenuPanel.push(new MenuPanel("gameMenu", "gameMenu", 1, 1));
+        ticks(2);
+        key(DOWN);
+        assertEquals("a menu pushed after clearing takes the keys itself", 2, MenuPanel.getCurrent().lastSelected);
+        closeMenu();
     }
 
     @Test
@@ -70,6 +84,31 @@ public class MenuTest extends GameTestBase {
         WidgetSlot label = (WidgetSlot) MenuPanel.getCurrent().script.frameSets[1].items.elementAt(1);
         assertEquals("铜剑[武器]", label.textBlock.lines[0]);
         closeMenu();
+    }
+
+    @Test
+    public void aPotionOnlyHealsAndTheSetBonusGoesWithItsLastPiece() {
+        newGame();
+        final Actor hero = Game.heroes[0];
+        final int maxHealth = hero.maxHealth;
+        final int[] after = new int[3];
+        atomically(new Runnable() {
+            public void run() {
+                Equipment potion = new Equipment(0);
+                potion.maxHp = 5;
+                Equipment.applyToPlayer(hero, potion);
+                after[0] = hero.maxHealth;
+                // Row 3 stands as the bonus of a full set; a sword of no set takes the last piece's place.
+                Game.activeSetId = 3;
+                hero.maxHealth += new Equipment(3).maxHp;
+                Equipment.applyToPlayer(hero, new Equipment(1));
+                after[1] = hero.maxHealth;
+                after[2] = Game.activeSetId;
+            }
+        });
+        assertEquals("a potion adds no maximum", maxHealth, after[0]);
+        assertEquals(maxHealth, after[1]);
+        assertEquals(-1, after[2]);
     }
 
     @Test
@@ -161,8 +200,11 @@ public class MenuTest extends GameTestBase {
         key(num(0));
         assertEquals(0, Hotbar.slots[0].skill.skillId);
         assertEquals(0, Game.slotBindings[0]);
+        Hotbar.assignSkill(4, new Skill(0));
+        assertNull("it moves", Hotbar.slots[0]);
+        assertEquals(4, Game.slotBindings[0]);
         key(num(0));
-        assertNull("again takes it off", Hotbar.slots[0]);
+        assertNull("again takes it off", Hotbar.slots[4]);
         key(RIGHT);
         ticks(1);
         Dialog details = (Dialog) Dialog.stack.elementAt(0);
@@ -193,6 +235,41 @@ public class MenuTest extends GameTestBase {
         key(LEFT);
         key(FIRE);
         assertEquals("a full bag refuses", 100, Game.gold);
+        closeMenu();
+    }
+
+    @Test
+    public void thePagesDrawWithNoManaAndNoQuestLeft() {
+        newGame();
+        Quest.accept(0);
+        atomically(new Runnable() {
+            public void run() {
+                Game.heroes[0].maxMana = Game.heroes[0].mana = 0;
+            }
+        });
+        key(SOFT_LEFT);
+        ticks(2);
+        key(DOWN);
+        key(FIRE);
+        ticks(2);
+        assertEquals("the page with the bars", 2, MenuPanel.getCurrent().script.curFrame);
+        paint();
+        key(SOFT_RIGHT);
+        ticks(2);
+        key(UP);
+        key(UP);
+        key(FIRE);
+        ticks(6);
+        paint();
+        key(num(0));
+        ticks(3);
+        assertEquals("abandoned", 0, Quest.activeQuests.size());
+        key(UP);
+        key(UP);
+        key(FIRE);
+        ticks(6);
+        assertEquals(4, MenuPanel.getCurrent().script.curFrame);
+        paint();
         closeMenu();
     }
 

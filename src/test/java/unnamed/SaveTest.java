@@ -85,7 +85,10 @@ public class SaveTest extends GameTestBase {
         assertEquals("没有进度", ((Message) Message.messages.elementAt(0)).text.lines[0]);
         assertEquals(0, Game.saveSummary(3));
         key(SOFT_RIGHT);
-        ticks(1);
+        int tick = Game.tick;
+        ticks(3);
+        assertTrue("back leads to the title, and the game goes on", Game.tick >= tick + 3);
+        assertEquals("新游戏", MenuPanel.getCurrent().lines[0]);
     }
 
     @Test

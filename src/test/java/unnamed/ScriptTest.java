@@ -60,6 +60,9 @@ public class ScriptTest extends GameTestBase {
         MessageBox again = (MessageBox) Game.dialogQueue.elementAt(0);
         assertEquals("史莱姆还在村外游荡，拜托你了。", again.pages[0].text + again.pages[1].text);
         closeBoxes();
+        MessageBox paged = new MessageBox("村长", "甲||乙", 0, 0);
+        assertEquals("an empty line makes no page", 2, paged.pages.length);
+        assertEquals("乙", paged.pages[1].text);
     }
 
     /** Talks to the elder and pages through what he says; the first page's text. */

@@ -82,6 +82,8 @@ public class TitleTest extends GameTestBase {
             assertEquals(GameCanvas.KEY_NUM8, GameCanvas.mapKeyCode(98));
             Device.model = "W958c";
             assertEquals(GameCanvas.KEY_NUM0, GameCanvas.mapKeyCode(32));
+            assertEquals(GameCanvas.KEY_POUND, GameCanvas.mapKeyCode(-4));
+            assertEquals(GameCanvas.KEY_STAR, GameCanvas.mapKeyCode(-3));
         } finally {
             Device.model = model;
         }
