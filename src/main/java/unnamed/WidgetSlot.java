@@ -379,9 +379,7 @@ public final class WidgetSlot {
 
 				// Example: numerator 30, denominator 60 and width 100 fill 50 pixels. The result
 				// is capped at the full width. A zero denominator fills nothing.
-				int filledW = denominator == 0 ? 0 : numerator * this.bounds.right / denominator;
-				if (filledW > this.bounds.right)
-					filledW = this.bounds.right;
+				int filledW = Game.barLength(numerator, denominator, this.bounds.right);
 
 				Rect clip = new Rect(absX, absY, filledW, this.bounds.bottom);
 				actor.drawFrameClipped(g, absX, absY, frameIdx, 0, clip);
