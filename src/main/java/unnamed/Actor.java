@@ -537,12 +537,12 @@ public final class Actor extends AnimatedSprite {
             int total;
             // A frame whose box fields all sum to 0 has no hitbox and is skipped. Box right and
             // bottom are used as width and height.
-            if ((total = frameSets[frameIndexInSet].boundsB.left + frameSets[frameIndexInSet].boundsB.top
-                    + frameSets[frameIndexInSet].boundsB.right + frameSets[frameIndexInSet].boundsB.bottom) != 0) {
-                int hitX = frameSets[frameIndexInSet].boundsB.left + this.offsetX + Game.cameraX;
-                int hitY = frameSets[frameIndexInSet].boundsB.top + this.offsetY + Game.cameraY;
-                short hitWidth = frameSets[frameIndexInSet].boundsB.right;
-                short hitHeight = frameSets[frameIndexInSet].boundsB.bottom;
+            if ((total = frameSets[frameIndexInSet].boxRect.left + frameSets[frameIndexInSet].boxRect.top
+                    + frameSets[frameIndexInSet].boxRect.right + frameSets[frameIndexInSet].boxRect.bottom) != 0) {
+                int hitX = frameSets[frameIndexInSet].boxRect.left + this.offsetX + Game.cameraX;
+                int hitY = frameSets[frameIndexInSet].boxRect.top + this.offsetY + Game.cameraY;
+                short hitWidth = frameSets[frameIndexInSet].boxRect.right;
+                short hitHeight = frameSets[frameIndexInSet].boxRect.bottom;
                 Rect otherRect;
                 if ((otherRect = actor.getCurrentHit()) != null
                         && Game.rectsOverlap(otherRect.left + actor.offsetX + Game.cameraX,

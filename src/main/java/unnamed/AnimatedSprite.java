@@ -168,8 +168,8 @@ public class AnimatedSprite {
 
 	public final void setSource(SpriteData data) {
 		this.rects = data.boxes;
-		this.frameSets = data.sequences;
-		this.sequences = data.groups;
+		this.frameSets = data.frames;
+		this.sequences = data.sequences;
 	}
 
 	public final int frameCount(int sequenceIndex) {
@@ -210,14 +210,14 @@ public class AnimatedSprite {
 			this.drawX = x;
 			this.drawY = y;
 
-			int parts = this.frameSets[frameIndex].shortTable.length;
+			int parts = this.frameSets[frameIndex].parts.length;
 			for (int i = 0; i < parts; i++) {
-				short boxId = this.frameSets[frameIndex].shortTable[i][0];
+				short boxId = this.frameSets[frameIndex].parts[i][0];
 
-				int offsetX = this.frameSets[frameIndex].shortTable[i][1];
-				int offsetY = this.frameSets[frameIndex].shortTable[i][2];
+				int offsetX = this.frameSets[frameIndex].parts[i][1];
+				int offsetY = this.frameSets[frameIndex].parts[i][2];
 
-				int flipFlag = this.frameSets[frameIndex].shortTable[i][3];
+				int flipFlag = this.frameSets[frameIndex].parts[i][3];
 
 				// Rect right and bottom hold a part's width and height. They are taken crosswise
 				// when the flip flag swaps axes.
@@ -374,7 +374,7 @@ public class AnimatedSprite {
 	}
 
 	public final Rect boundsOf(int x, int y, int frame) {
-		int parts = this.frameSets[frame].shortTable.length;
+		int parts = this.frameSets[frame].parts.length;
 
 		// Minimums start at 0, so the returned box always contains the frame origin.
 		int minX = 0;
@@ -386,9 +386,9 @@ public class AnimatedSprite {
 		int offsetY = 0;
 
 		for (int i = 0; i < parts; i++) {
-			short boxId = this.frameSets[frame].shortTable[i][0];
-			offsetX = this.frameSets[frame].shortTable[i][1];
-			offsetY = this.frameSets[frame].shortTable[i][2];
+			short boxId = this.frameSets[frame].parts[i][0];
+			offsetX = this.frameSets[frame].parts[i][1];
+			offsetY = this.frameSets[frame].parts[i][2];
 
 			minX = Math.min(offsetX, minX);
 			minY = Math.min(offsetY, minY);
@@ -508,18 +508,18 @@ public class AnimatedSprite {
 		if (this.frameSets != null
 				&& frameIndex >= 0
 				&& frameIndex < this.frameSets.length
-				&& this.frameSets[frameIndex].boundsB != null
-				&& (this.frameSets[frameIndex].boundsB.left
-						+ this.frameSets[frameIndex].boundsB.top
-						+ this.frameSets[frameIndex].boundsB.right + this.frameSets[frameIndex].boundsB.bottom) != 0) {
+				&& this.frameSets[frameIndex].boxRect != null
+				&& (this.frameSets[frameIndex].boxRect.left
+						+ this.frameSets[frameIndex].boxRect.top
+						+ this.frameSets[frameIndex].boxRect.right + this.frameSets[frameIndex].boxRect.bottom) != 0) {
 			bounds = null;
 			if (this.mirrored == 0) {
-				bounds = this.frameSets[frameIndex].boundsB;
+				bounds = this.frameSets[frameIndex].boxRect;
 			} else {
-				short left = this.frameSets[frameIndex].boundsB.left;
-				short top = this.frameSets[frameIndex].boundsB.top;
-				short width = this.frameSets[frameIndex].boundsB.right;
-				short height = this.frameSets[frameIndex].boundsB.bottom;
+				short left = this.frameSets[frameIndex].boxRect.left;
+				short top = this.frameSets[frameIndex].boxRect.top;
+				short width = this.frameSets[frameIndex].boxRect.right;
+				short height = this.frameSets[frameIndex].boxRect.bottom;
 
 				// Mirrors the box about x = 0. Example: left 2 and width 10 cover 2..11, which
 				// becomes -11..-2.
@@ -537,18 +537,18 @@ public class AnimatedSprite {
 		if (this.frameSets != null
 				&& frameIndex >= 0
 				&& frameIndex < this.frameSets.length
-				&& this.frameSets[frameIndex].boundsA != null
-				&& (this.frameSets[frameIndex].boundsA.left
-						+ this.frameSets[frameIndex].boundsA.top
-						+ this.frameSets[frameIndex].boundsA.right + this.frameSets[frameIndex].boundsA.bottom) != 0) {
+				&& this.frameSets[frameIndex].hitRect != null
+				&& (this.frameSets[frameIndex].hitRect.left
+						+ this.frameSets[frameIndex].hitRect.top
+						+ this.frameSets[frameIndex].hitRect.right + this.frameSets[frameIndex].hitRect.bottom) != 0) {
 			bounds = null;
 			if (this.mirrored == 0) {
-				bounds = this.frameSets[frameIndex].boundsA;
+				bounds = this.frameSets[frameIndex].hitRect;
 			} else {
-				short left = this.frameSets[frameIndex].boundsA.left;
-				short top = this.frameSets[frameIndex].boundsA.top;
-				short width = this.frameSets[frameIndex].boundsA.right;
-				short height = this.frameSets[frameIndex].boundsA.bottom;
+				short left = this.frameSets[frameIndex].hitRect.left;
+				short top = this.frameSets[frameIndex].hitRect.top;
+				short width = this.frameSets[frameIndex].hitRect.right;
+				short height = this.frameSets[frameIndex].hitRect.bottom;
 
 				bounds = new Rect(1 + (-left) - width, top,
 						width, height);

@@ -9,16 +9,16 @@ public final class Rect {
     public Rect() {
     }
     
-    public Rect(int n, int n2, int n3, int n4) {
-        this.set(n, n2, n3, n4);
+    public Rect(int left, int top, int right, int bottom) {
+        this.set(left, top, right, bottom);
     }
     
-    public final void set(int n, int n2, int n3, int n4) {
+    public final void set(int left, int top, int right, int bottom) {
         // Each coordinate is truncated to a short, so values outside -32768..32767 wrap.
-        this.left = (short)n;
-        this.top = (short)n2;
-        this.right = (short)n3;
-        this.bottom = (short)n4;
+        this.left = (short)left;
+        this.top = (short)top;
+        this.right = (short)right;
+        this.bottom = (short)bottom;
     }
     
     public final boolean isEmpty() {

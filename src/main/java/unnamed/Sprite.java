@@ -5,8 +5,8 @@ import java.util.Vector;
 public final class Sprite {
 
     Vector items;
-    Rect boundsA, boundsB;
-    short[][] shortTable;
+    Rect hitRect, boxRect;
+    short[][] parts;
 
     /**
      * Returns null for any index Game.outOfRange rejects.

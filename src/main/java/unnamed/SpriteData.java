@@ -3,13 +3,13 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Boxes, sprites and frame sequences read from a binary resource.
+ * Boxes, frames and frame sequences read from a binary resource.
  */
 public final class SpriteData {
 
     Rect[] boxes;
-    Sprite[] sequences;
-    Sequence[] groups;
+    Sprite[] frames;
+    Sequence[] sequences;
     /**
      * The stream cursor.
      */
@@ -22,7 +22,7 @@ public final class SpriteData {
 
     private void parse(byte[] b) {
 
-        short i = 0, count = 0, code = 0;
+        short i = 0, count = 0, length = 0;
 
         count = readShort(b);
         this.boxes = new Rect[count];
@@ -35,10 +35,10 @@ public final class SpriteData {
         }
 
         count = readShort(b);
-        this.sequences = new Sprite[count];
+        this.frames = new Sprite[count];
         for (i = 0; i < count; i++) {
-            code = readShort(b);
-            this.sequences[i] = new Sprite();
+            length = readShort(b);
+            this.frames[i] = new Sprite();
             Rect box = new Rect();
 
             box.left = readShort(b);
@@ -49,7 +49,7 @@ public final class SpriteData {
             // An empty box leaves the bound null. The same box is reused for the next read, so a
             // copy is stored.
             if (!box.isEmpty()) {
-                this.sequences[i].boundsA = box.copy();
+                this.frames[i].hitRect = box.copy();
             }
 
             box.left = readShort(b);
@@ -58,40 +58,40 @@ public final class SpriteData {
             box.bottom = readShort(b);
 
             if (!box.isEmpty()) {
-                sequences[i].boundsB = box.copy();
+                frames[i].boxRect = box.copy();
             }
 
-            sequences[i].shortTable = new short[code][];
+            frames[i].parts = new short[length][];
 
-            for (int j = 0; j < code; j++) {
-                this.sequences[i].shortTable[j] = new short[4];
+            for (int j = 0; j < length; j++) {
+                this.frames[i].parts[j] = new short[4];
 
-                this.sequences[i].shortTable[j][0] = readShort(b);
-                this.sequences[i].shortTable[j][1] = readShort(b);
-                this.sequences[i].shortTable[j][2] = readShort(b);
-                this.sequences[i].shortTable[j][3] = readShort(b);
+                this.frames[i].parts[j][0] = readShort(b);
+                this.frames[i].parts[j][1] = readShort(b);
+                this.frames[i].parts[j][2] = readShort(b);
+                this.frames[i].parts[j][3] = readShort(b);
             }
         }
 
         count = readShort(b);
-        this.groups = new Sequence[count];
+        this.sequences = new Sequence[count];
         for (i = 0; i < count; i++) {
 
-            this.groups[i] = new Sequence();
+            this.sequences[i] = new Sequence();
 
-            code = readShort(b);
-            this.groups[i].frames = new int[code];
-            for (int j = 0; j < code; j++) {
-                this.groups[i].frames[j] = readShort(b);
+            length = readShort(b);
+            this.sequences[i].frames = new int[length];
+            for (int j = 0; j < length; j++) {
+                this.sequences[i].frames[j] = readShort(b);
             }
         }
 
-        // Items come after the groups, one count per sprite in sprite order.
-        for (i = 0; i < this.sequences.length; i++) {
+        // Items come after the sequences, one count per frame in frame order.
+        for (i = 0; i < this.frames.length; i++) {
             count = readShort(b);
-            // items stays null for a sprite with no items.
+            // items stays null for a frame with no items.
             if (count > 0) {
-                this.sequences[i].items = new Vector();
+                this.frames[i].items = new Vector();
             }
 
             for (int j = 0; j < count; j++) {
@@ -124,7 +124,7 @@ public final class SpriteData {
                     w.palette[3] = -1;
                 }
 
-                this.sequences[i].items.addElement(w);
+                this.frames[i].items.addElement(w);
             }
         }
     }
@@ -137,14 +137,12 @@ public final class SpriteData {
             return 0;
         }
 
-        short i;
         int v = 0;
         // Big-endian: bytes 0x01 0x02 read as 258, and 0xFF 0xFF read as -1 once cast to short.
-        v |= ((int) b[this.readPos] & 0xff) << 8;
-        v |= ((int) b[this.readPos + 1] & 0xff) << 0;
+        v |= (b[this.readPos] & 0xff) << 8;
+        v |= (b[this.readPos + 1] & 0xff) << 0;
         this.readPos += 2;
-        i = (short) v;
-        return i;
+        return (short) v;
     }
 
     private String readString(byte[] b) {
@@ -156,8 +154,8 @@ public final class SpriteData {
 
         // Strings are a two-byte big-endian length followed by that many UTF-8 bytes.
         int v = 0;
-        v |= ((int) b[this.readPos] & 0xff) << 8;
-        v |= ((int) b[this.readPos + 1] & 0xff) << 0;
+        v |= (b[this.readPos] & 0xff) << 8;
+        v |= (b[this.readPos + 1] & 0xff) << 0;
         this.readPos += 2;
 
         int offset = this.readPos;
