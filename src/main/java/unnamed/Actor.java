@@ -378,7 +378,7 @@ public final class Actor extends AnimatedSprite {
     public final int getStep() {
         int step;
         // Step is vitality minus the shield amount plus the regen bonus, never below 1. Example:
-        // vitality 10 with a status 14 of speed 4 gives 6; with speed 12 the shield is capped at
+        // vitality 10 with a status 14 of amount 4 gives 6; with amount 12 the shield is capped at
         // 10 - 10/5 = 8, giving 2; adding status 13 makes it 4.
         if ((step = this.vitality - getShieldAmount() + getRegenBonus()) <= 0) {
             step = 1;
@@ -1886,16 +1886,16 @@ public final class Actor extends AnimatedSprite {
     private void drawStatusEffects(final Graphics graphics, final int screenX, final int screenY) {
         for (int i = 0; i < this.statusEffects.size(); ++i) {
             final Item effect;
-            switch ((effect = (Item)this.statusEffects.elementAt(i)).attack) {
+            switch ((effect = (Item)this.statusEffects.elementAt(i)).kind) {
             case 11:
             case 2:
             case 3: {
-                // Damage-over-time types tick only every slot-th frame and never take health to 0
-                // or below, because the tick is skipped unless health exceeds it. slot must be
+                // Damage-over-time types tick only every period-th frame and never take health to 0
+                // or below, because the tick is skipped unless health exceeds it. period must be
                 // non-zero for these types.
-                if (effect.defense % effect.slot == 0 && this.health > effect.speed) {
-					this.health -= effect.speed;
-                    Game.spawnNumber(0, this.offsetX, this.offsetY, effect.speed, 0, 0);
+                if (effect.remaining % effect.period == 0 && this.health > effect.amount) {
+					this.health -= effect.amount;
+                    Game.spawnNumber(0, this.offsetX, this.offsetY, effect.amount, 0, 0);
                     break;
                 }
                 break;
@@ -1906,14 +1906,14 @@ public final class Actor extends AnimatedSprite {
                 break;
             }
             }
-			effect.defense--;
+			effect.remaining--;
             // The icon shows only for the first ticks after the effect starts and rises one pixel
-            // per tick. Example: maxStack 50 shows it while defense runs 49 down to 41.
-            if (effect.defense > effect.maxStack - 10) {
-                Game.drawText(graphics, effect.name, screenX - GameCanvas.charWidth, screenY + i * GameCanvas.cellSize - (effect.maxStack - effect.defense), 0);
+            // per tick. Example: duration 50 shows it while remaining runs 49 down to 41.
+            if (effect.remaining > effect.duration - 10) {
+                Game.drawText(graphics, effect.name, screenX - GameCanvas.charWidth, screenY + i * GameCanvas.cellSize - (effect.duration - effect.remaining), 0);
             }
-            if (effect.defense <= 0) {
-                if (effect.attack == 15) {
+            if (effect.remaining <= 0) {
+                if (effect.kind == 15) {
 					this.shieldBonus = 0;
                 }
                 // Step the index back after removal so the element that shifted into slot i is not
@@ -1933,8 +1933,8 @@ public final class Actor extends AnimatedSprite {
             final Item effect = new Item(effectId);
             final int clamped;
             if ((clamped = clampDuration(effectId, duration)) != 0) {
-				effect.defense  = clamped;
-				effect.maxStack = clamped;
+				effect.remaining  = clamped;
+				effect.duration = clamped;
             }
             this.statusEffects.addElement(effect);
             return;
@@ -1942,10 +1942,10 @@ public final class Actor extends AnimatedSprite {
         // An existing effect is refreshed, not stacked. A duration of 0 leaves it unchanged.
         for (int i = 0; i < this.statusEffects.size(); ++i) {
             final Item existing;
-            if ((existing = (Item)this.statusEffects.elementAt(i)).itemId == effectId && duration != 0) {
+            if ((existing = (Item)this.statusEffects.elementAt(i)).statusId == effectId && duration != 0) {
                 final int clamped = clampDuration(effectId, duration);
-				existing.defense  = clamped;
-				existing.maxStack = clamped;
+				existing.remaining  = clamped;
+				existing.duration = clamped;
             }
         }
     }
@@ -1966,7 +1966,7 @@ public final class Actor extends AnimatedSprite {
     public final void removeStatus(final int effectId) {
         for (int i = 0; i < this.statusEffects.size(); ++i) {
             final Item effect;
-            if ((effect = (Item)this.statusEffects.elementAt(i)).itemId == effectId) {
+            if ((effect = (Item)this.statusEffects.elementAt(i)).statusId == effectId) {
                 this.statusEffects.removeElementAt(i--);
             }
         }
@@ -1974,7 +1974,7 @@ public final class Actor extends AnimatedSprite {
 
     private boolean hasStatus(final int effectId) {
         for (int i = 0; i < this.statusEffects.size(); ++i) {
-            if (((Item)this.statusEffects.elementAt(i)).itemId == effectId) {
+            if (((Item)this.statusEffects.elementAt(i)).statusId == effectId) {
                 return true;
             }
         }
@@ -1995,15 +1995,15 @@ public final class Actor extends AnimatedSprite {
         if (!this.affectedByStatus) {
             return 0;
         }
-        // Only the first status 14 or 17 counts. Its speed is capped at vitality - vitality/5, so
+        // Only the first status 14 or 17 counts. Its amount is capped at vitality - vitality/5, so
         // the step keeps at least a fifth of vitality before the regen bonus.
         for (int i = 0; i < this.statusEffects.size(); ++i) {
             final Item effect;
-            if ((effect = (Item)this.statusEffects.elementAt(i)).attack == 14 || effect.attack == 17) {
-                if (effect.speed >= this.vitality) {
+            if ((effect = (Item)this.statusEffects.elementAt(i)).kind == 14 || effect.kind == 17) {
+                if (effect.amount >= this.vitality) {
                     return this.vitality - this.vitality / 5;
                 }
-                return effect.speed;
+                return effect.amount;
             }
         }
         return 0;
@@ -2011,7 +2011,7 @@ public final class Actor extends AnimatedSprite {
 
     private boolean isControllable() {
         // Menus, dialogs, pausing and open panels block control only in game mode 2. A status with
-        // rarity 1 blocks it in every mode.
+        // forbidsAction 1 blocks it in every mode.
         if (Game.gameMode == 2) {
             if (Game.menuOpen || Dialog.stack.size() > 0) {
                 return false;
@@ -2024,7 +2024,7 @@ public final class Actor extends AnimatedSprite {
             }
         }
         for (int i = 0; i < this.statusEffects.size(); ++i) {
-            if (((Item)this.statusEffects.elementAt(i)).rarity == 1) {
+            if (((Item)this.statusEffects.elementAt(i)).forbidsAction == 1) {
                 return false;
             }
         }
@@ -2033,7 +2033,7 @@ public final class Actor extends AnimatedSprite {
 
     public final boolean canAttack() {
         for (int i = 0; i < this.statusEffects.size(); ++i) {
-            if (((Item)this.statusEffects.elementAt(i)).weight == 1) {
+            if (((Item)this.statusEffects.elementAt(i)).forbidsAttack == 1) {
                 return false;
             }
         }
@@ -2047,11 +2047,11 @@ public final class Actor extends AnimatedSprite {
     }
 
     /**
-     * True while one of this actor's statuses forbids items (its value is 1).
+     * True while one of this actor's statuses forbids items (its forbidsItems is 1).
      */
     final boolean itemsForbidden() {
         for (int i = 0; i < this.statusEffects.size(); ++i) {
-            if (((Item)this.statusEffects.elementAt(i)).value == 1) {
+            if (((Item)this.statusEffects.elementAt(i)).forbidsItems == 1) {
                 return true;
             }
         }

@@ -2,31 +2,31 @@ package unnamed;
 
 public final class Item {
 static  DataTable data ;
-int itemId ;
-int attack ;
-int defense ;
-int speed ;
-int value ;
-int weight ;
-int rarity ;
-int slot ;
-int maxStack ;
+int statusId ;
+int kind ;
+int remaining ;
+int amount ;
+int forbidsItems ;
+int forbidsAttack ;
+int forbidsAction ;
+int period ;
+int duration ;
 String name ;
 
- public Item(int itemId)
+ public Item(int statusId)
 {
-    this.itemId = itemId;
+    this.statusId = statusId;
     // getInt takes (row, column). getString below takes (column, row).
-    attack = data.getInt(itemId, 1);
-    defense = data.getInt(itemId, 2);
-    speed = data.getInt(itemId, 3);
-    value = data.getInt(itemId, 4);
-    weight = data.getInt(itemId, 5);
-    rarity = data.getInt(itemId, 6);
-    slot = data.getInt(itemId, 9);
-    // maxStack has no column of its own and repeats the defense value from column 2.
-    maxStack = defense;
-    name = data.getString(0, itemId);
+    kind = data.getInt(statusId, 1);
+    remaining = data.getInt(statusId, 2);
+    amount = data.getInt(statusId, 3);
+    forbidsItems = data.getInt(statusId, 4);
+    forbidsAttack = data.getInt(statusId, 5);
+    forbidsAction = data.getInt(statusId, 6);
+    period = data.getInt(statusId, 9);
+    // duration has no column of its own and repeats the remaining ticks from column 2.
+    duration = remaining;
+    name = data.getString(0, statusId);
 }
 
 public static void loadData(String dataPath)

@@ -106,12 +106,12 @@ public class SaveTest extends GameTestBase {
         ticks(1);
         int x = hero.offsetX;
         int health = hero.health;
-        int left = poison.defense;
+        int left = poison.remaining;
         ticks(12);
         assertEquals(Game.STATE_PAUSED, Game.state);
         assertEquals(Game.STATE_FIELD, Game.previousState);
         assertEquals("nothing moves", x, hero.offsetX);
-        assertEquals("the poison waits", left, poison.defense);
+        assertEquals("the poison waits", left, poison.remaining);
         assertEquals(health, hero.health);
         XMidlet.instance.pauseApp();
         assertEquals("a second pause keeps the first state", Game.STATE_FIELD, Game.previousState);
@@ -119,7 +119,7 @@ public class SaveTest extends GameTestBase {
         assertEquals(Game.STATE_FIELD, Game.state);
         game().keyReleased(RIGHT);
         ticks(12);
-        assertTrue("then it goes on", poison.defense < left);
+        assertTrue("then it goes on", poison.remaining < left);
         assertTrue(hero.health < health);
     }
 
