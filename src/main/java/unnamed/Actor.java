@@ -178,11 +178,11 @@ public final class Actor extends AnimatedSprite {
      * script and sprite images.
      */
     public Actor(int index) {
-        // loadData must have run first. Column 0 is stored as startFrame and also picks the name,
+        // loadData must have run first. Column 0 is stored as roleId and also picks the name,
         // animation and script columns below, not index itself. Columns 9, 12, 13 and 15 are not
         // read.
-        this.startFrame = dataTable.getInt(index, 0);
-        this.anchorX = (byte) dataTable.getInt(index, 1);
+        this.roleId = dataTable.getInt(index, 0);
+        this.actorType = (byte) dataTable.getInt(index, 1);
         this.tier = (byte) dataTable.getInt(index, 2);
         this.health = dataTable.getInt(index, 3);
         this.mana = dataTable.getInt(index, 4);
@@ -197,9 +197,9 @@ public final class Actor extends AnimatedSprite {
         this.healRate = (byte) dataTable.getInt(index, 17);
         this.manaRate = (byte) dataTable.getInt(index, 18);
         this.restY = (byte) dataTable.getInt(index, 19);
-        this.name = dataTable.strings[0][startFrame];
-        this.animName = dataTable.strings[1][startFrame];
-        this.scriptName = dataTable.strings[2][startFrame];
+        this.name = dataTable.strings[0][roleId];
+        this.animName = dataTable.strings[1][roleId];
+        this.scriptName = dataTable.strings[2][roleId];
         if (!titles.contains(this.name)) {
             titles.addElement(this.name);
         }
@@ -214,9 +214,9 @@ public final class Actor extends AnimatedSprite {
 	    }
         
         this.bodyHeight = 30;
-        // anchorX 1 actors are scaled by the current level, plus tier bonuses when anchorY is 1 in
+        // actorType 1 actors are scaled by the current level, plus tier bonuses when anchorY is 1 in
         // tier 2.
-        if (this.anchorX == 1) {
+        if (this.actorType == 1) {
             this.attack += Game.levelAtkBonus * Game.levelCount;
             this.defense += Game.levelDefBonus * Game.levelCount;
             this.spellPower += Game.levelSpellBonus * Game.levelCount;
@@ -237,14 +237,14 @@ public final class Actor extends AnimatedSprite {
         this.maxMana = this.mana;
         this.maxHealth = this.health;
 
-        // The script must be loaded before runScripts, which reads names. Playback starts only
+        // The script must be loaded before runScripts, which reads scriptLines. Playback starts only
         // after the images are loaded.
         if (!this.scriptName.equals("-") && this.scriptName.length() > 0) {
-            names = Game.readScript("/script/" + this.scriptName + ".ms");
+            scriptLines = Game.readScript("/script/" + this.scriptName + ".ms");
         }
         runScripts();
 
-        if (this.startFrame == 0) {
+        if (this.roleId == 0) {
             loadImages(imagePath, actPath, 1);
         } else
             loadImages(imagePath, actPath, 0);
@@ -259,7 +259,7 @@ public final class Actor extends AnimatedSprite {
      * the player actor and to 0 for all others.
      */
     public final void runScripts() {
-        // Only in game mode 5. startFrame 0 actors set the collected switches to 1 and all others
+        // Only in game mode 5. roleId 0 actors set the collected switches to 1 and all others
         // set them to 0.
         if (Game.gameMode != 5) {
             return;
@@ -267,7 +267,7 @@ public final class Actor extends AnimatedSprite {
         String[] vars;
         if ((vars = collectScriptNames()) != null) {
             for (int i = 0; i < vars.length; i++) {
-                if (startFrame == 0) {
+                if (roleId == 0) {
                     Game.setSwitch(vars[i], 1);
                 } else {
                     Game.setSwitch(vars[i], 0);
@@ -281,16 +281,16 @@ public final class Actor extends AnimatedSprite {
      * 117, or returns null when no script is loaded.
      */
     private String[] collectScriptNames() {
-        if (names == null) {
+        if (scriptLines == null) {
             return null;
         }
         Vector collected = new Vector();
-        for (int i = 0; i < names.length; i++) {
+        for (int i = 0; i < scriptLines.length; i++) {
             String line;
             String prefix;
             // Every script line needs at least 3 characters, since substring(0, 3) throws on
             // shorter ones.
-            int code = Game.parseCode(prefix = (line = names[i]).substring(0, 3));
+            int code = Game.parseCode(prefix = (line = scriptLines[i]).substring(0, 3));
             String found = null;
             switch (code) {
             case 117:
@@ -492,11 +492,11 @@ public final class Actor extends AnimatedSprite {
     }
 
     /**
-     * Actions 2 and 3 also set mirrored. anchorX 10 or 2 actors, and held ones, keep their raw
+     * Actions 2 and 3 also set mirrored. actorType 10 or 2 actors, and held ones, keep their raw
      * action.
      */
     private byte resolveDirection() {
-        if (this.anchorX != 10 && this.anchorX != 2 && !this.isHeld) {
+        if (this.actorType != 10 && this.actorType != 2 && !this.isHeld) {
             switch (this.action) {
             case 1:
                 return 0;
@@ -743,7 +743,7 @@ public final class Actor extends AnimatedSprite {
                 if ((point = Game.findHitPoint(heroRect.left + Game.heroes[0].offsetX + Game.cameraX,
                         heroRect.top + Game.heroes[0].offsetY + Game.cameraY + Game.heroes[0].altitude,
                         heroRect.right, heroRect.bottom, hitX, hitY, hitWidth, hitHeight)) != null) {
-                    // On a hit, non-hostile actors set their timer to 0. For anchorX 10 that makes
+                    // On a hit, non-hostile actors set their timer to 0. For actorType 10 that makes
                     // the next countdown tick end them.
                     if (!this.isHostile) {
                         this.attackTimer = 0;
@@ -761,14 +761,14 @@ public final class Actor extends AnimatedSprite {
      * close enough vertically, not protected, visible and of a hittable type.
      */
     private boolean canTarget(Actor candidate) {
-        // Rules that block a hit: a vertical gap beyond yRange, invincibility on anchorX 1, a
+        // Rules that block a hit: a vertical gap beyond yRange, invincibility on actorType 1, a
         // running stun, input lock, a link or a non-hittable type. While staggered, category 0
         // hits and repeat hits from the same camp are refused.
         int heightDiff = candidate.offsetY - this.offsetY;
         if (Math.abs(heightDiff) > this.yRange) {
             return false;
         }
-        if (candidate.isInvincible && candidate.anchorX == 1) {
+        if (candidate.isInvincible && candidate.actorType == 1) {
             return false;
         }
         if (candidate.stunTimer > 0) {
@@ -795,7 +795,7 @@ public final class Actor extends AnimatedSprite {
             return false;
         }
         // Only these types can be hit.
-        switch (candidate.anchorX) {
+        switch (candidate.actorType) {
 		case 0:
 		case 1:
 		case 2:
@@ -818,15 +818,15 @@ public final class Actor extends AnimatedSprite {
         }
         if (this.attackBox != null) {
             // Starts at 1, so the actor at index 0 is never a target here. Only entries with
-            // speedA 0 are treated as Actors, and those sharing this actor's startFrame are
+            // isEffect 0 are treated as Actors, and those sharing this actor's roleId are
             // skipped.
             for (int i = 1; i < Game.actors.size(); i++) {
                 AnimatedSprite other;
                 Actor otherActor;
                 Rect currentHit;
                 Point point;
-                if ((other = (AnimatedSprite) Game.actors.elementAt(i)).speedA == 0
-                        && other.startFrame != this.startFrame && Game.isActive(otherActor = (Actor) other)
+                if ((other = (AnimatedSprite) Game.actors.elementAt(i)).isEffect == 0
+                        && other.roleId != this.roleId && Game.isActive(otherActor = (Actor) other)
                         && this.canTarget(otherActor)
                         && (currentHit = otherActor.getCurrentHit()) != null
                         && (point = Game.findHitPoint(this.attackBox.left + this.offsetX + Game.cameraX,
@@ -837,7 +837,7 @@ public final class Actor extends AnimatedSprite {
 								currentHit.right, currentHit.bottom)) != null) {
                     if (!this.isHostile) {
                         this.attackTimer = 0;
-                        if (otherActor.anchorX == 10) {
+                        if (otherActor.actorType == 10) {
                             Game.bossKills++;
                         }
                     }
@@ -873,7 +873,7 @@ public final class Actor extends AnimatedSprite {
     }
 
     private void spawnEffects(int count) {
-        if (this.anchorX == 1) {
+        if (this.actorType == 1) {
             Effect.spawn(4, this.offsetX, this.offsetY, 0);
         }
         for (int i = 0; i < count; i++) {
@@ -889,9 +889,9 @@ public final class Actor extends AnimatedSprite {
         if (!this.isControllable()) {
             return;
         }
-        if (this.isSpawned && (!this.isInvincible || this.anchorX != 1)) {
+        if (this.isSpawned && (!this.isInvincible || this.actorType != 1)) {
             this.setFrame(this.seqIndex);
-            if (this.startFrame == 0) {
+            if (this.roleId == 0) {
                 this.trySecondaryHit();
                 this.applyKnockback(this.mirrored);
                 if (this.decelerating) {
@@ -934,7 +934,7 @@ public final class Actor extends AnimatedSprite {
             }
             if (this.isLinked && this.carrier != null) {
                 this.carrier.setFrame(this.carryState);
-                if (this.carrier.startFrame == 0) {
+                if (this.carrier.roleId == 0) {
                     final int prevX = this.carrier.offsetX;
                     final int prevY = this.carrier.offsetY;
 					this.carrier.offsetX = this.offsetX + this.carryOffsetX;
@@ -950,13 +950,13 @@ public final class Actor extends AnimatedSprite {
             }
         } else {
             this.resolveDirection();
-            if (this.anchorX == 0) {
-                // anchorX 0 actors switch to the moving state while enemies are present, stun is
+            if (this.actorType == 0) {
+                // actorType 0 actors switch to the moving state while enemies are present, stun is
                 // running or waypoints remain, but only from states below 2. Leaving it restores
                 // base vitality, which applyKnockback may have changed.
                 if ((Game.enemiesPresent() || this.stunTime > 0 || this.waypoints.size() > 0) && this.state < 2) {
                     this.state = 1;
-                } else if (this.state == 1 && this.startFrame != 1 && this.startFrame != 2) {
+                } else if (this.state == 1 && this.roleId != 1 && this.roleId != 2) {
 					this.vitality = this.baseVitality;
                     this.state = 0;
                 }
@@ -969,13 +969,13 @@ public final class Actor extends AnimatedSprite {
                     this.altitude = this.restY;
                 }
             }
-            switch (this.anchorX) {
+            switch (this.actorType) {
             case 0:
             case 1: {
                 switch (this.state) {
                 case 0: {
                     this.setFrame(0);
-                    if (this.startFrame == 0) {
+                    if (this.roleId == 0) {
                         this.applyKnockback(this.mirrored);
                         if (this.decelerating) {
                             if (this.knockback != 0) {
@@ -1000,7 +1000,7 @@ public final class Actor extends AnimatedSprite {
                 }
                 case 1: {
                     this.setFrame(1);
-                    if (this.startFrame == 0) {
+                    if (this.roleId == 0) {
                         this.applyKnockback(this.mirrored);
                         if (this.decelerating) {
                             if (this.knockback != 0) {
@@ -1155,7 +1155,7 @@ public final class Actor extends AnimatedSprite {
 				this.offsetX  += this.bounceSpeed;
 				this.drawY    += this.fallSpeed;
 				this.offsetY  += this.fallSpeed;
-                // lastHit is read without a null check here, so an anchorX 10 actor must have had
+                // lastHit is read without a null check here, so an actorType 10 actor must have had
                 // startAction called first.
                 switch (this.lastHit.target) {
                 case 0: {
@@ -1196,13 +1196,13 @@ public final class Actor extends AnimatedSprite {
         // activeRange box and an expired cooldown.
         this.advanceWithHold();
         if (!this.isAggroed) {
-            if (this.startFrame != 0 && this.anchorX != 3 && Game.rectsOverlap(this.offsetX - this.hitW,
+            if (this.roleId != 0 && this.actorType != 3 && Game.rectsOverlap(this.offsetX - this.hitW,
 					this.offsetY - this.hitH, this.hitW * 2, this.hitH * 2, Game.heroes[0].offsetX - 10,
 					Game.heroes[0].offsetY - 20, 20, 10) && this.animState == 0) {
 				this.isAggroed = true;
                 this.playFrom(11);
             }
-        } else if (this.startFrame != 0 && this.anchorX != 3) {
+        } else if (this.roleId != 0 && this.actorType != 3) {
             if (this.canBeTargeted() && Game.rectsOverlap(this.offsetX - this.activeRange,
 					this.offsetY - this.activeRange, this.activeRange * 2, this.activeRange * 2,
 					Game.heroes[0].offsetX - 10, Game.heroes[0].offsetY - 20, 20, 10) && this.animState == 0 && this.cooldownTimer <= 0) {
@@ -1227,9 +1227,9 @@ public final class Actor extends AnimatedSprite {
                 this.recentDamage -= this.damageMultiplier;
             }
         }
-        // Regeneration runs every fifth tick in game mode 2, never for anchorX 0. Health and mana
+        // Regeneration runs every fifth tick in game mode 2, never for actorType 0. Health and mana
         // each regenerate only while still above 0, so a drained pool stays empty.
-        if (Game.gameMode == 2 && !this.isInvincible && this.isControllable() && Game.tick % 5 == 0 && this.anchorX != 0) {
+        if (Game.gameMode == 2 && !this.isInvincible && this.isControllable() && Game.tick % 5 == 0 && this.actorType != 0) {
             if (this.health > 0) {
                 this.heal(this.healRate);
             }
@@ -1304,7 +1304,7 @@ public final class Actor extends AnimatedSprite {
         }
         if (this.isLinked && this.carrier != null) {
             this.carrier.setFrame(this.carryState);
-            if (this.carrier.startFrame == 0) {
+            if (this.carrier.roleId == 0) {
                 final int prevX = this.carrier.offsetX;
                 final int prevY = this.carrier.offsetY;
 				this.carrier.offsetX = this.offsetX + this.carryOffsetX;
@@ -1362,7 +1362,7 @@ public final class Actor extends AnimatedSprite {
 
     public final int getAttackPower() {
         final int attack = this.attack;
-        if (this.startFrame == 0) {
+        if (this.roleId == 0) {
             return attack + this.getDefenseBonus() + Equipment.totalAttack;
         }
         return attack + this.getDefenseBonus();
@@ -1400,7 +1400,7 @@ public final class Actor extends AnimatedSprite {
             }
             this.carrier = null;
         }
-        if (this.anchorX == 0 && Game.difficulty != 1) {
+        if (this.actorType == 0 && Game.difficulty != 1) {
             Game.comboTimer = 0;
         }
     }
@@ -1435,7 +1435,7 @@ public final class Actor extends AnimatedSprite {
             }
             this.carrier = null;
         }
-        if (this.anchorX == 0 && Game.difficulty != 1) {
+        if (this.actorType == 0 && Game.difficulty != 1) {
             Game.comboTimer = 0;
         }
     }
@@ -1566,11 +1566,11 @@ public final class Actor extends AnimatedSprite {
             attacker.pushForce = (byte)lastHit.hit;
             attacker.pushTimer = 0;
         }
-        if (this.anchorX == 10 && attacker != null) {
+        if (this.actorType == 10 && attacker != null) {
             if (!this.isHostile) {
 				this.attackTimer = 0;
             } else {
-				// A hostile anchorX 10 actor takes on the attacker's target mode and damage and
+				// A hostile actorType 10 actor takes on the attacker's target mode and damage and
 				// reverses its horizontal speed away from the attacker. This reads this.lastHit,
 				// so that must already be set.
 				this.lastHit.target = attacker.lastHit.target;
@@ -1583,16 +1583,16 @@ public final class Actor extends AnimatedSprite {
                 }
             }
         }
-        // The hit's delay is the base damage. Only anchorX 0 and 1 reduce it (armor or resist),
+        // The hit's delay is the base damage. Only actorType 0 and 1 reduce it (armor or resist),
         // double it under status 4, replace it while confused, roll crits and show a number. For
-        // other types the raw value reaches takeDamage, which changes health only for anchorX 0
+        // other types the raw value reaches takeDamage, which changes health only for actorType 0
         // and 1.
         int damage = lastHit.delay;
-        if (this.anchorX == 0 || this.anchorX == 1) {
-            if (this.anchorX == 0) {
+        if (this.actorType == 0 || this.actorType == 1) {
+            if (this.actorType == 0) {
                 damage = Game.reduceByArmor(lastHit.delay, this.defense);
             }
-            if (this.anchorX == 1) {
+            if (this.actorType == 1) {
                 damage = Game.reduceByResist(lastHit.delay, this.defense);
             }
             if (this.hasAttackBuff()) {
@@ -1623,7 +1623,7 @@ public final class Actor extends AnimatedSprite {
         if (damage > 0) {
             this.takeDamage(damage);
         }
-        if (this.anchorX == 0) {
+        if (this.actorType == 0) {
             Game.playSfx(1);
             this.blockTimer = 0;
             if (!this.isHeld) {
@@ -1632,10 +1632,10 @@ public final class Actor extends AnimatedSprite {
 				this.stunTimer = 4;
             }
         }
-        if (!this.isBusy() && this.anchorX != 1) {
+        if (!this.isBusy() && this.actorType != 1) {
             this.softReset();
         }
-        if (!this.isBusy() && (this.anchorX == 1 || this.anchorX == 0) && react) {
+        if (!this.isBusy() && (this.actorType == 1 || this.actorType == 0) && react) {
             this.softReset();
             this.endAction();
             if (!this.isLocked) {
@@ -1645,7 +1645,7 @@ public final class Actor extends AnimatedSprite {
 				this.isSpawned = lastHit.flying;
             }
             if (this.isSpawned) {
-                releaseCarried(this.startFrame);
+                releaseCarried(this.roleId);
                 this.applyMove(this.state, 0, 0);
 				attacker.carrier = this;
             }
@@ -1653,7 +1653,7 @@ public final class Actor extends AnimatedSprite {
 			this.bounceVelocity = lastHit.agility;
 			this.maxBounces  = lastHit.intellect;
 			this.deathFrames = lastHit.critRate;
-            if (this.anchorX != 3) {
+            if (this.actorType != 3) {
 				this.state = lastHit.defense;
 				this.queuedState = lastHit.attack;
 				this.action = oppositeDirection(this.facingDir);
@@ -1675,19 +1675,19 @@ public final class Actor extends AnimatedSprite {
         if (lastHit.changed) {
             lastHit.loadStats(lastHit.id, attacker, lastHit.slot, false);
         }
-        if (seqIndex >= 7 && this.anchorX <= 1) {
+        if (seqIndex >= 7 && this.actorType <= 1) {
             Game.spawnNumber(1, point.x, point.y, 0, 1, 1);
         }
         if (this.health <= 0) {
-            if (this.startFrame == 0 && this.health < this.maxHealth * 25 / 100) {
+            if (this.roleId == 0 && this.health < this.maxHealth * 25 / 100) {
                 Game.showLowHealth(0);
             }
             XMidlet.canvas.onActorDefeated(this);
         }
         ++this.hitCount;
-        // The hurt animation plays only for actors with non-zero startFrame outside anchorX 1 and
+        // The hurt animation plays only for actors with non-zero roleId outside actorType 1 and
         // anchorY 1, and for invincible ones only when not spawned.
-        if (((!this.isInvincible || (this.anchorX != 1 && !this.isSpawned)) && this.startFrame != 0 && this.anchorY != 1 && this.anchorX != 1)) {
+        if (((!this.isInvincible || (this.actorType != 1 && !this.isSpawned)) && this.roleId != 0 && this.anchorY != 1 && this.actorType != 1)) {
             this.playFrom(3);
         }
     }
@@ -1722,7 +1722,7 @@ public final class Actor extends AnimatedSprite {
                     final int pointHeight = point[2];
                     final int pointFrame = point[3];
                     final int pointTransform = point[4];
-                    if (this.startFrame == 0) {
+                    if (this.roleId == 0) {
                         drawFrameParts(graphics, pointX + Game.cameraX, pointY + pointHeight + Game.cameraY, pointFrame, this.image, pointTransform);
                     } else {
                         drawFrameParts(graphics, pointX + Game.cameraX, pointY + pointHeight + Game.cameraY, pointFrame, this.image, pointTransform);
@@ -1752,13 +1752,13 @@ public final class Actor extends AnimatedSprite {
         if (MenuPanel.panels.size() > 0) {
             return;
         }
-        if (this.anchorX != 1 && this.anchorX != 0 && this.anchorX != 10 && Game.comboTimer > 0) {
+        if (this.actorType != 1 && this.actorType != 0 && this.actorType != 10 && Game.comboTimer > 0) {
             return;
         }
         final int screenX = this.getScreenX();
         final int screenY = this.getScreenY();
         if (this.canActNow()) {
-            if (this.anchorX != 2 && this.anchorX != 10 && Game.shadowImage != null && this.showShadow) {
+            if (this.actorType != 2 && this.actorType != 10 && Game.shadowImage != null && this.showShadow) {
                 graphics.drawImage(Game.shadowImage, screenX - Game.shadowImage.getWidth() / 2, screenY - Game.shadowImage.getHeight() / 2, 0);
             }
             this.drawTrail(graphics, this.curFrame);
@@ -1785,18 +1785,18 @@ public final class Actor extends AnimatedSprite {
         if (this.hasPushEffect) {
             for (int i = 0; i < Game.actors.size(); ++i) {
                 final AnimatedSprite sprite;
-                if ((sprite = (AnimatedSprite)Game.actors.elementAt(i)) != null && sprite.speedA == 0) {
+                if ((sprite = (AnimatedSprite)Game.actors.elementAt(i)) != null && sprite.isEffect == 0) {
                     final Actor target = (Actor)sprite;
-                    if (target.anchorX == this.pushTargetType && Game.rectsOverlap(Game.cameraX + target.offsetX, Game.cameraY + target.offsetY, 1, 1,
+                    if (target.actorType == this.pushTargetType && Game.rectsOverlap(Game.cameraX + target.offsetX, Game.cameraY + target.offsetY, 1, 1,
 							Game.cameraX + this.pushTargetX - this.pushRadius, Game.cameraY + this.pushTargetY - this.pushRadius,
 							this.pushRadius * 2, this.pushRadius * 2)) {
                         final int pushStep = this.pushStep;
                         final int prevX  = target.offsetX;
                         final int prevY  = target.offsetY;
-                        // startFrame 0 targets are moved directly with no collision check, then
+                        // roleId 0 targets are moved directly with no collision check, then
                         // the canvas occupancy is updated from the old position. Other targets go
                         // through moveBy with its movement check.
-                        if (target.startFrame == 0) {
+                        if (target.roleId == 0) {
                             if (target.offsetX < this.pushTargetX - pushStep && (this.pushAxis == 0 || this.pushAxis == 1)) {
                                 if (this.pushDir == 0) {
                                     final Actor actor = target;
@@ -1833,7 +1833,7 @@ public final class Actor extends AnimatedSprite {
                                     actor8.offsetY += this.pushStep;
                                 }
                             }
-                            if (target.startFrame == 0) {
+                            if (target.roleId == 0) {
                                 XMidlet.canvas.moveOccupancy(target.offsetX, target.offsetY, prevX, prevY);
                             }
                         } else {
@@ -2102,16 +2102,16 @@ public final class Actor extends AnimatedSprite {
     }
 
     private void takeDamage(final int amount) {
-        // Only anchorX 0 and 1 lose health. Health is floored at 0.
-        if (this.anchorX == 1 || this.anchorX == 0) {
+        // Only actorType 0 and 1 lose health. Health is floored at 0.
+        if (this.actorType == 1 || this.actorType == 0) {
 			this.health -= amount;
 			this.recentDamage += amount;
 			this.damageMultiplier = 1;
-            if (this.anchorX == 0) {
+            if (this.actorType == 0) {
                 Game.comboTimer = 0;
             }
-            // anchorX 1 hits also shake the screen for 25 ticks.
-            if (this.anchorX == 1) {
+            // actorType 1 hits also shake the screen for 25 ticks.
+            if (this.actorType == 1) {
                 Game.shakeTime = 25;
                 ++Game.shakeCount;
                 Game.mainActor.frameIndex = 0;
@@ -2186,10 +2186,10 @@ public final class Actor extends AnimatedSprite {
     }
 
     /**
-     * anchorX 1 actors can be targeted only in sequence 0 or 1 and while not held.
+     * actorType 1 actors can be targeted only in sequence 0 or 1 and while not held.
      */
     public final boolean canBeTargeted() {
-        if (this.anchorX == 1) {
+        if (this.actorType == 1) {
             if (this.seqIndex == 0 || this.seqIndex == 1) {
                 if (!this.isHeld) {
                     return true;
@@ -2201,7 +2201,7 @@ public final class Actor extends AnimatedSprite {
     }
 
     /**
-     * Y uses the step as tolerance; X uses it only on the left side. startFrame 0 moves through
+     * Y uses the step as tolerance; X uses it only on the left side. roleId 0 moves through
      * the canvas, whose numbering mirrors moveInDirection: canvas 0 is down here. Returns true,
      * setting state 0, only when no axis needs a move.
      */
@@ -2213,7 +2213,7 @@ public final class Actor extends AnimatedSprite {
 		this.state = 1;
         final int step = this.getStep();
         if (this.offsetY + step < targetY) {
-            if (this.startFrame == 0) {
+            if (this.roleId == 0) {
                 XMidlet.canvas.moveActor(this, 0, false);
             } else {
                 this.moveInDirection(1);
@@ -2222,7 +2222,7 @@ public final class Actor extends AnimatedSprite {
             movingDown = 0;
         }
         if (this.offsetY - step > targetY) {
-            if (this.startFrame == 0) {
+            if (this.roleId == 0) {
                 XMidlet.canvas.moveActor(this, 1, false);
             } else {
                 this.moveInDirection(0);
@@ -2231,7 +2231,7 @@ public final class Actor extends AnimatedSprite {
             movingUp = 0;
         }
         if (this.offsetX < targetX) {
-            if (this.startFrame == 0) {
+            if (this.roleId == 0) {
                 XMidlet.canvas.moveActor(this, 2, false);
                 this.setDirection(2);
             } else {
@@ -2241,7 +2241,7 @@ public final class Actor extends AnimatedSprite {
             movingRight = 0;
         }
         if (this.offsetX - step > targetX) {
-            if (this.startFrame == 0) {
+            if (this.roleId == 0) {
                 XMidlet.canvas.moveActor(this, 3, false);
                 this.setDirection(3);
             } else {
@@ -2250,7 +2250,7 @@ public final class Actor extends AnimatedSprite {
         } else {
             movingLeft = 0;
         }
-        if (this.startFrame != 0) {
+        if (this.roleId != 0) {
             if (this.offsetX < targetX) {
                 this.setDirection(2);
             } else {
@@ -2335,7 +2335,7 @@ public final class Actor extends AnimatedSprite {
     }
 
     /**
-     * After deathFrames ticks an invincible anchorX 0 actor runs the over script once (the flag is
+     * After deathFrames ticks an invincible actorType 0 actor runs the over script once (the flag is
      * cleared). Other invincible actors are marked dead and spawn effects once. A non-invincible
      * actor recovers to state 0 instead.
      */
@@ -2344,7 +2344,7 @@ public final class Actor extends AnimatedSprite {
         if (this.deathTick >= this.deathFrames) {
 			this.deathTick = 0;
             if (this.isInvincible) {
-                if (this.anchorX == 0) {
+                if (this.actorType == 0) {
                     if (Game.showGameOver) {
                         Game.runScript("/over.ms");
                         Game.showGameOver = false;
@@ -2360,7 +2360,7 @@ public final class Actor extends AnimatedSprite {
             } else {
 				this.hitCount = 0;
 				this.state = 0;
-                if (this.startFrame == 0) {
+                if (this.roleId == 0) {
 					this.stunTimer = 6;
                 }
                 this.playFrom(4);
@@ -2376,10 +2376,10 @@ public final class Actor extends AnimatedSprite {
      * checked against the map directly.
      */
     private void applyKnockback(byte direction) {
-        // For startFrame below 3, a vertical direction is first turned into the horizontal one
+        // For roleId below 3, a vertical direction is first turned into the horizontal one
         // matching the mirrored flag, and a negative knockback flips left and right. Within this
-        // branch only startFrame 0 actually moves, through the canvas.
-        if (this.startFrame < 3) {
+        // branch only roleId 0 actually moves, through the canvas.
+        if (this.roleId < 3) {
             if ((direction == 0 || direction == 1) && this.mirrored == 0) {
                 direction = 2;
             }
@@ -2398,7 +2398,7 @@ public final class Actor extends AnimatedSprite {
             // signed value as that temporary vitality.
             final int savedVitality = this.vitality;
 			this.vitality = Math.abs(this.knockback);
-            if (this.startFrame == 0 && this.vitality != 0) {
+            if (this.roleId == 0 && this.vitality != 0) {
                 XMidlet.canvas.moveActor(this, direction, true);
                 if (this.knockbackY != 0) {
 					this.vitality = this.knockbackY;
@@ -2413,7 +2413,7 @@ public final class Actor extends AnimatedSprite {
 			this.vitality = savedVitality;
             return;
         }
-        // Actors with startFrame 3 or more are moved only by a positive knockback on X. The move
+        // Actors with roleId 3 or more are moved only by a positive knockback on X. The move
         // is checked against both Game.canMoveDist and the map edges.
         if (this.knockback > 0 && Game.canMoveDist(this, direction, this.knockback) && this.canMoveInDir(direction, this.knockback)) {
             switch (direction) {
@@ -2464,9 +2464,9 @@ public final class Actor extends AnimatedSprite {
 				this.resetFrame = this.frameCount - 1;
             }
 			this.frameIndex = this.resetFrame;
-            switch (this.anchorX) {
+            switch (this.actorType) {
             case 0: {
-                if (this.startFrame == 1 || this.startFrame == 2) {
+                if (this.roleId == 1 || this.roleId == 2) {
                     break;
                 }
                 switch (this.state) {
@@ -2535,7 +2535,7 @@ public final class Actor extends AnimatedSprite {
                     }
 					this.action = 0;
                 }
-                if (this.anchorX == 6 && this.action == 1 && !this.overlapsHitbox(1, (Actor)Game.actors.elementAt(0), 1)) {
+                if (this.actorType == 6 && this.action == 1 && !this.overlapsHitbox(1, (Actor)Game.actors.elementAt(0), 1)) {
 					this.action = 0;
                     break;
                 }
@@ -2566,7 +2566,7 @@ public final class Actor extends AnimatedSprite {
                 // Unknown types with a fallbackType turn into that type and action when their
                 // sequence ends.
                 if (this.fallbackType != -1) {
-					this.anchorX = this.fallbackType;
+					this.actorType = this.fallbackType;
 					this.action = this.defaultAction;
                     break;
                 }
@@ -2620,7 +2620,7 @@ public final class Actor extends AnimatedSprite {
         if (this.health <= 0) {
             return;
         }
-        if (this.startFrame == 0) {
+        if (this.roleId == 0) {
             Game.flashCount = 0;
         }
         if (!this.isHeld) {
@@ -2640,14 +2640,14 @@ public final class Actor extends AnimatedSprite {
     }
 
     /**
-     * Unlinks every holder whose carried actor has the given startFrame.
+     * Unlinks every holder whose carried actor has the given roleId.
      */
     private static void releaseCarried(final int id) {
         for (int i = 0; i < Game.actors.size(); ++i) {
             final AnimatedSprite sprite;
-            if ((sprite = (AnimatedSprite)Game.actors.elementAt(i)) != null && sprite.speedA == 0) {
+            if ((sprite = (AnimatedSprite)Game.actors.elementAt(i)) != null && sprite.isEffect == 0) {
                 final Actor holder = (Actor)sprite;
-                if (holder.carrier != null && holder.carrier.startFrame == id) {
+                if (holder.carrier != null && holder.carrier.roleId == id) {
                     holder.carrier.isHeld = false;
                     holder.isLinked = false;
                     holder.carrier = null;

@@ -19,7 +19,7 @@ public class AnimatedSprite {
 
 	byte frameDelay;
 
-	byte speedA;
+	byte isEffect;
 
 	byte speedB;
 
@@ -29,11 +29,11 @@ public class AnimatedSprite {
 
 	int holdCount;
 
-	byte stateIndex;
+	byte scriptEntry;
 
 	byte mirrored;
 
-	String[] names;
+	String[] scriptLines;
 
 	int forcedMode;
 
@@ -45,13 +45,13 @@ public class AnimatedSprite {
 
 	int curFrame;
 
-	int startFrame;
+	int roleId;
 
 	int fixedIndex = -1;
 
 	int resetFrame;
 
-	int anchorX;
+	int actorType;
 
 	int anchorY;
 
@@ -61,7 +61,7 @@ public class AnimatedSprite {
 
 	int cellWidth;
 
-	int cursorA;
+	int scriptLine;
 
 	int cursorB;
 
@@ -69,7 +69,7 @@ public class AnimatedSprite {
 
 	int cursorD;
 
-	int pendingA;
+	int scriptStarted;
 
 	int elapsed;
 
@@ -576,12 +576,12 @@ public class AnimatedSprite {
 	}
 
 	/**
-	 * Does nothing until names is set.
+	 * Does nothing until scriptLines is set.
 	 */
 	public final void playFromMode(int startAt, boolean toHeading) {
-		if (this.names == null)
+		if (this.scriptLines == null)
 			return;
-		this.stateIndex = (byte) startAt;
+		this.scriptEntry = (byte) startAt;
 		setPlayState(toHeading);
 	}
 
@@ -592,12 +592,12 @@ public class AnimatedSprite {
 		if (state) {
 			this.animState = 1;
 			this.elapsed = 0;
-			this.pendingA = 0;
+			this.scriptStarted = 0;
 		} else {
 			if (this.animState != 1) {
 				this.animState = 1;
 				this.elapsed = 0;
-				this.pendingA = 0;
+				this.scriptStarted = 0;
 			}
 
 		}

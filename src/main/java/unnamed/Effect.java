@@ -27,7 +27,7 @@ public final class Effect extends AnimatedSprite{//特效类
 	 * as spawn does.
 	 */
 	public final void setMode(int mode){
-		speedA=1;
+		isEffect=1;
 		finished=false;
 		visible=true;
 		frameIndex=0;

@@ -199,7 +199,7 @@ public final class Game extends GameCanvas implements Runnable {
 			}
 			runScript(a);
 			// A hit ends an enemy's script; once it stands again out of reach it chases anew.
-			if (a.anchorX == 1 && a.isAggroed && a.animState == 0 && a.state == 0 && isActive(a) && hero.health > 0
+			if (a.actorType == 1 && a.isAggroed && a.animState == 0 && a.state == 0 && isActive(a) && hero.health > 0
 					&& (Math.abs(a.offsetX - hero.offsetX) > a.activeRange || Math.abs(a.offsetY - hero.offsetY) >= 10)) {
 				a.playFrom(11);
 			}
@@ -564,7 +564,7 @@ public final class Game extends GameCanvas implements Runnable {
 		Actor hero = heroes[0];
 		for (int i = 1; i < actors.size(); i++) {
 			Actor a = (Actor) actors.elementAt(i);
-			if (!a.isHostile && !a.dead && a.names != null && Math.abs(a.offsetX - hero.offsetX) < 32
+			if (!a.isHostile && !a.dead && a.scriptLines != null && Math.abs(a.offsetX - hero.offsetX) < 32
 					&& Math.abs(a.offsetY - hero.offsetY) < 20) {
 				return a;
 			}
@@ -768,7 +768,7 @@ public final class Game extends GameCanvas implements Runnable {
 		actor.offsetY += dy;
 		actor.drawX += dx;
 		actor.drawY += dy;
-		if (actor.startFrame == 0) {
+		if (actor.roleId == 0) {
 			moveOccupancy(actor.offsetX, actor.offsetY, oldX, oldY);
 		}
 	}
@@ -787,7 +787,7 @@ public final class Game extends GameCanvas implements Runnable {
 		if (tileBlocked(x, y)) {
 			return false;
 		}
-		if (actor.startFrame != 0 && x / tileWidth == occupiedCol && y / tileWidth == occupiedRow
+		if (actor.roleId != 0 && x / tileWidth == occupiedCol && y / tileWidth == occupiedRow
 				&& (actor.offsetX / tileWidth != occupiedCol || actor.offsetY / tileWidth != occupiedRow)) {
 			return false;
 		}
@@ -808,13 +808,13 @@ public final class Game extends GameCanvas implements Runnable {
 	// ---------------------------------------------------------------- fight
 
 	static boolean isActive(Actor a) {
-		return !a.dead && (a.anchorX > 1 || a.health > 0);
+		return !a.dead && (a.actorType > 1 || a.health > 0);
 	}
 
 	static boolean enemiesPresent() {
 		for (int i = 1; i < actors.size(); i++) {
 			Actor a = (Actor) actors.elementAt(i);
-			if (a.anchorX == 1 && a.isAggroed && isActive(a)) {
+			if (a.actorType == 1 && a.isAggroed && isActive(a)) {
 				return true;
 			}
 		}
@@ -891,10 +891,10 @@ public final class Game extends GameCanvas implements Runnable {
 		}
 		actor.isInvincible = true;
 		actor.state = 6;
-		if (actor.startFrame == 0) {
+		if (actor.roleId == 0) {
 			return;
 		}
-		int row = actor.startFrame;
+		int row = actor.roleId;
 		heroes[0].exp += Actor.dataTable.getInt(row, 9);
 		for (int i = 0; i < Quest.activeQuests.size(); i++) {
 			Quest q = new Quest(((int[]) Quest.activeQuests.elementAt(i))[0]);
@@ -1013,7 +1013,7 @@ public final class Game extends GameCanvas implements Runnable {
 	 */
 	static void runScript(String path) {
 		Actor runner = new Actor();
-		runner.names = readScript(path);
+		runner.scriptLines = readScript(path);
 		runner.playFrom(0);
 		runners.addElement(runner);
 	}
@@ -1034,25 +1034,25 @@ public final class Game extends GameCanvas implements Runnable {
 	 * ends; the end resets the actor.
 	 */
 	public final void runScript(Actor a) {
-		if (a == null || a.names == null || a.animState != 1) {
+		if (a == null || a.scriptLines == null || a.animState != 1) {
 			return;
 		}
-		if (a.pendingA == 0) {
-			a.cursorA = findEntry(a.names, a.stateIndex);
-			a.pendingA = 1;
+		if (a.scriptStarted == 0) {
+			a.scriptLine = findEntry(a.scriptLines, a.scriptEntry);
+			a.scriptStarted = 1;
 			a.elapsed = 0;
 		}
 		for (int guard = 0; guard < 100; guard++) {
-			a.cursorA++;
-			if (a.cursorA >= a.names.length || parseCode(a.names[a.cursorA]) == 0) {
+			a.scriptLine++;
+			if (a.scriptLine >= a.scriptLines.length || parseCode(a.scriptLines[a.scriptLine]) == 0) {
 				a.reset();
 				return;
 			}
-			if (!runLine(a, a.names[a.cursorA])) {
-				a.cursorA--;
+			if (!runLine(a, a.scriptLines[a.scriptLine])) {
+				a.scriptLine--;
 				return;
 			}
-			if (a.animState != 1 || a.pendingA == 0) {
+			if (a.animState != 1 || a.scriptStarted == 0) {
 				return;
 			}
 		}
@@ -1133,8 +1133,8 @@ public final class Game extends GameCanvas implements Runnable {
 		case 20: // if the condition does not hold, skip to the matching 021
 			if (!testCondition(line, a)) {
 				int depth = 0;
-				for (a.cursorA++; a.cursorA < a.names.length; a.cursorA++) {
-					int code = parseCode(a.names[a.cursorA]);
+				for (a.scriptLine++; a.scriptLine < a.scriptLines.length; a.scriptLine++) {
+					int code = parseCode(a.scriptLines[a.scriptLine]);
 					if (code == 20) {
 						depth++;
 					} else if (code == 21 && depth-- == 0) {
@@ -1193,7 +1193,7 @@ public final class Game extends GameCanvas implements Runnable {
 			for (int i = 1; i < actors.size(); i++) {
 				Actor other = (Actor) actors.elementAt(i);
 				int ahead = a.mirrorIfLeft(other.offsetX - a.offsetX);
-				if (other != a && other.anchorX == 1 && isActive(other) && ahead >= 0 && ahead <= evalValue(line, 1, a)
+				if (other != a && other.actorType == 1 && isActive(other) && ahead >= 0 && ahead <= evalValue(line, 1, a)
 						&& Math.abs(other.offsetY - a.offsetY) <= 10) {
 					a.carrier = other;
 				}
@@ -1206,7 +1206,7 @@ public final class Game extends GameCanvas implements Runnable {
 			Actor thrown = new Actor(evalValue(line, 1, a));
 			placeActor(thrown, a.offsetX + a.mirrorIfLeft(10), a.offsetY);
 			thrown.mirrored = a.mirrored;
-			thrown.mode = (byte) (a.startFrame == 0 ? 1 : 0);
+			thrown.mode = (byte) (a.roleId == 0 ? 1 : 0);
 			thrown.startAction(0, 0, evalValue(line, 2, a), false, false, 0, 0, 0, 0);
 			thrown.isSpawned = false;
 			thrown.bounceSpeed = a.mirrorIfLeft(evalValue(line, 3, a));

@@ -154,7 +154,7 @@ public final class MenuPanel {
     private void initPage(String scriptName, String imageName) {
         this.script = new Actor();
         this.script.scene = this;
-        this.script.anchorX = 12;
+        this.script.actorType = 12;
         // A null, empty or "-" script name falls back to the image name.
         if (scriptName == null || scriptName.equals("") || scriptName.equals("-")) {
             scriptName = imageName;
@@ -189,7 +189,7 @@ public final class MenuPanel {
         if (this.script == null) {
             this.script = new Actor();
             this.script.scene = this;
-            this.script.anchorX = 12;
+            this.script.actorType = 12;
         }
         String imagePath = new StringBuffer().append("/").append(name).append(".png").toString();
         String actPath = new StringBuffer().append("/").append(name).append(".act").toString();
@@ -202,11 +202,11 @@ public final class MenuPanel {
         if (this.script == null) {
             this.script = new Actor();
             this.script.scene = this;
-            this.script.anchorX = 12;
+            this.script.actorType = 12;
         }
         this.script.scriptName = name;
         // The script file is read from "/script/<name>.ms", and playback then starts at entry 0.
-        this.script.names = Game.readScript(new StringBuffer().append("/script/").append(name).append(".ms").toString());
+        this.script.scriptLines = Game.readScript(new StringBuffer().append("/script/").append(name).append(".ms").toString());
         this.script.playFrom(0);
     }
 
@@ -573,7 +573,7 @@ public final class MenuPanel {
         }
         MenuPanel panel;
         if (panels.size() > 0 && (panel = (MenuPanel) panels.elementAt(currentIndex)).script != null
-                && panel.script.names != null) {
+                && panel.script.scriptLines != null) {
             if (Game.outOfRange(index, panel.script.frameSets[panel.script.curFrame].items)) {
                 return;
             }
@@ -695,7 +695,7 @@ public final class MenuPanel {
     public static void notifyActivated() {
         MenuPanel panel;
         if (panels.size() > 0 && (panel = (MenuPanel) panels.elementAt(currentIndex)).script != null
-                && panel.script.names != null) {
+                && panel.script.scriptLines != null) {
             if (hasActiveItem()) {
                 WidgetSlot slot;
                 if ((slot = (WidgetSlot) panel.script.frameSets[panel.script.curFrame].items
@@ -915,10 +915,10 @@ public final class MenuPanel {
                 // A list panel with a loaded script always routes keys to the script, whether or
                 // not an item is active.
                 if (!hasActiveItem()) {
-                    if (this.script != null && this.script.names != null) {
+                    if (this.script != null && this.script.scriptLines != null) {
                         return this.handleScriptKey(keyCode);
                     }
-                } else if (this.script != null && this.script.names != null) {
+                } else if (this.script != null && this.script.scriptLines != null) {
                     return this.handleScriptKey(keyCode);
                 }
                 switch (keyCode) {
@@ -946,7 +946,7 @@ public final class MenuPanel {
                 }
                 break;
             case 1:
-                if (this.script != null && this.script.names != null) {
+                if (this.script != null && this.script.scriptLines != null) {
                     WidgetSlot slot;
                     // The active slot's menu consumes the key.
                     if (hasActiveItem() && (slot = (WidgetSlot) this.script.frameSets[this.script.curFrame].items

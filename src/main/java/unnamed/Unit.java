@@ -109,7 +109,7 @@ public final void loadStats(int id, Actor bindIcon, int slotPos, boolean restore
         this.slot = slotPos;
         if(bindIcon != null)
         {
-            if(bindIcon.startFrame == 0)
+            if(bindIcon.roleId == 0)
                 target = 1;
             else
                 target = bindIcon.mode;

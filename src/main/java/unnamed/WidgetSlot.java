@@ -202,7 +202,7 @@ public final class WidgetSlot {
 				}
 			}
 			if (this.sprite != null && this.sprite.sequences != null) {
-				this.sprite.startFrame = this.frameIndex;
+				this.sprite.roleId = this.frameIndex;
 				this.sprite.setFrame(frameIndex);
 				this.sprite.mirrored = (byte) this.flipMode;
 

@@ -18,7 +18,7 @@ public class FieldTest extends GameTestBase {
         assertEquals(Game.STATE_FIELD, Game.state);
         assertEquals(0, Game.mapIndex);
         assertSame(Game.heroes[0], Game.actors.elementAt(0));
-        assertEquals(0, Game.heroes[0].startFrame);
+        assertEquals(0, Game.heroes[0].roleId);
         assertEquals(20 * 16, Game.mapWidth);
         assertNotNull(Game.shadowImage);
         assertNotNull(actor(3));

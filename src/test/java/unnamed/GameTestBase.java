@@ -86,7 +86,7 @@ public abstract class GameTestBase {
     static Actor actor(int row) {
         for (int i = 1; i < Game.actors.size(); i++) {
             Actor a = (Actor) Game.actors.elementAt(i);
-            if (a.startFrame == row) {
+            if (a.roleId == row) {
                 return a;
             }
         }

@@ -152,7 +152,7 @@ public class ScriptTest extends GameTestBase {
     public void entriesWaitSkipAndEnd() {
         newGame();
         final Actor a = new Actor();
-        a.names = new String[] { "000 1", "118 v,1", "020 v=2", "118 v,5", "021", "001 3", "118 v,v+1", "000 2",
+        a.scriptLines = new String[] { "000 1", "118 v,1", "020 v=2", "118 v,5", "021", "001 3", "118 v,v+1", "000 2",
                 "118 v,9" };
         a.playFrom(1);
         Game.runLine(a, "000 1");
