@@ -159,8 +159,8 @@ public final class Actor extends AnimatedSprite {
     boolean showShadow = true;
     boolean affectedByStatus = true;
     int waypointIndex;
-    int lastX2;
-    int lastY2;
+    int pathLastX;
+    int pathLastY;
     int stuckCount;
     boolean forceMove;
 
@@ -287,10 +287,9 @@ public final class Actor extends AnimatedSprite {
         Vector collected = new Vector();
         for (int i = 0; i < scriptLines.length; i++) {
             String line;
-            String prefix;
             // Every script line needs at least 3 characters, since substring(0, 3) throws on
             // shorter ones.
-            int code = Game.parseCode(prefix = (line = scriptLines[i]).substring(0, 3));
+            int code = Game.parseCode((line = scriptLines[i]).substring(0, 3));
             String found = null;
             switch (code) {
             case 117:
@@ -305,8 +304,7 @@ public final class Actor extends AnimatedSprite {
             if (found != null) {
                 int isNew = 1;
                 for (int j = 0; j < collected.size(); j++) {
-                    String existing;
-                    if ((existing = (String) collected.elementAt(j)).equals(found)) {
+                    if (((String) collected.elementAt(j)).equals(found)) {
                         isNew = 0;
                         break;
                     }
@@ -333,14 +331,14 @@ public final class Actor extends AnimatedSprite {
 
     /**
      * Shifts this actor's position by {@code amount} pixels in the given
-     * {@code direction} (0=up, 1=down, 2=left, 3=right). When {@code canxiao}
+     * {@code direction} (0=up, 1=down, 2=left, 3=right). When {@code checkMove}
      * is set, the move only happens if the game allows it.
      */
-    private void moveBy(int direction, int amount, boolean canxiao) {
+    private void moveBy(int direction, int amount, boolean checkMove) {
         // moveBy's direction numbering is the mirror of the one Game.canMoveDist takes, so the
         // check is made with the opposite direction. stepAndCollide and applyKnockback pass Game's
         // numbering straight through, and there 2 adds to X.
-        if (canxiao && !Game.canMoveDist(this, oppositeDirection(direction), amount)) {
+        if (checkMove && !Game.canMoveDist(this, oppositeDirection(direction), amount)) {
             return;
         }
 		switch (direction) {
@@ -534,10 +532,9 @@ public final class Actor extends AnimatedSprite {
         int length = sequences[seq].frames.length;
         for (int f = 0; f < length; f++) {
             int frameIndexInSet = sequences[seq].frames[f];
-            int total;
             // A frame whose box fields all sum to 0 has no hitbox and is skipped. Box right and
             // bottom are used as width and height.
-            if ((total = frameSets[frameIndexInSet].boxRect.left + frameSets[frameIndexInSet].boxRect.top
+            if ((frameSets[frameIndexInSet].boxRect.left + frameSets[frameIndexInSet].boxRect.top
                     + frameSets[frameIndexInSet].boxRect.right + frameSets[frameIndexInSet].boxRect.bottom) != 0) {
                 int hitX = frameSets[frameIndexInSet].boxRect.left + this.offsetX + Game.cameraX;
                 int hitY = frameSets[frameIndexInSet].boxRect.top + this.offsetY + Game.cameraY;
@@ -1104,11 +1101,11 @@ public final class Actor extends AnimatedSprite {
                     break;
                 }
                 case 25: {
-                    final int[] array2 = { 6, 3, 5, 0 };
-                    final int[] array3 = { 0, 5, 3, 6 };
-                    int frame = array2[Game.tick % array2.length];
+                    final int[] modes = { 6, 3, 5, 0 };
+                    final int[] mirroredModes = { 0, 5, 3, 6 };
+                    int frame = modes[Game.tick % modes.length];
                     if (this.mirrored == 1) {
-                        frame = array3[Game.tick % array3.length];
+                        frame = mirroredModes[Game.tick % mirroredModes.length];
                     }
                     this.playWithMode(3, frame);
                     this.doPullback(false, true);
@@ -1790,75 +1787,66 @@ public final class Actor extends AnimatedSprite {
                     if (target.actorType == this.pushTargetType && Game.rectsOverlap(Game.cameraX + target.offsetX, Game.cameraY + target.offsetY, 1, 1,
 							Game.cameraX + this.pushTargetX - this.pushRadius, Game.cameraY + this.pushTargetY - this.pushRadius,
 							this.pushRadius * 2, this.pushRadius * 2)) {
-                        final int pushStep = this.pushStep;
                         final int prevX  = target.offsetX;
                         final int prevY  = target.offsetY;
                         // roleId 0 targets are moved directly with no collision check, then
                         // the canvas occupancy is updated from the old position. Other targets go
                         // through moveBy with its movement check.
                         if (target.roleId == 0) {
-                            if (target.offsetX < this.pushTargetX - pushStep && (this.pushAxis == 0 || this.pushAxis == 1)) {
+                            if (target.offsetX < this.pushTargetX - this.pushStep && (this.pushAxis == 0 || this.pushAxis == 1)) {
                                 if (this.pushDir == 0) {
-                                    final Actor actor = target;
-                                    actor.offsetX += this.pushStep;
+                                    target.offsetX += this.pushStep;
                                 } else {
-                                    final Actor actor2 = target;
-                                    actor2.offsetX -= this.pushStep;
+                                    target.offsetX -= this.pushStep;
                                 }
                             }
-                            if (target.offsetX > this.pushTargetX + pushStep && (this.pushAxis == 0 || this.pushAxis == 1)) {
+                            if (target.offsetX > this.pushTargetX + this.pushStep && (this.pushAxis == 0 || this.pushAxis == 1)) {
                                 if (this.pushDir == 0) {
-                                    final Actor actor3 = target;
-                                    actor3.offsetX -= this.pushStep;
+                                    target.offsetX -= this.pushStep;
                                 } else {
-                                    final Actor actor4 = target;
-                                    actor4.offsetX += this.pushStep;
+                                    target.offsetX += this.pushStep;
                                 }
                             }
-                            if (target.offsetY < this.pushTargetY - pushStep && (this.pushAxis == 0 || this.pushAxis == 2)) {
+                            if (target.offsetY < this.pushTargetY - this.pushStep && (this.pushAxis == 0 || this.pushAxis == 2)) {
                                 if (this.pushDir == 0) {
-                                    final Actor actor5 = target;
-                                    actor5.offsetY += this.pushStep;
+                                    target.offsetY += this.pushStep;
                                 } else {
-                                    final Actor actor6 = target;
-                                    actor6.offsetY -= this.pushStep;
+                                    target.offsetY -= this.pushStep;
                                 }
                             }
-                            if (target.offsetY > this.pushTargetY + pushStep && (this.pushAxis == 0 || this.pushAxis == 2)) {
+                            if (target.offsetY > this.pushTargetY + this.pushStep && (this.pushAxis == 0 || this.pushAxis == 2)) {
                                 if (this.pushDir == 0) {
-                                    final Actor actor7 = target;
-                                    actor7.offsetY -= this.pushStep;
+                                    target.offsetY -= this.pushStep;
                                 } else {
-                                    final Actor actor8 = target;
-                                    actor8.offsetY += this.pushStep;
+                                    target.offsetY += this.pushStep;
                                 }
                             }
                             if (target.roleId == 0) {
                                 XMidlet.canvas.moveOccupancy(target.offsetX, target.offsetY, prevX, prevY);
                             }
                         } else {
-                            if (target.offsetX < this.pushTargetX - pushStep && (this.pushAxis == 0 || this.pushAxis == 1)) {
+                            if (target.offsetX < this.pushTargetX - this.pushStep && (this.pushAxis == 0 || this.pushAxis == 1)) {
                                 if (this.pushDir == 0) {
                                     target.moveBy(3, this.pushStep, true);
                                 } else {
                                     target.moveBy(2, this.pushStep, true);
                                 }
                             }
-                            if (target.offsetX > this.pushTargetX + pushStep && (this.pushAxis == 0 || this.pushAxis == 1)) {
+                            if (target.offsetX > this.pushTargetX + this.pushStep && (this.pushAxis == 0 || this.pushAxis == 1)) {
                                 if (this.pushDir == 0) {
                                     target.moveBy(2, this.pushStep, true);
                                 } else {
                                     target.moveBy(3, this.pushStep, true);
                                 }
                             }
-                            if (target.offsetY < this.pushTargetY - pushStep && (this.pushAxis == 0 || this.pushAxis == 2)) {
+                            if (target.offsetY < this.pushTargetY - this.pushStep && (this.pushAxis == 0 || this.pushAxis == 2)) {
                                 if (this.pushDir == 0) {
                                     target.moveBy(1, this.pushStep, true);
                                 } else {
                                     target.moveBy(0, this.pushStep, true);
                                 }
                             }
-                            if (target.offsetY > this.pushTargetY + pushStep && (this.pushAxis == 0 || this.pushAxis == 2)) {
+                            if (target.offsetY > this.pushTargetY + this.pushStep && (this.pushAxis == 0 || this.pushAxis == 2)) {
                                 if (this.pushDir == 0) {
                                     target.moveBy(0, this.pushStep, true);
                                 } else {
@@ -1965,8 +1953,7 @@ public final class Actor extends AnimatedSprite {
      */
     public final void removeStatus(final int effectId) {
         for (int i = 0; i < this.statusEffects.size(); ++i) {
-            final Item effect;
-            if ((effect = (Item)this.statusEffects.elementAt(i)).statusId == effectId) {
+            if (((Item)this.statusEffects.elementAt(i)).statusId == effectId) {
                 this.statusEffects.removeElementAt(i--);
             }
         }
@@ -2158,17 +2145,17 @@ public final class Actor extends AnimatedSprite {
         if (this.waypoints.size() > 0 && (this.seqIndex == 1 || this.seqIndex == 0 || this.forceMove)) {
             final int[] point;
             boolean reached = this.moveAlongPath((point = (int[])this.waypoints.elementAt(this.waypointIndex))[0], point[1]);
-            if (this.lastX2 == this.offsetX && this.lastY2 == this.offsetY) {
+            if (this.pathLastX == this.offsetX && this.pathLastY == this.offsetY) {
 				this.stuckCount++;
                 if (this.stuckCount > 2) {
                     reached = true;
                 }
             }
-            if (this.lastX2 != this.offsetX) {
-				this.lastX2 = this.offsetX;
+            if (this.pathLastX != this.offsetX) {
+				this.pathLastX = this.offsetX;
             }
-            if (this.lastY2 != this.offsetY) {
-				this.lastY2 = this.offsetY;
+            if (this.pathLastY != this.offsetY) {
+				this.pathLastY = this.offsetY;
             }
             if (reached) {
 				this.waypointIndex++;

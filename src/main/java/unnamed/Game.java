@@ -699,8 +699,8 @@ public final class Game extends GameCanvas implements Runnable {
 		a.offsetY = y;
 		a.drawX = x;
 		a.drawY = y;
-		a.lastX2 = x;
-		a.lastY2 = y;
+		a.pathLastX = x;
+		a.pathLastY = y;
 	}
 
 	/**
