@@ -16,7 +16,7 @@ public final class Equipment {
     int id;
     String name;
     int slot;
-    int attackBonus;
+    int requiredLevel;
     int hpPercent;
     int mpPercent;
     int hpBonus;
@@ -28,16 +28,16 @@ public final class Equipment {
     int intellect;
     int spirit;
     int effectId;
-    int effectParam;
-    int effectValue;
+    int removedStatusId;
+    int effectDuration;
     int defense;
-    int resistance;
-    int accuracy;
+    int attack;
+    int speed;
     int evasion;
     int setId;
     int setBonusIndex;
     int icon;
-    int luck;
+    int vitality;
     int charm;
     int tier;
     int maxStack;
@@ -55,7 +55,7 @@ public final class Equipment {
     public Equipment(int id) {
         this.id = id;
         slot = dataTable.getInt(id, 1);
-        attackBonus = dataTable.getInt(id, 2);
+        requiredLevel = dataTable.getInt(id, 2);
         hpPercent = dataTable.getInt(id, 3);
         mpPercent = dataTable.getInt(id, 4);
         hpBonus = dataTable.getInt(id, 5);
@@ -68,19 +68,19 @@ public final class Equipment {
         intellect = dataTable.getInt(id, 11);
         spirit = dataTable.getInt(id, 12);
         defense = dataTable.getInt(id, 13);
-        resistance = dataTable.getInt(id, 14);
-        accuracy = dataTable.getInt(id, 15);
+        attack = dataTable.getInt(id, 14);
+        speed = dataTable.getInt(id, 15);
         evasion = dataTable.getInt(id, 16);
         
-        luck = dataTable.getInt(id, 17);
+        vitality = dataTable.getInt(id, 17);
         charm = dataTable.getInt(id, 18);
         maxStack = dataTable.getInt(id, 19);
         setId = dataTable.getInt(id, 20);
         setBonusIndex = dataTable.getInt(id, 21);
         icon = dataTable.getInt(id, 22);
         effectId = dataTable.getInt(id, 23);
-        effectParam = dataTable.getInt(id, 24);
-        effectValue = dataTable.getInt(id, 25);
+        removedStatusId = dataTable.getInt(id, 24);
+        effectDuration = dataTable.getInt(id, 25);
         
         tier = dataTable.getInt(id, 26);
         name = dataTable.getString(0, id);
@@ -104,8 +104,7 @@ public final class Equipment {
         String s = "";
         if (isWearable()) {
             // 槽位名称
-            int tempIdx = slot - 4;
-            String sName = slotNames[tempIdx];
+            String sName = slotNames[slot - 4];
             s = new StringBuffer().append("{").append('=').append("[").append(sName).append("]}").toString();
         }
         String countStr = "";
@@ -128,11 +127,11 @@ public final class Equipment {
             color = (char)symbol;
             result = new StringBuffer().append(result).append("{").append(color).append("  ").append(tierNames[tierIndex]).append("}|").toString();
         }
-        if (attackBonus > 0) {
+        if (requiredLevel > 0) {
             // The level requirement is shown only while actor 0 is below it.
-            if (Game.heroes[0].tier < attackBonus) {
+            if (Game.heroes[0].tier < requiredLevel) {
                 // tier - level requirement
-                result = new StringBuffer().append(result).append("{4  ").append(attackBonus).append(dataTable.getLabel(3)).append("}|").toString();
+                result = new StringBuffer().append(result).append("{4  ").append(requiredLevel).append(dataTable.getLabel(3)).append("}|").toString();
             }
         }
         if (ignoreAmount > 0) {
@@ -147,11 +146,11 @@ public final class Equipment {
         // Bonus lines come from the grade-scaled columns, not from the fields read in the
         // constructor. Zero-valued columns are skipped.
         for (int i = minBonusIndex; i < maxBonusIndex; i++) {
-            int i1;
-            if ((i1 = dataTable.getScaled(id, i, tierIndex)) != 0) {
+            int value;
+            if ((value = dataTable.getScaled(id, i, tierIndex)) != 0) {
                 String bName = dataTable.getLabel(i + 1);
                 symbol = 0; // adds 0x30 = '0'...
-                result = new StringBuffer().append(result).append(bName).append("{").append((char)(symbol + 0x30)).append(i1).append("}|").toString();
+                result = new StringBuffer().append(result).append(bName).append("{").append((char)(symbol + 0x30)).append(value).append("}|").toString();
             }
         }
         int bPower = dataTable.getScaled(id, 18, tierIndex);
@@ -177,20 +176,20 @@ public final class Equipment {
      * when no set bonus is active.
      */
     private static String describeSetBonus(int id) {
-        String resul = "";
+        String result = "";
         int opt = 60;
         // 套装效果未激活时换用另一种颜色
         if (Game.activeSetId < 0) {
             opt = 65;
         }
         for (int i = minExtraIndex; i < maxExtraIndex; i++) {
-            int i1;
-            if ((i1 = dataTable.getInt(id, i)) != 0) {
+            int value;
+            if ((value = dataTable.getInt(id, i)) != 0) {
                 String sName = dataTable.getLabel(i + 1);
-                resul = new StringBuffer().append(resul).append("{").append((char)opt).append(sName).append(i1).append("}|").toString();
+                result = new StringBuffer().append(result).append("{").append((char)opt).append(sName).append(value).append("}|").toString();
             }
         }
-        return resul;
+        return result;
     }
 
     /**
@@ -200,8 +199,7 @@ public final class Equipment {
     private static int[] findSetMembers(int id) {
         Vector set = new Vector(); // let's start with an empty set...
         for (int i = 0; i < dataTable.rowCount; i++) {
-            int setId;
-            if ((setId = dataTable.getInt(i, 20)) == id && id > 0) {
+            if (dataTable.getInt(i, 20) == id && id > 0) {
                 set.addElement(new int[] { i }); // add equipment item i
             }
         }
@@ -210,21 +208,21 @@ public final class Equipment {
         }
         int[] setArray = new int[set.size()];
         for (int i = 0; i < set.size(); i++) {
-            setArray[i] = ((int[])(int[])set.elementAt(i))[0]; // convert...
+            setArray[i] = ((int[])set.elementAt(i))[0]; // convert...
         }
         return setArray;
     }
 
     /**
-     * Both formulas are identical. For example, amount 3 with attackBonus 10, tierIndex 2 and tier
+     * Both formulas are identical. For example, amount 3 with requiredLevel 10, tierIndex 2 and tier
      * 1 gives 3*10 + 2*1 = 32.
      */
-    private int defenseValue(int n1) {
-        return n1 * attackBonus + tierIndex * tier;
+    private int defenseValue(int amount) {
+        return amount * requiredLevel + tierIndex * tier;
     }
 
-    private int attackValue(int n) {
-        return n * attackBonus + tierIndex * tier;
+    private int attackValue(int amount) {
+        return amount * requiredLevel + tierIndex * tier;
     }
 
     /**
@@ -308,10 +306,10 @@ public final class Equipment {
         intellect = dataTable.getScaled(id, 11, tierIndex);
         spirit = dataTable.getScaled(id, 12, tierIndex);
         defense = dataTable.getScaled(id, 13, tierIndex);
-        resistance = dataTable.getScaled(id, 14, tierIndex);
-        accuracy = dataTable.getScaled(id, 15, tierIndex);
+        attack = dataTable.getScaled(id, 14, tierIndex);
+        speed = dataTable.getScaled(id, 15, tierIndex);
         evasion = dataTable.getScaled(id, 16, tierIndex);
-        luck = dataTable.getScaled(id, 17, tierIndex);
+        vitality = dataTable.getScaled(id, 17, tierIndex);
         charm = dataTable.getScaled(id, 18, tierIndex);
     }
 
@@ -360,11 +358,11 @@ public final class Equipment {
                 break;
             case 2:
                 // 添加状态
-                player.addStatus(item.effectId, item.effectValue);
+                player.addStatus(item.effectId, item.effectDuration);
                 break;
             case 3:
                 // 移除状态
-                player.removeStatus(item.effectParam);
+                player.removeStatus(item.removedStatusId);
                 break;
             case 4:
             case 5:
@@ -429,30 +427,30 @@ public final class Equipment {
     
     // 应用装备属性加成
     // 参数: player - 玩家, equipment - 装备, isEquipping - 0=应用, -1=移除
-    private static void applyBonusStats(Actor player, Equipment f, int isE) {
+    private static void applyBonusStats(Actor player, Equipment equipment, int isEquipping) {
         // Applying does not clamp health or mana. Removing lowers the maxima, so current values
         // are clamped down afterwards.
-        if (isE >= 0) {
-            player.maxHealth += f.maxHp;
-            player.maxMana += f.maxMp;
-            player.accuracy += f.intellect;
-            player.blockChance += f.spirit;
-            player.defense += f.defense;
-            player.attack += f.resistance;
-            player.speed += f.accuracy;
-            player.evasion += f.evasion;
-            player.vitality += f.luck;
+        if (isEquipping >= 0) {
+            player.maxHealth += equipment.maxHp;
+            player.maxMana += equipment.maxMp;
+            player.accuracy += equipment.intellect;
+            player.blockChance += equipment.spirit;
+            player.defense += equipment.defense;
+            player.attack += equipment.attack;
+            player.speed += equipment.speed;
+            player.evasion += equipment.evasion;
+            player.vitality += equipment.vitality;
             return;
         }
-        player.maxHealth -= f.maxHp;
-        player.maxMana -= f.maxMp;
-        player.accuracy -= f.intellect;
-        player.blockChance -= f.spirit;
-        player.defense -= f.defense;
-        player.attack -= f.resistance;
-        player.speed -= f.accuracy;
-        player.evasion -= f.evasion;
-        player.vitality -= f.luck;
+        player.maxHealth -= equipment.maxHp;
+        player.maxMana -= equipment.maxMp;
+        player.accuracy -= equipment.intellect;
+        player.blockChance -= equipment.spirit;
+        player.defense -= equipment.defense;
+        player.attack -= equipment.attack;
+        player.speed -= equipment.speed;
+        player.evasion -= equipment.evasion;
+        player.vitality -= equipment.vitality;
         
         if (player.health > player.maxHealth) {
             player.health = player.maxHealth;

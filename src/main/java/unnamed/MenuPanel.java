@@ -604,8 +604,8 @@ public final class MenuPanel {
                         if (mode == 0) {
                             text = item.name;
                             // itemView must be non-null whenever mode is 0.
-                            if (itemView.attackBonus > 0) {
-                                text = new StringBuffer().append(text).append(itemView.attackBonus).append("级").toString();
+                            if (itemView.requiredLevel > 0) {
+                                text = new StringBuffer().append(text).append(itemView.requiredLevel).append("级").toString();
                             }
                             break;
                         }
