@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Effect extends AnimatedSprite{//特效类
 	int posX;
 	int posY;
-	int offsetY2;
+	int skin;
 	int lifeCount;
 	String imagePath;
 	int mode, velX, velY;
@@ -18,9 +18,9 @@ public final class Effect extends AnimatedSprite{//特效类
 	byte type=-1;
 	int stepX,stepY;//xy坐标步入量
 	int dirX, dirY, phase;//动起来的方向，相位
-	public Effect(String path,int zip){
+	public Effect(String path,int loadFlag){
 		imagePath=path;
-		loadImages(imagePath+".png", imagePath+".act",zip);
+		loadImages(imagePath+".png", imagePath+".act",loadFlag);
 	}
 	/**
 	 * Resets the animation and picks motion from type, so type must be set before this is called,
@@ -33,8 +33,8 @@ public final class Effect extends AnimatedSprite{//特效类
 		frameIndex=0;
 		this.mode=mode;
 		switch (mode){
-			// Mode -1 shows frame 0 when offsetY2 is 3 and frame 1 for any other value.
-			case -1:if(offsetY2==3)setFrame(0);else setFrame(1);break;
+			// Mode -1 shows frame 0 when skin is 3 and frame 1 for any other value.
+			case -1:if(skin==3)setFrame(0);else setFrame(1);break;
 			default:setFrame(mode);
 		}
 		switch (type){
@@ -132,7 +132,7 @@ public final class Effect extends AnimatedSprite{//特效类
 					e = new Effect("/sji", 0);
 					e.posX = ex + Game.randomRange(-20, 20);
 					e.posY = ey + Game.randomRange(-20, 20);
-					e.offsetY2=skin;
+					e.skin=skin;
 					e.setMode(0);
 					e.speedB=1;
 					Game.addEffect(e);
@@ -185,7 +185,7 @@ public final class Effect extends AnimatedSprite{//特效类
 				e = new Effect("/sji",0);
 				e.posX = ex;
 				e.posY = ey;
-				e.offsetY2=skin;
+				e.skin=skin;
 				e.setMode(-1);
 				Game.addEffect(e);
 				break;
@@ -193,7 +193,7 @@ public final class Effect extends AnimatedSprite{//特效类
 				e=new Effect("/sji",0);
 				e.posX=ex;
 				e.posY=ey;
-				e.offsetY2=skin;
+				e.skin=skin;
 				e.setMode(0);
 				e.speedB=1;
 				Game.addEffect(e);
@@ -292,26 +292,22 @@ public final class Effect extends AnimatedSprite{//特效类
 					posX+=velX;
 					posY+=velY;
 					if(velX>0){
-						if(Game.isBlocked(posX,posY,Math.abs(velX),2)){
-						}else{
+						if(!Game.isBlocked(posX,posY,Math.abs(velX),2)){
 							// Each velocity component reverses whenever isBlocked returns false
 							// for its direction: 2 and 3 for x, 0 and 1 for y.
 							velX=-velX;
 						}
 					}else{
-						if(Game.isBlocked(posX,posY,Math.abs(velX),3)){
-						}else{
+						if(!Game.isBlocked(posX,posY,Math.abs(velX),3)){
 							velX=Math.abs(velX);
 						}
 					}
 					if(velY>0){
-						if(Game.isBlocked(posX,posY,Math.abs(velY),0)){
-						}else{
+						if(!Game.isBlocked(posX,posY,Math.abs(velY),0)){
 							velY=-velY;
 						}
 					}else{
-						if(Game.isBlocked(posX,posY,Math.abs(velY),1)){
-						}else{
+						if(!Game.isBlocked(posX,posY,Math.abs(velY),1)){
 							velY=Math.abs(velY);
 						}
 					}
@@ -334,7 +330,7 @@ public final class Effect extends AnimatedSprite{//特效类
 					int py=Game.heroes[0].offsetY+Game.heroes[0].altitude+Game.cameraY-10;
 					// 靠近主角时向主角移动
 					if(Math.abs(px-tx)<50&&Math.abs(py-ty)<50){
-						boolean can=false;
+						boolean canApproach=false;
 						// Non-negative mode is an item id and negative mode is a gold amount.
 						// Items stop drifting toward the player when the inventory is full, and
 						// the notice is queued only when no message is pending.
@@ -343,9 +339,9 @@ public final class Effect extends AnimatedSprite{//特效类
 								Message.enqueue(new Message("空间已满", 10,-1));
 							}
 						}else{
-							can=true;
+							canApproach=true;
 						}
-						if(can){
+						if(canApproach){
 							if (tx < px - 2) {
 								posX+=2;
 							}
@@ -396,11 +392,9 @@ public final class Effect extends AnimatedSprite{//特效类
 		}
 		if (visible) {
 			if(type==6){
-				Equipment eq=null;
 				int index=0;
 				if(mode>=0) {
-					eq = new Equipment(mode);
-					index=eq.icon;
+					index=new Equipment(mode).icon;
 				}else{
 					index=5;
 				}

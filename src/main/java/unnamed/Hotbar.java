@@ -15,8 +15,7 @@ public final class Hotbar {
     static int pageOffset;
     
     public static void clearSlot(int id) {
-        if (Game.outOfRange(id, slots)) {
-        } else {
+        if (!Game.outOfRange(id, slots)) {
             slots[id] = null;
         }
     }
@@ -47,8 +46,7 @@ public final class Hotbar {
     }
     
     public static void assignItem(int id, Equipment item) {
-        if (Game.outOfRange(id, slots)) {
-        } else {
+        if (!Game.outOfRange(id, slots)) {
             if (slots[id] != null) {
                 if (slots[id].kind == 0) {
                     // Assigning the item already bound here toggles the slot off instead of
@@ -77,8 +75,7 @@ public final class Hotbar {
     }
     
     public static void assignSkill(int id, Skill skill) {
-        if (Game.outOfRange(id, slots)) {
-        } else {
+        if (!Game.outOfRange(id, slots)) {
             if (slots[id] != null) {
                 if (slots[id].kind == 0) {
                     slots[id].item.boundSlot = -1;
@@ -122,30 +119,26 @@ public final class Hotbar {
     
     public static void drawSlot(Graphics g, int n, int x, int y) {
         if (Game.outOfRange(n, slots)) return;
-        if ((slots[n]) == null) // slot not bound
+        if (slots[n] == null) // slot not bound
          return;
-        int icon2 = 0;
-        int icon3 = 0;
         int frameId;
-        int f3; // level / count info
+        int count; // level / count info
         if (slots[n].kind == 1) {
             frameId = slots[n].skill.index;
             if (Game.outOfRange(n, Game.skillLevels)) return;
-            f3 = Game.skillLevels[slots[n].skill.skillId];
+            count = Game.skillLevels[slots[n].skill.skillId];
         } else {
             frameId = slots[n].item.icon;
-            f3 = slots[n].item.stackCount;
+            count = slots[n].item.stackCount;
         }
 
         Game.drawIcon(g, slots[n].kind, frameId, x, y);
 
         if (slots[n].kind == 0) { // must be an item
-            StringBuffer s1 = new StringBuffer();
-            s1.append(f3);
-            Game.drawText(g, s1.toString(), x, y, 0);
+            Game.drawText(g, String.valueOf(count), x, y, 0);
             // An item slot whose count has dropped to 0 or below is cleared while it is being
             // drawn.
-            if ((f3) <= 0)
+            if (count <= 0)
              {
                 slots[n] = null;
             }
@@ -179,8 +172,8 @@ public final class Hotbar {
                     Equipment.useCharge(index); // use a charge...
                     // remove exhausted items
                     for (int i = 0; i < slots.length; i++) {
-                        if ((slots[i]) != null && slots[i].item != null) {
-                            if ((slots[i].item.stackCount) == 0) {
+                        if (slots[i] != null && slots[i].item != null) {
+                            if (slots[i].item.stackCount == 0) {
                                 slots[i] = null;
                             }
                         }

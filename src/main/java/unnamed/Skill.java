@@ -36,7 +36,7 @@ public final class Skill extends AnimatedSprite {
     // returns a formatted description string incl. levelling effects
     public static String describeUpgrade(int id) {
         String desc = "";
-        int requiredLevel = dataTable.getInt(id, 1);
+        int type = dataTable.getInt(id, 1);
         int level = Game.skillLevels[id];
         desc = new StringBuffer().append(desc).append("{3").append("LV").append(level).append("}|").toString();
         String name = dataTable.getString(1, id);
@@ -44,26 +44,26 @@ public final class Skill extends AnimatedSprite {
         name = dataTable.getLabel(3);
         desc = new StringBuffer().append(desc).append(name).append(dataTable.getInt(id, 2)).append("|").toString();
         // The column-3 line appears only for skills whose column 1 is 0.
-        if (requiredLevel == 0) {
+        if (type == 0) {
             name = dataTable.getLabel(4);
             desc = new StringBuffer().append(desc).append(name).append(dataTable.getInt(id, 3)).append("|").toString();
         }
         for (int i = 4; i < 9; i++) { // 当前等级效果
-            int n1 = dataTable.getInt(id, i);
-            if ((n1) > 0) {
-                n1 += level * dataTable.getInt(id, 10);
+            int value = dataTable.getInt(id, i);
+            if (value > 0) {
+                value += level * dataTable.getInt(id, 10);
                 name = dataTable.getLabel(i + 1);
-                desc = new StringBuffer().append(desc).append(name).append(n1).append("|").toString();
+                desc = new StringBuffer().append(desc).append(name).append(value).append("|").toString();
             }
         }
         level++;
         desc = new StringBuffer().append(desc).append("{2").append("升级效果:").append("}|").toString();
         for (int i = 4; i < 9; i++) { // 下一等级效果
-            int n1 = dataTable.getInt(id, i);
-            if ((n1) > 0) {
-                n1 += level * dataTable.getInt(id, 10);
-                String n2 = dataTable.getLabel(i + 1);
-                desc = new StringBuffer().append(desc).append(n2).append(n1).append("|").toString();
+            int value = dataTable.getInt(id, i);
+            if (value > 0) {
+                value += level * dataTable.getInt(id, 10);
+                String label = dataTable.getLabel(i + 1);
+                desc = new StringBuffer().append(desc).append(label).append(value).append("|").toString();
             }
         }
         return desc;
@@ -75,37 +75,34 @@ public final class Skill extends AnimatedSprite {
         if (!Game.canCastSkill()) return;
         if (Game.busy || Game.busyTimer > 0) return;
         
-        int slotId = -1;
+        int skillId = -1;
         // 查找与触发键对应的技能
         for (int i = 0; i < dataTable.rowCount; i++) {
             if (dataTable.getInt(i, 9) == triggerKey) {
-                slotId = i;
+                skillId = i;
                 break;
             }
         }
         
-        if (Game.outOfRange(slotId, Game.cooldowns)) {
-        } else {
+        if (!Game.outOfRange(skillId, Game.cooldowns)) {
             
             // Every check runs before anything is spent, so a refused cast costs nothing and only
             // flashes actor 0.
-            if (Game.cooldowns[slotId] > 0) { // skill still has a cooldown?
+            if (Game.cooldowns[skillId] > 0) { // skill still has a cooldown?
                 Game.heroes[0].flashTimer = 4;
                 return;
             }
             
-            Skill skill = new Skill(slotId);
+            Skill skill = new Skill(skillId);
             if (Game.heroes[0].mana < skill.mpCost) {
-                String msg = "MP不足!";
-                MessageQueue.addMessage(msg, 0xff0000);
+                MessageQueue.addMessage("MP不足!", 0xff0000);
                 Game.heroes[0].flashTimer = 4;
                 Game.playFeedback(1);
                 return;
             }
             
             if ((skill.goldCost > 0) && (Game.gold < skill.goldCost)) {
-                String msg = "怒气不足!";
-                MessageQueue.addMessage(msg, 0xff0000);
+                MessageQueue.addMessage("怒气不足!", 0xff0000);
                 Game.heroes[0].flashTimer = 4;
                 return;
             }
@@ -114,7 +111,7 @@ public final class Skill extends AnimatedSprite {
             Game.heroes[0].stunTimer = 10;
             Game.heroes[0].mana -= skill.mpCost;
             // sets the cooldown time of the skill
-            Game.cooldowns[slotId] = Game.cooldownMax[slotId] = skill.cooldown;
+            Game.cooldowns[skillId] = Game.cooldownMax[skillId] = skill.cooldown;
             Game.heroes[0].playFrom(triggerKey);
         }
     }

@@ -26,13 +26,13 @@ public class XMidlet extends MIDlet {
 	}
 
 	/**
-	 * The guard keeps a second pause from overwriting previousState with 29, so the state saved on
+	 * The guard keeps a second pause from overwriting previousState with STATE_PAUSED, so the state saved on
 	 * the first pause is kept.
 	 */
 	public void pauseApp() {
-		if(canvas!=null && Game.state != 29) {
+		if(canvas!=null && Game.state != Game.STATE_PAUSED) {
 			Game.previousState = Game.state;
-			Game.state = 29;
+			Game.state = Game.STATE_PAUSED;
 			if (Game.music != null) {
 				Game.music.stop();
 			}
