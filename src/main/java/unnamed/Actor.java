@@ -582,7 +582,7 @@ public final class Actor extends AnimatedSprite {
         this.pushAxis = axis;
     }
 
-    public final void startAction(int index, int resetFrame, int unitId, boolean silenced, boolean frozen, int unitMode, int hit, int dodge, int delayScale) {
+    public final void startAction(int index, int resetFrame, int unitId, boolean silenced, boolean frozen, int unitMode, int pushForce, int blockTimer, int damageScale) {
         setFrame(index);
         isSpawned = true;
         // A negative resetFrame loops from the last frame.
@@ -592,19 +592,19 @@ public final class Actor extends AnimatedSprite {
             this.resetFrame = resetFrame;
 		lastHit = new Unit(unitId, this, unitMode);
         lastHit.category = 1;
-        // hit and dodge override the loaded values only when positive. A positive delayScale
-        // scales damage by that percent, a negative one zeroes it and 0 keeps it.
-        if (hit > 0) {
-            lastHit.hit = (byte) hit;
+        // pushForce and blockTimer override the loaded values only when positive. A positive
+        // damageScale scales damage by that percent, a negative one zeroes it and 0 keeps it.
+        if (pushForce > 0) {
+            lastHit.pushForce = (byte) pushForce;
         }
-        if (dodge > 0) {
-            lastHit.dodge = (byte) dodge;
+        if (blockTimer > 0) {
+            lastHit.blockTimer = (byte) blockTimer;
         }
-        if (delayScale > 0) {
-            lastHit.delay = Game.percent(lastHit.delay, delayScale);
+        if (damageScale > 0) {
+            lastHit.damage = Game.percent(lastHit.damage, damageScale);
         }
-        if (delayScale < 0) {
-            lastHit.delay = 0;
+        if (damageScale < 0) {
+            lastHit.damage = 0;
         }
         frameIndex = 0;
         this.isFrozen = frozen;
@@ -1521,12 +1521,12 @@ public final class Actor extends AnimatedSprite {
             return;
         }
         Game.spawnNumber(1, point.x, point.y, 0, Game.randomRange(0, 2), 0);
-        // An airborne target hit by a move with no agility that isn't flying gets the hit reloaded
-        // as variant 2. The original delay is kept, so the damage stays the same.
-        if (this.altitude != this.restY && lastHit.agility == 0 && !lastHit.flying) {
-            final int delay = lastHit.delay;
+        // An airborne target hit by a move with no bounceVelocity that isn't flying gets the hit
+        // reloaded as variant 2. The original damage is kept.
+        if (this.altitude != this.restY && lastHit.bounceVelocity == 0 && !lastHit.flying) {
+            final int damage = lastHit.damage;
             lastHit.load(2, attacker, lastHit.slot);
-            lastHit.delay = delay;
+            lastHit.damage = damage;
         }
         switch (lastHit.slot) {
         case 2: {
@@ -1556,11 +1556,11 @@ public final class Actor extends AnimatedSprite {
             break;
         }
         }
-        this.idleFrames = (byte)lastHit.mp;
-        this.blockTimer = (byte)lastHit.dodge;
-        this.windup = (byte)lastHit.strength;
+        this.idleFrames = lastHit.idleFrames;
+        this.blockTimer = lastHit.blockTimer;
+        this.windup = lastHit.windup;
         if (attacker != null) {
-            attacker.pushForce = (byte)lastHit.hit;
+            attacker.pushForce = lastHit.pushForce;
             attacker.pushTimer = 0;
         }
         if (this.actorType == 10 && attacker != null) {
@@ -1571,7 +1571,7 @@ public final class Actor extends AnimatedSprite {
 				// reverses its horizontal speed away from the attacker. This reads this.lastHit,
 				// so that must already be set.
 				this.lastHit.target = attacker.lastHit.target;
-				this.lastHit.delay = attacker.lastHit.delay;
+				this.lastHit.damage = attacker.lastHit.damage;
 				this.bounceSpeed = Math.abs(this.bounceSpeed);
                 this.mirrored = 0;
                 if (attacker.offsetX >= this.offsetX) {
@@ -1580,17 +1580,17 @@ public final class Actor extends AnimatedSprite {
                 }
             }
         }
-        // The hit's delay is the base damage. Only actorType 0 and 1 reduce it (armor or resist),
+        // The hit's damage is the base damage. Only actorType 0 and 1 reduce it (armor or resist),
         // double it under status 4, replace it while confused, roll crits and show a number. For
         // other types the raw value reaches takeDamage, which changes health only for actorType 0
         // and 1.
-        int damage = lastHit.delay;
+        int damage = lastHit.damage;
         if (this.actorType == 0 || this.actorType == 1) {
             if (this.actorType == 0) {
-                damage = Game.reduceByArmor(lastHit.delay, this.defense);
+                damage = Game.reduceByArmor(lastHit.damage, this.defense);
             }
             if (this.actorType == 1) {
-                damage = Game.reduceByResist(lastHit.delay, this.defense);
+                damage = Game.reduceByResist(lastHit.damage, this.defense);
             }
             if (this.hasAttackBuff()) {
                 damage *= 2;
@@ -1646,13 +1646,13 @@ public final class Actor extends AnimatedSprite {
                 this.applyMove(this.state, 0, 0);
 				attacker.carrier = this;
             }
-			this.knockback    = lastHit.hp;
-			this.bounceVelocity = lastHit.agility;
-			this.maxBounces  = lastHit.intellect;
-			this.deathFrames = lastHit.critRate;
+			this.knockback    = lastHit.knockback;
+			this.bounceVelocity = lastHit.bounceVelocity;
+			this.maxBounces  = lastHit.maxBounces;
+			this.deathFrames = lastHit.deathFrames;
             if (this.actorType != 3) {
-				this.state = lastHit.defense;
-				this.queuedState = lastHit.attack;
+				this.state = lastHit.state;
+				this.queuedState = lastHit.queuedState;
 				this.action = oppositeDirection(this.facingDir);
                 // Guarding against a knockback hit, or striking back against a bounce hit, cancels
                 // the reaction state and keeps the actor in state 0.

@@ -7,21 +7,21 @@ byte category;
  * A value of -1 means no unit id. Ids are stored as byte, so values above 127 wrap negative.
  */
 byte id = -1;
-byte attack ;
- byte defense ;
- byte hit ;
- byte dodge ;
- int hp ;
- byte mp ;
- byte strength ;
- byte agility ;
- byte intellect ;
+byte queuedState ;
+ byte state ;
+ byte pushForce ;
+ byte blockTimer ;
+ int knockback ;
+ byte idleFrames ;
+ byte windup ;
+ byte bounceVelocity ;
+ byte maxBounces ;
  boolean flying ;
- byte critRate ;
+ byte deathFrames ;
 
  byte range ;
  boolean changed ;
-int delay ;
+int damage ;
  byte actionState ;
  byte target ;
 int camp;
@@ -35,24 +35,24 @@ static DataTable data ;
     load(id, null, 0);
 }
 
- public Unit(int id, Actor bindIcon)
+ public Unit(int id, Actor actor)
 {
     this.id = (byte)id;
-    load(id, bindIcon, 0);
+    load(id, actor, 0);
 }
 
- public Unit(int id, Actor bindIcon, int slotPos)
+ public Unit(int id, Actor actor, int slotPos)
 {
     this.id = (byte)id;
-    load(id, bindIcon, slotPos);
+    load(id, actor, slotPos);
 }
 
-public final void load(int id, Actor bindIcon, int slotPos)
+public final void load(int id, Actor actor, int slotPos)
 {
-    loadStats(id, bindIcon, slotPos, true);
+    loadStats(id, actor, slotPos, true);
 }
 
-public final void loadStats(int id, Actor bindIcon, int slotPos, boolean restoreHp)
+public final void loadStats(int id, Actor actor, int slotPos, boolean restore)
 {
     // The constructors set this.id first, so changed is false for them. loadStats never updates
     // this.id itself.
@@ -61,40 +61,40 @@ public final void loadStats(int id, Actor bindIcon, int slotPos, boolean restore
     else
         changed = false;
     // Table values are cast to byte, so anything outside -128..127 wraps.
-    attack = (byte)data.getInt(id, 2);
-    defense = (byte)data.getInt(id, 3);
+    queuedState = (byte)data.getInt(id, 2);
+    state = (byte)data.getInt(id, 3);
     actionState = (byte)data.getInt(id, 4);
-    hit = (byte)data.getInt(id, 5);
-    dodge = (byte)data.getInt(id, 6);
-    if(restoreHp)
-        hp = data.getInt(id, 7);
-    mp = (byte)data.getInt(id, 8);
-    strength = (byte)data.getInt(id, 9);
-    agility = (byte)data.getInt(id, 10);
-    intellect = (byte)data.getInt(id, 11);
+    pushForce = (byte)data.getInt(id, 5);
+    blockTimer = (byte)data.getInt(id, 6);
+    if(restore)
+        knockback = data.getInt(id, 7);
+    idleFrames = (byte)data.getInt(id, 8);
+    windup = (byte)data.getInt(id, 9);
+    bounceVelocity = (byte)data.getInt(id, 10);
+    maxBounces = (byte)data.getInt(id, 11);
     flying = data.getBool(id, 14);
-    critRate = (byte)data.getInt(id, 16);
-    delay = data.getInt(id, 17);
+    deathFrames = (byte)data.getInt(id, 16);
+    damage = data.getInt(id, 17);
     range = (byte)data.getInt(id, 18);
-    if(bindIcon != null)
+    if(actor != null)
     {
-        delay += bindIcon.getAttackPower();
-        // A delay of 1 or less after the icon bonus is replaced by 10.
-        if(delay <= 1)
-            delay = 10;
-        // A table value of -1 takes the icon's mirrored value, and 0 swaps mirrored 1 and 0. Any
+        damage += actor.getAttackPower();
+        // A damage of 1 or less after the actor bonus is replaced by 10.
+        if(damage <= 1)
+            damage = 10;
+        // A table value of -1 takes the actor's mirrored value, and 0 swaps mirrored 1 and 0. Any
         // other value is lowered by one, for example 3 becomes 2.
         switch(actionState)
         {
         case -1: 
-            actionState = (byte)bindIcon.mirrored;
+            actionState = (byte)actor.mirrored;
             break;
 
         case 0: // '\0'
-            if(bindIcon.mirrored == 1)
+            if(actor.mirrored == 1)
                 actionState = 0;
             else
-            if(bindIcon.mirrored == 0)
+            if(actor.mirrored == 0)
                 actionState = 1;
             break;
 
@@ -103,17 +103,17 @@ public final void loadStats(int id, Actor bindIcon, int slotPos, boolean restore
             break;
         }
     }
-    // Slot, target and camp, like hp, are only set when restoreHp is true.
-    if(restoreHp)
+    // Slot, target and camp, like knockback, are only set when restore is true.
+    if(restore)
     {
         this.slot = slotPos;
-        if(bindIcon != null)
+        if(actor != null)
         {
-            if(bindIcon.roleId == 0)
+            if(actor.roleId == 0)
                 target = 1;
             else
-                target = bindIcon.mode;
-            camp = bindIcon.seqIndex;
+                target = actor.mode;
+            camp = actor.seqIndex;
         }
     }
 }

@@ -168,7 +168,7 @@ public class CombatTest extends GameTestBase {
     public void aHitReloadedWithoutRestoringKeepsItsKnockBack() {
         Unit bite = new Unit(0, null);
         bite.loadStats(4, null, 0, false);
-        assertEquals(Unit.data.getInt(0, 7), bite.hp);
+        assertEquals(Unit.data.getInt(0, 7), bite.knockback);
     }
 
     @Test
