@@ -28,13 +28,13 @@ public final class BitmapFont {
 
     public final void drawString(Graphics g, String s, int x, int y) {
 
-        char[] cc = s.toCharArray();
+        char[] chars = s.toCharArray();
         int offset, i;
 
         offset = 0;
-        for (i = 0; i < cc.length; i++) {
-            drawChar(g, cc[i], x + offset, y);
-            offset += BitmapFont.charWidth(cc[i]);
+        for (i = 0; i < chars.length; i++) {
+            drawChar(g, chars[i], x + offset, y);
+            offset += BitmapFont.charWidth(chars[i]);
         }
     }
 
@@ -121,7 +121,7 @@ public final class BitmapFont {
                     rgbData[k] = col;
                 } else {
                     // Zero alpha: with processAlpha true, unset pixels let the background show.
-                    rgbData[k] = 0x00_FF_FF_FF;
+                    rgbData[k] = 0x00FFFFFF;
                 }
                 if (++k % 8 == 0) {
                     j++;
@@ -151,8 +151,8 @@ public final class BitmapFont {
 
         // For pos 0 the cast makes the mask -128. A set bit then gives a negative result, which is
         // still non-zero.
-        byte index = (byte) (0x80 >> pos);
+        byte mask = (byte) (0x80 >> pos);
 
-        return b & index;
+        return b & mask;
     }
 }

@@ -21,47 +21,47 @@ static Vector messages = new Vector();
     // An iconType outside 0..11 leaves icon at 0. show() passes -1.
     switch(iconType)
     {
-    case 0: // '\0'
+    case 0:
         icon = 48;
         break;
 
-    case 1: // '\001'
+    case 1:
         icon = 49;
         break;
 
-    case 2: // '\002'
+    case 2:
         icon = 50;
         break;
 
-    case 3: // '\003'
+    case 3:
         icon = 51;
         break;
 
-    case 4: // '\004'
+    case 4:
         icon = 52;
         break;
 
-    case 5: // '\005'
+    case 5:
         icon = 53;
         break;
 
-    case 6: // '\006'
+    case 6:
         icon = 54;
         break;
 
-    case 7: // '\007'
+    case 7:
         icon = 55;
         break;
 
-    case 8: // '\b'
+    case 8:
         icon = 56;
         break;
 
-    case 9: // '\t'
+    case 9:
         icon = 57;
         break;
 
-    case 10: // '\n'
+    case 10:
         icon = 6;
         break;
 
@@ -73,8 +73,7 @@ static Vector messages = new Vector();
 
 public static void show(String text)
 {
-    Message msg = new Message(text, 10, -1);
-    enqueue(msg);
+    enqueue(new Message(text, 10, -1));
 }
 
 public static void enqueue(Message msg)

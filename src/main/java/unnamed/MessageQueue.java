@@ -30,10 +30,10 @@ public final class MessageQueue {
         }
     }
 
-    public static void addMessage(String string, int color) {
+    public static void addMessage(String text, int color) {
 
         // A message lasts 60 calls of paintAll.
-        Toast m = new Toast(string, 60, color);
+        Toast m = new Toast(text, 60, color);
         messages.addElement(m);
         if (messages.size() >= 4) {
             // Drop the oldest message.
@@ -41,8 +41,8 @@ public final class MessageQueue {
         }
     }
 
-    public final void showMessage(String string) {
+    public final void showMessage(String text) {
 
-        addMessage(string, 0x84D8C);
+        addMessage(text, 0x84D8C);
     }
 }

@@ -78,15 +78,15 @@ public static String[] getActiveNames()
         names[i] = data.getString(0, qData[0]);
         switch(data.getInt(qData[0], 6))
         {
-        case 0: // '\0'
+        case 0:
             names[i] = (new StringBuffer()).append(names[i]).append("(\u4e3b\u7ebf)").toString();
             break;
 
-        case 1: // '\001'
+        case 1:
             names[i] = (new StringBuffer()).append(names[i]).append("(\u652f\u7ebf)").toString();
             break;
 
-        case 2: // '\002'
+        case 2:
             names[i] = (new StringBuffer()).append(names[i]).append("(\u91cd\u590d)").toString();
             break;
         }
@@ -190,7 +190,7 @@ public static int claimReward(int id)
     }
     if(q.exp > 0)
     {
-        // Experience goes only to party[0].
+        // Experience goes only to heroes[0].
         Game.heroes[0].exp += q.exp;
         MessageQueue.addMessage((new StringBuffer()).append("\u83b7\u5f97\u7ecf\u9a8c ").append(q.exp).toString(), 0xfff000);
     }

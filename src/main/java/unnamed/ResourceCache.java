@@ -11,12 +11,12 @@ public final class ResourceCache {
     /**
      * Linear search by key; -1 when no entry matches.
      */
-    private int findIndex(String string) {
+    private int findIndex(String key) {
 
         for (int i = 0; i < entries.size(); i++) {
             CacheEntry e;
             e = (CacheEntry) entries.elementAt(i);
-            if (e.key.equals(string)) {
+            if (e.key.equals(key)) {
                 return i;
             }
         }

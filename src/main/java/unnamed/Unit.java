@@ -90,7 +90,7 @@ public final void loadStats(int id, Actor actor, int slotPos, boolean restore)
             actionState = (byte)actor.mirrored;
             break;
 
-        case 0: // '\0'
+        case 0:
             if(actor.mirrored == 1)
                 actionState = 0;
             else
