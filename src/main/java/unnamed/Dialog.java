@@ -94,7 +94,7 @@ public final class Dialog{//对话框类
 	}
 	public final void drawDialog(Graphics g){//絵
 		int startY;
-		int scrollbar;
+		int visibleRows;
 		int lineHeight;
 		int k;
 		int i;
@@ -129,21 +129,21 @@ public final class Dialog{//对话框类
 			g.setColor(0x29AAFF);
 			Game.drawText(g, title, posX+(width-Game.textWidth(title))/2, posY+2, 0);
 		}
-		scrollbar=0;
+		visibleRows=0;
 		lineHeight=GameCanvas.lineHeight;
 		// Visible rows is the smallest count whose height reaches the box height minus three
 		// lines, e.g. height 120 and line height 12 give 7.
-		for(;scrollbar*lineHeight<height-lineHeight*3;scrollbar++);//可绘制区域除以行高得到绘制行数
+		for(;visibleRows*lineHeight<height-lineHeight*3;visibleRows++);//可绘制区域除以行高得到绘制行数
 		// The upper bound is applied first so that with fewer lines than rows the lower bound
 		// leaves scrollTop at 0.
-		if(this.scrollTop>=this.lines.length-scrollbar){//没得更多了
-			this.scrollTop=this.lines.length-scrollbar;
+		if(this.scrollTop>=this.lines.length-visibleRows){//没得更多了
+			this.scrollTop=this.lines.length-visibleRows;
 		}
 		if(this.scrollTop<=0){//顶
 			this.scrollTop=0;
 		}
 		k=scrollTop;
-		while(k<scrollbar+scrollTop){
+		while(k<visibleRows+scrollTop){
 			if(k<lines.length){//阔以放
 				if (k < this.lines.length) {
 					g.setColor(0);
@@ -181,11 +181,11 @@ public final class Dialog{//对话框类
 			}
 		}
 		if(!animating) {
-			if (lines.length > scrollbar) {
+			if (lines.length > visibleRows) {
 				if (scrollBar == null) {//滚动条
 					// Built once on the first full-size draw, so its page count keeps the line
 					// count from that moment.
-					scrollBar = new ScrollBar(posX + this.width - 5, posY + 16, scrollbar * lineHeight, this.lines.length - scrollbar);
+					scrollBar = new ScrollBar(posX + this.width - 5, posY + 16, visibleRows * lineHeight, this.lines.length - visibleRows);
 				}
 				if (scrollBar != null) {
 					scrollBar.draw(g, scrollTop);

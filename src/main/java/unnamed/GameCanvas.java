@@ -14,7 +14,7 @@ public class GameCanvas extends Canvas {
 	static boolean loading;
 	static boolean soundOn;
 	static Random random = new Random();
-	static Font font = Font.getFont(0, 0, 8);
+	static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	static int charWidth;
 	static int cellSize;
 	static int lineHeight;

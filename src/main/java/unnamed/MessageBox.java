@@ -77,15 +77,15 @@ public final class MessageBox {
 
         this.lines = Game.wrapText(contents, softWidth);
 
-        int v = 0;
+        int pageCount = 0;
         for (int i = 0; i < this.lines.length; i++) {
             this.lines[i] = Game.removeChar(this.lines[i], '|');
             // Only non-empty lines count towards the pages, one line per page.
             if (this.lines[i].length() > 0) {
-                v++;
+                pageCount++;
             }
         }
-        this.pages = new TextTyper[v];
+        this.pages = new TextTyper[pageCount];
 
         int k = 0;
         int p = 0;
@@ -93,13 +93,13 @@ public final class MessageBox {
             if (this.lines[i].length() == 0) {
                 continue;
             }
-            int[] q = new int[this.lines[i].length()];
+            int[] widths = new int[this.lines[i].length()];
             // k runs on across pages, so each page takes the next widths from charWidths in order.
-            for (int j = 0; j < q.length; j++) {
-                q[j] = this.charWidths[k];
+            for (int j = 0; j < widths.length; j++) {
+                widths[j] = this.charWidths[k];
                 k++;
             }
-            this.pages[p++] = new TextTyper(this.lines[i], q);
+            this.pages[p++] = new TextTyper(this.lines[i], widths);
         }
 
 

@@ -82,18 +82,16 @@ public final class TileMap {
     }
 
     private void render() {
-        int index = 0;
-
         // This fills the whole buffer from map cell (0,0) regardless of the current offset.
         for (int row = 0; row < this.visibleRows; row++) {
             for (int col = 0; col < this.visibleCols; col++) {
                 int sx = frameX(row, col);
                 int sy = frameY(row, col);
-                int tile = tileAt(row, col);
+                int transform = tileAt(row, col);
                 int destX = col * this.tileSize;
                 int destY = row * this.tileSize;
                 Game.drawRegion(this.bufferGraphics, this.tileset, sx, sy,
-                        this.tileSize, this.tileSize, destX, destY, tile, true);
+                        this.tileSize, this.tileSize, destX, destY, transform, true);
             }
         }
     }
@@ -229,57 +227,53 @@ public final class TileMap {
      */
     private void redrawColumn(int col, int firstRow, int count,
                               int destX, int destY) {
-        int cellIndex;
-        int sx, sy, tile;
+        int sx, sy, transform;
         int dstX, dstY;
 
-        cellIndex = 0;
         for (int i = 0; i < count; i++) {
             sx = frameX(firstRow + i, col);
             sy = frameY(firstRow + i, col);
-            tile = tileAt(firstRow + i, col);
+            transform = tileAt(firstRow + i, col);
 
             dstX = destX;
             dstY = i * this.tileSize + destY;
             Game.drawRegion(this.bufferGraphics, this.tileset, sx, sy,
-                    this.tileSize, this.tileSize, dstX, dstY, tile, true);
+                    this.tileSize, this.tileSize, dstX, dstY, transform, true);
         }
         for (int i = count; i < this.visibleRows; i++) {
             sx = frameX(firstRow + i, col);
             sy = frameY(firstRow + i, col);
-            tile = tileAt(firstRow + i, col);
+            transform = tileAt(firstRow + i, col);
 
             dstX = destX;
             dstY = (i - count) * this.tileSize;
             Game.drawRegion(this.bufferGraphics, this.tileset, sx, sy,
-                    this.tileSize, this.tileSize, dstX, dstY, tile, true);
+                    this.tileSize, this.tileSize, dstX, dstY, transform, true);
         }
     }
 
     private void redrawRow(int firstCol, int row, int count,
                            int destX, int destY) {
-        int cellIndex;
-        int sx, sy, tile;
+        int sx, sy, transform;
         int dstX;
 
-        cellIndex = 0;
         for (int i = 0; i < count; i++) {
             sx = frameX(row, firstCol + i);
             sy = frameY(row, firstCol + i);
-            tile = tileAt(row, firstCol + i);
+            transform = tileAt(row, firstCol + i);
 
             dstX = i * this.tileSize + destX;
             Game.drawRegion(this.bufferGraphics, this.tileset, sx, sy,
-                    this.tileSize, this.tileSize, dstX, destY, tile, true);
+                    this.tileSize, this.tileSize, dstX, destY, transform, true);
         }
         for (int i = count; i < this.visibleCols; i++) {
             sx = frameX(row, firstCol + i);
             sy = frameY(row, firstCol + i);
-            tile = tileAt(row, firstCol + i);
+            transform = tileAt(row, firstCol + i);
 
             dstX = (i - count) * this.tileSize;
             Game.drawRegion(this.bufferGraphics, this.tileset, sx, sy,
-                    this.tileSize, this.tileSize, dstX, destY, tile, true);
+                    this.tileSize, this.tileSize, dstX, destY, transform, true);
         }
     }
 
