@@ -122,9 +122,7 @@ public final class WidgetSlot {
 					}
 				}
 
-				StringBuffer buf = new StringBuffer();
-				buf.append(resolveValue(actor));
-				Game.drawColoredString(g, buf.toString(), absX, absY, this.textColor);
+				Game.drawColoredString(g, String.valueOf(resolveValue(actor)), absX, absY, this.textColor);
 			}
 			break;
 
@@ -223,23 +221,23 @@ public final class WidgetSlot {
 			break;
 
 		case 6: // 动作面板 (装备/购买)
-			// Data is "x,y,a3,a4,script,visible". The menu is built once, so its position comes
+			// Data is "rows,cols,cellWidth,cellHeight,script,visible". The menu is built once, so its position comes
 			// from the first draw.
 			if (this.menu == null) {
 				String[] arr = Game.split(this.data, ',');
 				if (arr != null && arr.length >= 6) {
-					int a1 = Game.parseInt(arr[0]);
-					int a2 = Game.parseInt(arr[1]);
-					int a3 = Game.parseInt(arr[2]);
-					int a4 = Game.parseInt(arr[3]);
+					int rows = Game.parseInt(arr[0]);
+					int cols = Game.parseInt(arr[1]);
+					int cellWidth = Game.parseInt(arr[2]);
+					int cellHeight = Game.parseInt(arr[3]);
 					String script = arr[4];
-					int vis = Game.parseInt(arr[5]);
+					int visibleCount = Game.parseInt(arr[5]);
 
 					if (script.equals("arm"))
-						this.menu = new MenuPanel(a1, a2, Game.armItems, a3, a4);
+						this.menu = new MenuPanel(rows, cols, Game.armItems, cellWidth, cellHeight);
 					if (script.equals("buy"))
-						this.menu = new MenuPanel(a1, a2, Game.buyItems, a3, a4);
-					this.menu.visibleCount = (byte) vis;
+						this.menu = new MenuPanel(rows, cols, Game.buyItems, cellWidth, cellHeight);
+					this.menu.visibleCount = (byte) visibleCount;
 					this.menu.posX = x + relX;
 					this.menu.posY = y + relY;
 					this.menu.loadScript(script);
@@ -264,9 +262,7 @@ public final class WidgetSlot {
 		{
 			int idx = Game.parseInt(this.data);
 			Game.drawIcon(g, 1, idx, absX, absY);
-			StringBuffer buf = new StringBuffer();
-			buf.append(Skill.dataTable.strings[0][idx]);
-			Game.drawColoredString(g, buf.toString(), absX, absY, 0);
+			Game.drawColoredString(g, Skill.dataTable.strings[0][idx], absX, absY, 0);
 
 			// Reads the focused item of the actor's current frame set, so this type needs a
 			// non-null actor. The focused item's data becomes the selected level.
@@ -396,14 +392,12 @@ public final class WidgetSlot {
 			short bgW = w;
 			short bgH = h;
 
-			int expandPx = 0;
-
 			// Keeps the box 3 pixels inside every screen edge, and the frame is drawn 3 pixels
 			// outside the text block.
 			if (useX < 0)
-				useX = 0 + 3;
+				useX = 3;
 			if (useY < 0)
-				useY = 0 + 3;
+				useY = 3;
 			if (bgW + useX > GameCanvas.screenWidth - 3)
 				useX = GameCanvas.screenWidth - bgW - 3;
 			if (bgH + useY > GameCanvas.screenHeight - 3)
