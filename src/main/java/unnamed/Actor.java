@@ -1089,9 +1089,9 @@ public final class Actor extends AnimatedSprite {
                     break;
                 }
                 case 24: {
-                    final int[] array = { 1, 3 };
-                    final int frame = array[Game.tick % array.length];
-                    this.playWithMode(2 + Game.tick % array.length, frame);
+                    final int[] modes = { 1, 3 };
+                    final int spinMode = modes[Game.tick % modes.length];
+                    this.playWithMode(2 + Game.tick % modes.length, spinMode);
                     this.doPullback(false, true);
                     this.applyKnockback(this.facingDir);
                     if (this.altitude >= 0) {
@@ -1103,11 +1103,11 @@ public final class Actor extends AnimatedSprite {
                 case 25: {
                     final int[] modes = { 6, 3, 5, 0 };
                     final int[] mirroredModes = { 0, 5, 3, 6 };
-                    int frame = modes[Game.tick % modes.length];
+                    int spinMode = modes[Game.tick % modes.length];
                     if (this.mirrored == 1) {
-                        frame = mirroredModes[Game.tick % mirroredModes.length];
+                        spinMode = mirroredModes[Game.tick % mirroredModes.length];
                     }
-                    this.playWithMode(3, frame);
+                    this.playWithMode(3, spinMode);
                     this.doPullback(false, true);
                     this.applyKnockback(this.facingDir);
                     if (this.altitude >= 0) {

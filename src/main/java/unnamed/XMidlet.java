@@ -26,8 +26,8 @@ public class XMidlet extends MIDlet {
 	}
 
 	/**
-	 * The guard keeps a second pause from overwriting previousState with STATE_PAUSED, so the state saved on
-	 * the first pause is kept.
+	 * The guard keeps a second pause from overwriting previousState with STATE_PAUSED, so the state
+	 * saved on the first pause is kept.
 	 */
 	public void pauseApp() {
 		if(canvas!=null && Game.state != Game.STATE_PAUSED) {
@@ -39,7 +39,7 @@ public class XMidlet extends MIDlet {
 		}
 	}
 
-	public void destroyApp(boolean flag) {
+	public void destroyApp(boolean unconditional) {
 	}
 
 	public static void quit(){
