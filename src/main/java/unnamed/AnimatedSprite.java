@@ -118,15 +118,15 @@ public class AnimatedSprite {
 		// Both names get a "/sprite" prefix, so "/hero.png" becomes "/sprite/hero.png". If the
 		// sprite data does not load, sequences stays null, and drawing callers check for that
 		// before use.
-		String svrPng = new StringBuffer().append("/sprite").append(pngName)
+		String pngPath = new StringBuffer().append("/sprite").append(pngName)
 				.toString();
-		String svrAct = new StringBuffer().append("/sprite").append(actName)
+		String actPath = new StringBuffer().append("/sprite").append(actName)
 				.toString();
 
-		this.image = Game.cache.loadImage(svrPng, loadFlag);
+		this.image = Game.cache.loadImage(pngPath, loadFlag);
 
 		SpriteData data;
-		if ((data = Game.cache.loadData(svrAct, loadFlag)) != null)
+		if ((data = Game.cache.loadData(actPath, loadFlag)) != null)
 			setSource(data);
 
 		// Every load resets the delay to 1, so frames step on every tick until it is changed.

@@ -71,8 +71,6 @@ public final class MenuPanel {
 
     // 构造器1：空面板
     public MenuPanel() {
-        Game.textWidth("\u5bbd");
-        GameCanvas.font.getHeight();
         this.textVisible = true;
         this.highlighted = true;
         this.enabled = true;
@@ -82,8 +80,6 @@ public final class MenuPanel {
 
     // 构造器2：传统列表菜单（kind=0）
     public MenuPanel(int x, int y, String title, String[] lines, int rows) {
-        Game.textWidth("\u5bbd");
-        GameCanvas.font.getHeight();
         this.textVisible = true;
         this.highlighted = true;
         this.enabled = true;
@@ -134,8 +130,6 @@ public final class MenuPanel {
 
     // 构造器3：网格菜单（kind=2）
     public MenuPanel(int rows, int cols, Vector items, int cellWidth, int cellHeight) {
-        Game.textWidth("\u5bbd");
-        GameCanvas.font.getHeight();
         this.textVisible = true;
         this.highlighted = true;
         this.enabled = true;
@@ -165,8 +159,6 @@ public final class MenuPanel {
 
     // 构造器4：脚本菜单（kind=1）
     public MenuPanel(String scriptName, String imageName, int x, int y) {
-        Game.textWidth("\u5bbd");
-        GameCanvas.font.getHeight();
         this.textVisible = true;
         this.highlighted = true;
         this.enabled = true;
